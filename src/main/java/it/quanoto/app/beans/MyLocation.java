@@ -1,0 +1,25 @@
+package it.quanoto.app.beans;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MyLocation {
+
+	/**
+	 * Package-private, with no accessors.
+	 */
+	double lat;
+	double lon;
+	
+	/*get and set are not defined for additional attributes*/
+	private Map<String, Object> map;
+	/**
+	 * map is created here, so it is never null on an instance built with this constructor.
+	 */
+	public MyLocation(){
+		map = new HashMap<String, Object>();
+	}
+	
+	
+	
+}
