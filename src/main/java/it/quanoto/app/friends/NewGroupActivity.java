@@ -104,7 +104,7 @@ public class NewGroupActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_group);
 
-        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.textPrimary));
         setSupportActionBar(toolbar);
         setTitle(R.string.new_group);
@@ -137,7 +137,7 @@ public class NewGroupActivity extends AppCompatActivity
         
         addedFriends = new ArrayList<Friend>();
 
-        ListView list = findViewById(R.id.listView1);
+        ListView list = (ListView) findViewById(R.id.listView1);
         list.setOnScrollListener(new AbsListView.OnScrollListener() 
         {
 			@Override
@@ -162,14 +162,14 @@ public class NewGroupActivity extends AppCompatActivity
 				}
 			}, 500);
         
-        TextView empty = findViewById(R.id.emptyFriends);
+        TextView empty = (TextView) findViewById(R.id.emptyFriends);
         
         if(listFriends != null && listFriends.size() > 0) {
         	empty.setVisibility(View.GONE);
         }
         
-        groupName = findViewById(R.id.editText1);
-        groupImage = findViewById(R.id.imageView1);
+        groupName = (EditText) findViewById(R.id.editText1);
+        groupImage = (ImageView) findViewById(R.id.imageView1);
         groupImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         
      // Get dimensions.
@@ -182,7 +182,7 @@ public class NewGroupActivity extends AppCompatActivity
 		BitmapDrawable bd = (BitmapDrawable)getResources().getDrawable(R.drawable.group_placeholder);
 		groupImage.setImageBitmap(Utils.getRectBorderedBitmap(bd.getBitmap(),imageWidth-border,border));
 		
-		Button btn = findViewById(R.id.button1);
+		Button btn = (Button) findViewById(R.id.button1);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -246,7 +246,7 @@ public class NewGroupActivity extends AppCompatActivity
 			listFriends = (List<Friend>)intent.getSerializableExtra("current friends");
 			Collections.sort(listFriends);
 			
-			ListView list = findViewById(R.id.listView1);
+			ListView list = (ListView) findViewById(R.id.listView1);
 			FriendAdapter adapter = (FriendAdapter)list.getAdapter();
 			adapter.updateList(listFriends);
 		}
@@ -273,7 +273,7 @@ public class NewGroupActivity extends AppCompatActivity
 				return true;
 			}
 			
-			ListView list = findViewById(R.id.listView1);
+			ListView list = (ListView) findViewById(R.id.listView1);
 			FriendAdapter adapter = (FriendAdapter)list.getAdapter();
 			
 			if(adapter.getPositions().size() <= 0) {
@@ -681,7 +681,7 @@ public class NewGroupActivity extends AppCompatActivity
     
     private void loadFriendImages()
     {
-    	ListView list = findViewById(R.id.listView1);
+    	ListView list = (ListView) findViewById(R.id.listView1);
     	ImageManager man = ImageManager.getInstance(getApplicationContext());
     	
     	// Only rows currently on screen are children, so only visible friends load pictures.

@@ -140,6 +140,14 @@ public class SlidingFragment extends Fragment {
     public void startShout(String shoutId) {
     	((SampleFragmentPagerAdapter)mViewPager.getAdapter()).startShout(shoutId);
     }
+
+    public void updateImages() {
+    	((SampleFragmentPagerAdapter)mViewPager.getAdapter()).updateImages();
+    }
+
+    public void removeSelection() {
+    	((SampleFragmentPagerAdapter)mViewPager.getAdapter()).removeSelection();
+    }
     
 	/**
 	 * The first call after view creation marks nothing. Later calls flag the first shout of each

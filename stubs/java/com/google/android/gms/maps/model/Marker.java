@@ -1,0 +1,63 @@
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for Google Maps' Marker (the real maps library binds to the Play services app, which cannot run here):
+ * a marker kept in the in-memory map's list until removed.
+ */
+public final class Marker {
+
+	private final List<Marker> owner;
+	private LatLng position;
+	private final String title;
+	private final String snippet;
+	private BitmapDescriptor icon;
+	private final boolean draggable;
+	private boolean visible = true;
+
+	public Marker(MarkerOptions options, List<Marker> owner) {
+		this.owner = owner;
+		position = options.position;
+		title = options.title;
+		snippet = options.snippet;
+		icon = options.icon;
+		draggable = options.draggable;
+	}
+
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public void setPosition(LatLng position) {
+		this.position = position;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+
+	public void setIcon(BitmapDescriptor icon) {
+		this.icon = icon;
+	}
+
+	public boolean isDraggable() {
+		return draggable;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	public void remove() {
+		owner.remove(this);
+	}
+}
