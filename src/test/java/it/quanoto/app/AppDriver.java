@@ -6,16 +6,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -92,5 +99,85 @@ public class AppDriver {
 	/** Lets delayed main-looper work (handlers posted with a delay) run. */
 	public static void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** A POST to the stand-in server, as another phone running the app would make it; returns the body. */
+	public static String post(String path, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				byte[] b = new byte[4096];
+				for (int n; (n = in.read(b)) > 0;)
+					body.write(b, 0, n);
+			}
+			return body.toString("UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Registers a phone number with the server (code request and activation); returns the user id. */
+	public static String registerUser(String telefono, String username) {
+		post("/reqCode", "{\"telefono\":\"" + telefono + "\",\"prex\":\"+39\"}");
+		String id = post("/userActivation", "{\"telefono\":\"" + telefono + "\",\"code\":\"" + server.codeFor(telefono) + "\"}");
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/updUser/" + id).openConnection();
+			c.setRequestMethod("PUT");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("{\"username\":\"" + username + "\"}").getBytes(StandardCharsets.UTF_8));
+			}
+			c.getInputStream().close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return id;
+	}
+
+	/** Leaves the preferences as the finished sign-up wizard leaves them for this user. */
+	public static void signIn(String id, String telefono, String username) {
+		prefs().edit().putString("user_id", id).putString("telefono", telefono).putString("username", username)
+				.putBoolean("account_completed", true).commit();
+	}
+
+	/** A registered user on this device; returns the user id. */
+	public static String newSignedInUser(String telefono, String username) {
+		String id = registerUser(telefono, username);
+		signIn(id, telefono, username);
+		return id;
+	}
+
+	/** The device's position, as its location providers report it. */
+	public static void setLocation(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			Location l = new Location(provider);
+			l.setLatitude(lat);
+			l.setLongitude(lng);
+			l.setAccuracy(10);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** Starts the app from the launcher with the permissions granted, for a signed-in user; returns the map screen. */
+	public static MainActivity startMain(double lat, double lng) {
+		Application app = startApp();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
+		setLocation(lat, lng);
+		SplashScreen splash = launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		advance(1000);
+		return follow(splash, MainActivity.class);
 	}
 }
