@@ -12,8 +12,6 @@ class Multipart {
 
 	/** Part name to its bytes. */
 	final Map<String, byte[]> parts = new HashMap<>();
-	/** Name of the first part that carried a filename, or null. */
-	String fileName;
 
 	private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
@@ -38,8 +36,6 @@ class Multipart {
 				byte[] data = new byte[end - headEnd - 4];
 				System.arraycopy(body, headEnd + 4, data, 0, data.length);
 				parts.put(n.group(1), data);
-				if (fileName == null && head.contains("filename="))
-					fileName = n.group(1);
 			}
 			pos = next;
 		}

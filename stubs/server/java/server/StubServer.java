@@ -437,9 +437,8 @@ public class StubServer implements HttpHandler {
 		}
 		case "checkinEvent": {
 			Event e = events.get(s(o, "eventID"));
-			if (e == null || u == null)
+			if (e == null || u == null || !e.in.add(u._id))
 				return text("-1");
-			e.in.add(u._id);
 			return text(String.valueOf(e.in.size()));
 		}
 		case "getPeopleinEvent": {
@@ -475,12 +474,12 @@ public class StubServer implements HttpHandler {
 			Multipart mp = new Multipart(contentType, body);
 			Event e = events.get(mp.text("eventID"));
 			User from = users.get(mp.text("userID"));
-			if (e == null || from == null || mp.fileName == null)
+			if (e == null || from == null || mp.parts.get("eventImage") == null)
 				return status(e == null || from == null ? 404 : 400);
 			Msg m = msg(from, mp.text("Message") == null ? "" : mp.text("Message"), null, now);
 			m.image = true;
 			m.imageNum = ++e.images;
-			images.put("/events/" + s(e.json, "_id") + "/" + m.imageNum + ".jpg", mp.parts.get(mp.fileName));
+			images.put("/events/" + s(e.json, "_id") + "/" + m.imageNum + ".jpg", mp.parts.get("eventImage"));
 			e.msgs.add(m);
 			return text("ok");
 		}

@@ -170,9 +170,13 @@ public class SplashScreen extends FragmentActivity{
 		if(eventID!=null)
 			intent.putExtra("eventID", eventID);
 
+		intent.putExtra("name", getIntent().getStringExtra("name"));
+		intent.putExtra("message", getIntent().getSerializableExtra("message"));
 		intent.putExtra("AddInGroup", getIntent().getBooleanExtra("AddInGroup", false));
 		intent.putExtra("shoutcomment", getIntent().getBooleanExtra("shoutcomment", false));
 		intent.putExtra("topshout", getIntent().getBooleanExtra("topshout", false));
+		intent.putExtra("newshout", getIntent().getBooleanExtra("newshout", false));
+		intent.putExtra("eventproximity", getIntent().getBooleanExtra("eventproximity", false));
 		startActivity(intent);
 		finish();
 

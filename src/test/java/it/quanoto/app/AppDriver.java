@@ -56,6 +56,15 @@ public class AppDriver {
 		server();
 		Application app = RuntimeEnvironment.getApplication();
 		prefs().edit().putString("base_url", server.getBaseUrl()).commit();
+		controllers.clear();
+		// A new process counts no started activity yet (LifecycleManager keeps the count in a static).
+		try {
+			java.lang.reflect.Field started = it.quanoto.app.utils.LifecycleManager.class.getDeclaredField("activeActivity");
+			started.setAccessible(true);
+			started.setInt(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		app.onCreate();
 		return app;
 	}
@@ -65,9 +74,36 @@ public class AppDriver {
 		return c.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
 	}
 
+	private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		controllers.put(c.get(), c);
 		return c.setup().get();
+	}
+
+	/** The user presses Back; an activity that finishes is paused, stopped and destroyed as the system would. */
+	public static void back(Activity activity) {
+		activity.onBackPressed();
+		if (activity.isFinishing())
+			controllers.remove(activity).pause().stop().destroy();
+	}
+
+	/** Runs the started service asked for with this action, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static void runService(String action) {
+		for (Intent i; (i = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (action.equals(i.getAction())) {
+				try {
+					Robolectric.buildIntentService((Class<android.app.IntentService>) Class.forName(i.getComponent().getClassName()), i)
+							.create().handleIntent().destroy();
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no service started for " + action);
 	}
 
 	/** Starts the activity the given one asked for, as the system would. */

@@ -64,7 +64,6 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -391,7 +390,7 @@ public class EventDetailActivity extends AppCompatActivity {
 		Map<String, String> parts = new HashMap<>();
 		parts.put("eventID", mEvent.get_id());
 		parts.put("userID", userID);
-		parts.put("message", text);
+		parts.put("Message", text);
 		DemoMultipartRequest req = new DemoMultipartRequest(Constants.getUPLOAD_EVENT_MESSAGE_IMAGE_URL(),
 				toastOnError(R.string.event_image_error), new Response.Listener<String>() {
 			public void onResponse(String response) {
@@ -461,30 +460,14 @@ public class EventDetailActivity extends AppCompatActivity {
 		((Button) findViewById(R.id.photoBtn)).setText(bitmap == null ? R.string.event_photo : R.string.event_photo_attached);
 	}
 
+	// FriendFragment asks the server for the people itself and shows them in its host.
 	private void getPeople() {
-		CheckinEventRequest req = new CheckinEventRequest();
-		req.setEventID(mEvent.get_id());
-		req.setUserID(userID);
-		post(Constants.getGET_PEOPLE_IN_EVENT_URL(), req, new Response.Listener<String>() {
-			public void onResponse(String response) {
-				Friend[] list = null;
-				try {
-					list = new Gson().fromJson(response, Friend[].class);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				if (list == null) {
-					Toast.makeText(getApplicationContext(), R.string.event_people_error, Toast.LENGTH_LONG).show();
-					return;
-				}
-				Intent i = new Intent(EventDetailActivity.this, FragmentHostActivity.class);
-				i.putExtra(FragmentHostActivity.FRAGMENT_EXTRA, FriendFragment.class.getName());
-				i.putExtra(FragmentHostActivity.TITLE_EXTRA, R.string.event_people);
-				i.putExtra(FriendFragment.CURRENT_FRIENDS, new ArrayList<Friend>(Arrays.asList(list)));
-				i.putExtra(FriendFragment.CURRENT_ID, mEvent.get_id());
-				startActivity(i);
-			}
-		}, toastOnError(R.string.event_people_error));
+		Intent i = new Intent(this, FragmentHostActivity.class);
+		i.putExtra(FragmentHostActivity.FRAGMENT_EXTRA, FriendFragment.class.getName());
+		i.putExtra(FragmentHostActivity.TITLE_EXTRA, R.string.event_people);
+		i.putExtra(FriendFragment.CURRENT_FRIENDS, new ArrayList<Friend>());
+		i.putExtra(FriendFragment.CURRENT_ID, mEvent.get_id());
+		startActivity(i);
 	}
 
 	private void loadImagesLater() {

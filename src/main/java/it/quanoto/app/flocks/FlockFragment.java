@@ -297,7 +297,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 					// the spinner.
 					currentPage++;
 					ImageView sendImg = (ImageView) getView().findViewById(
-							R.id.sendMessage);
+							R.id.sendFlockMessage);
 					if (sendImg != null) {
 						sendImg.setEnabled(false);
 						loadChat();

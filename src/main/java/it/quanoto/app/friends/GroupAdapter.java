@@ -2,6 +2,7 @@ package it.quanoto.app.friends;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -138,6 +139,9 @@ public class GroupAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
+				MainActivity activity = weak.get();
+				if (activity != null)
+					activity.startActivity(new Intent(activity, ChatActivity.class).putExtra("group", list.get(position)));
 			}
 		});
 

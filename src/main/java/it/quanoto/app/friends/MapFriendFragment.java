@@ -155,6 +155,11 @@ public class MapFriendFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				MainActivity activity = (MainActivity) getActivity();
+				Intent intent = new Intent(activity, FriendGroupActivity.class);
+				intent.putExtra("current group", activity.getFriendGroupList().get(position));
+				intent.putExtra("current friends", (Serializable) activity.getFriendList());
+				activity.startActivityForResult(intent, 0);
 			}
 		});
 

@@ -142,7 +142,7 @@ public class GcmIntentService extends IntentService {
             Intent intent = new Intent(CHAT_MESSAGE_RECEIVED);
             intent.putExtra("message", message);
             intent.putExtra("groupID", groupId == null ? "" : groupId);
-
+            sendBroadcast(intent);
         } else if(type != null && (type.equalsIgnoreCase(TYPE_SHOUT_COMMENT) || type.equalsIgnoreCase(TYPE_SHOUT_VOTE) || type.equalsIgnoreCase(TYPE_SHOUT_FOLLOW))) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -247,7 +247,7 @@ public class GcmIntentService extends IntentService {
             mBuilder.setAutoCancel(true);
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mBuilder.setPriority(Notification.PRIORITY_MAX);
-
+            mNotificationManager.notify(1988, mBuilder.build());
         } else if(type != null && type.equalsIgnoreCase(TYPE_NEW_GROUP)) {
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -273,7 +273,7 @@ public class GcmIntentService extends IntentService {
             mBuilder.setAutoCancel(true);
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mBuilder.setPriority(Notification.PRIORITY_MAX);
-
+            mNotificationManager.notify(1985, mBuilder.build());
         } else if(type != null && type.equalsIgnoreCase(TYPE_NEW_EVENT)) {
             addNotifPrefs(NotificationInfo.Type.NEW_EVENT.ordinal(), groupId);
 
@@ -466,6 +466,7 @@ public class GcmIntentService extends IntentService {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setPriority(Notification.PRIORITY_MAX);
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
             }
         }
 

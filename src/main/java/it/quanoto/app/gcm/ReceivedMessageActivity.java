@@ -61,6 +61,8 @@ public class ReceivedMessageActivity extends Activity {
         // Boolean flags are always forwarded and default to false.
         appIntent.putExtra("shoutcomment", intentReceived.getBooleanExtra("shoutcomment", false));
         appIntent.putExtra(GcmIntentService.TYPE_TOP_SHOUT, intentReceived.getBooleanExtra(GcmIntentService.TYPE_TOP_SHOUT, false));
+        appIntent.putExtra(GcmIntentService.TYPE_NEW_SHOUT, intentReceived.getBooleanExtra(GcmIntentService.TYPE_NEW_SHOUT, false));
+        appIntent.putExtra(GcmIntentService.TYPE_NEW_EVENT, intentReceived.getBooleanExtra(GcmIntentService.TYPE_NEW_EVENT, false));
         startActivity(appIntent);
 
         // Finishing keeps this activity out of the back stack.

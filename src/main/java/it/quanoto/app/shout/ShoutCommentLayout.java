@@ -165,7 +165,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 					final String [] mActions = new String[]{getContext().getString(R.string.copy_message)};					
 					builder.setItems(mActions, new DialogInterface.OnClickListener() {						
 						public void onClick(DialogInterface dialog, int which) {		
-							Message mex = mAdapter.getMessages().get(position);
+							Message mex = (Message) parent.getItemAtPosition(position);
 							Utils.copyToClipboard(mex.getText(), getContext());
 						}
 					});			

@@ -1746,10 +1746,9 @@ public void getMyEvents(){
                     Gson gson = new Gson();
                     String response = sb.toString();
                     Event[] resp = gson.fromJson(response, Event[].class);
-                    // Arrays.asList returns a fixed-size list backed by the array, so addMyEvents
-                    // cannot add items to it or remove them. A body that parses to null makes
+                    // A copy: the "mine" tab adds to this list. A body that parses to null makes
                     // asList throw inside the try, and the task returns null.
-                    return Arrays.asList(resp);
+                    return new ArrayList<Event>(Arrays.asList(resp));
 
                 }else{
                     Utils.Log("###getMyEvents error: " + urlConnection.getResponseMessage());

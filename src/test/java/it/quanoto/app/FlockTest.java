@@ -1,0 +1,163 @@
+package it.quanoto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rockerhieu.emojicon.emoji.Emojicon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
+
+import it.quanoto.app.flocks.MyFlockActivity;
+import it.quanoto.app.gcm.GcmIntentService;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlockTest {
+
+	private String bob, flockId;
+
+	/** Bob (another phone) stands at lat; this device's user joins him there and opens the flock chat from the map. */
+	private MyFlockActivity openChat(String tel, double lat, int bobMessages) {
+		bob = AppDriver.registerUser("+39331" + tel + "1", "bob");
+		flockId = AppDriver.post("/setPosition", "{\"lat\":" + lat + ",\"lng\":10.0,\"userID\":\"" + bob + "\",\"batLevel\":80}");
+		for (int i = 1; i <= bobMessages; i++)
+			AppDriver.post("/sendFlockMessage", "{\"userID\":\"" + bob + "\",\"flockID\":\"" + flockId + "\",\"message\":\"m" + i + "\"}");
+		AppDriver.newSignedInUser("+39331" + tel + "2", "anna");
+		final MainActivity main = AppDriver.startMain(lat, 10.0);
+		final View button = main.findViewById(R.id.openFlockWall);
+		AppDriver.waitFor(() -> button.getVisibility() == View.VISIBLE);
+		button.performClick();
+		final MyFlockActivity chat = AppDriver.follow(main, MyFlockActivity.class);
+		AppDriver.waitFor(() -> chat.findViewById(R.id.flock_waiting).getVisibility() == View.GONE);
+		AppDriver.advance(1500);
+		return chat;
+	}
+
+	private static ListView list(MyFlockActivity chat) {
+		return (ListView) chat.findViewById(R.id.flock_listview);
+	}
+
+	/** The row the list shows for a message, as its adapter draws it. */
+	private static View row(MyFlockActivity chat, int position) {
+		ListView l = list(chat);
+		return l.getAdapter().getView(position, null, l);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private void send(MyFlockActivity chat, String message) {
+		((EditText) chat.findViewById(R.id.flockMessage)).setText(message);
+		chat.findViewById(R.id.sendFlockMessage).performClick();
+		AppDriver.advance(1000);
+	}
+
+	private String serverMessages() {
+		return AppDriver.post("/getFlockMessages", "{\"userID\":\"" + bob + "\",\"flockID\":\"" + flockId + "\",\"page\":1,\"pageSize\":20}");
+	}
+
+	@Test
+	public void flockmatesChatAndSeeEachOther() {
+		MyFlockActivity chat = openChat("0001", 50.0, 1);
+		View first = row(chat, 0);
+		assertEquals("m1", text(first, R.id.text));
+		assertEquals("bob", text(first, R.id.name));
+
+		View strip = chat.findViewById(R.id.usersLayout);
+		AppDriver.waitFor(() -> strip.getVisibility() == View.VISIBLE);
+		assertEquals(chat.getString(R.string.flock_participants, 2), text(strip, R.id.participants));
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.usersInfoPager);
+		View page = pager.getChildAt(0);
+		String names = text(page, R.id.name1) + "," + text(page, R.id.name2);
+		assertTrue(names, names.equals("anna,bob") || names.equals("bob,anna"));
+
+		send(chat, "ciao bob");
+		// Bob's phone gets the message with its sender's name.
+		AppDriver.waitFor(() -> serverMessages().contains("\"username\":\"anna\",\"text\":\"ciao bob\""));
+		assertEquals("ciao bob", text(row(chat, 1), R.id.mytext));
+	}
+
+	@Test
+	public void pullingDownLoadsTheOlderPage() {
+		final MyFlockActivity chat = openChat("0002", 50.01, 25);
+		final ListView l = list(chat);
+		assertEquals(20, l.getAdapter().getCount());
+		assertEquals("m6", text(row(chat, 0), R.id.text));
+		l.setSelection(0);
+		AppDriver.advance(100);
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		AppDriver.waitFor(() -> l.getAdapter().getCount() == 25);
+		assertEquals("m1", text(row(chat, 0), R.id.text));
+	}
+
+	@Test
+	public void emojiFromTheKeyboardGoesIntoTheMessage() {
+		MyFlockActivity chat = openChat("0003", 50.02, 0);
+		EditText et = (EditText) chat.findViewById(R.id.flockMessage);
+		et.requestFocus();
+		et.setText("hey ");
+		et.setSelection(4);
+		// The soft keyboard opens: the window's visible frame loses its lower part.
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(chat.getParentLayout().getRootView().getHeight() - 300);
+		chat.getParentLayout().getViewTreeObserver().dispatchOnGlobalLayout();
+		View key = chat.findViewById(R.id.switch_flock_keyboard);
+		assertEquals(View.VISIBLE, key.getVisibility());
+		key.performClick();
+		AppDriver.advance(1000);
+
+		View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		GridView grid = findGrid(keyboard);
+		Emojicon e = (Emojicon) grid.getItemAtPosition(0);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertEquals("hey " + e.getEmoji(), et.getText().toString());
+
+		send(chat, et.getText().toString());
+		AppDriver.waitFor(() -> serverMessages().contains("hey " + e.getEmoji()));
+	}
+
+	private static GridView findGrid(View v) {
+		if (v instanceof GridView && ((GridView) v).getAdapter() != null && ((GridView) v).getAdapter().getCount() > 0)
+			return (GridView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+				if (g != null)
+					return g;
+			}
+		return null;
+	}
+
+	@Test
+	public void flockMessagePushedWhileOpenIsShownAtOnce() {
+		final MyFlockActivity chat = openChat("0004", 50.03, 0);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "FlockChat")
+				.putExtra("message", "sei qui?").putExtra("userID", bob).putExtra("groupid", flockId)
+				.putExtra("groupname", "bob").putExtra("senddatetime", "2030-01-01T10:00:00.000Z");
+		Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
+		AppDriver.advance(100);
+		assertEquals(1, list(chat).getAdapter().getCount());
+		View r = row(chat, 0);
+		assertEquals("sei qui?", text(r, R.id.text));
+		assertEquals("bob", text(r, R.id.name));
+	}
+}

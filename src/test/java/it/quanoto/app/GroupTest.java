@@ -1,0 +1,268 @@
+package it.quanoto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.androidmapsextensions.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import it.quanoto.app.beans.Friend;
+import it.quanoto.app.friends.ChatActivity;
+import it.quanoto.app.friends.FriendGroupActivity;
+import it.quanoto.app.friends.NewGroupActivity;
+import it.quanoto.app.menufragments.DemoFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupTest {
+
+	/** Registers this phone's user (number base+"1") and two others whose books hold it; the device's contacts list them and a number nobody registered. */
+	static String[] users(String base) {
+		String b = AppDriver.registerUser(base + "2", "bruno"), c = AppDriver.registerUser(base + "3", "carlo");
+		String a = AppDriver.newSignedInUser(base + "1", "anna");
+		for (String id : new String[] {b, c})
+			AppDriver.post("/addAddressBook", "{\"userID\":\"" + id + "\",\"addressBook\":[{\"tel\":\"" + base + "1\"}]}");
+		// The device's contacts, as the contacts provider's phone rows (a loader watches them).
+		RoboCursor book = new RoboCursor() {
+			@Override
+			public void registerContentObserver(ContentObserver observer) {
+			}
+
+			@Override
+			public void unregisterContentObserver(ContentObserver observer) {
+			}
+		};
+		book.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
+		book.setResults(new Object[][] {{"Bruno " + base.substring(7), base.substring(3, 7) + " " + base.substring(7) + "2"},
+				{"Carlo " + base.substring(7), base + "3"}, {"Nessuno", base + "9"}});
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, book);
+		return new String[] {a, b, c};
+	}
+
+	static String group(String creator, String name, String... friends) {
+		StringBuilder list = new StringBuilder();
+		for (String f : friends)
+			list.append(list.length() == 0 ? "" : ",").append("{\"userID\":\"").append(f).append("\"}");
+		return AppDriver.post("/addFriendsGroup", "{\"userID\":\"" + creator + "\",\"name\":\"" + name + "\",\"friends\":[" + list + "]}");
+	}
+
+	static JsonArray array(String path, String body) {
+		return JsonParser.parseString(AppDriver.post(path, body)).getAsJsonArray();
+	}
+
+	static JsonObject groupOf(String user, String name) {
+		for (JsonElement g : array("/getFriendsGroups", "{\"userID\":\"" + user + "\"}"))
+			if (name.equals(g.getAsJsonObject().get("name").getAsString()))
+				return g.getAsJsonObject();
+		return null;
+	}
+
+	static List<String> names(List<Friend> friends) {
+		List<String> out = new ArrayList<>();
+		for (Friend f : friends)
+			out.add(f.getName());
+		return out;
+	}
+
+	/** The list's laid-out row whose userName reads text, or null. */
+	static View row(ListView list, String text) {
+		AppDriver.advance(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.userName);
+			if (name != null && text.contentEquals(name.getText()))
+				return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	static ListView groupList(MainActivity main) {
+		return (ListView) main.findViewById(R.id.groupListView);
+	}
+
+	static void confirm(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.advance(100);
+	}
+
+	@Test
+	public void contactsUploadFindsRegisteredFriends() {
+		String[] id = users("+393311000");
+		final MainActivity main = AppDriver.startMain(51.0, 10.0);
+		AppDriver.waitFor(() -> names(main.getFriendList()).contains("Carlo 000"));
+		// Named as in the book; the number nobody registered is no friend.
+		for (Friend f : main.getFriendList())
+			if (f.getName().endsWith("000"))
+				assertEquals(f.getName().startsWith("Bruno") ? id[1] : id[2], f.getUserID());
+		assertTrue(names(main.getFriendList()).contains("Bruno 000"));
+		assertFalse(names(main.getFriendList()).contains("Nessuno"));
+	}
+
+	@Test
+	public void groupIsCreatedShownChangedAndLeft() throws Exception {
+		final String[] id = users("+393311010");
+		final MainActivity main = AppDriver.startMain(51.01, 10.0);
+		AppDriver.waitFor(() -> names(main.getFriendList()).contains("Carlo 010") && main.findViewById(R.id.newGroupBtn).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.newGroupBtn).performClick();
+		AppDriver.advance(1000);
+		final NewGroupActivity create = AppDriver.follow(main, NewGroupActivity.class);
+		ListView friends = (ListView) create.findViewById(R.id.listView1);
+		AppDriver.waitFor(() -> row(friends, "Bruno 010") != null);
+
+		// Refused without a name, then without a friend.
+		ProfileTest.menu(create, R.id.confirm);
+		assertEquals(create.getString(R.string.new_group_no_name), ShadowToast.getTextOfLatestToast());
+		((EditText) create.findViewById(R.id.editText1)).setText("Amici");
+		ProfileTest.menu(create, R.id.confirm);
+		assertEquals(create.getString(R.string.new_group_no_friend), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+
+		// The gallery's part: a photo in the media store, picked.
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, "group.jpg");
+		row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri picked = create.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		try (OutputStream out = create.getContentResolver().openOutputStream(picked)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		create.findViewById(R.id.button1).performClick();
+		ProfileTest.clickItem((AlertDialog) ShadowDialog.getLatestDialog(), create.getResources().getStringArray(R.array.group_image)[1]);
+		Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
+		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+		row(friends, "Bruno 010").findViewById(R.id.friendCheck).performClick();
+		ProfileTest.menu(create, R.id.confirm);
+		AppDriver.waitFor(create::isFinishing);
+		ProfileTest.back(create, main);
+		final JsonObject made = groupOf(id[1], "Amici");
+		final String gid = made.get("_id").getAsString();
+		assertEquals(1, made.getAsJsonArray("friends").size());
+		assertTrue(ProfileTest.get("/groupimage/" + gid + ".jpg") != null);
+
+		// The list row with the uploaded photo instead of the placeholder.
+		final ListView groups = groupList(main);
+		AppDriver.waitFor(() -> row(groups, "Amici") != null);
+		final ImageView image = (ImageView) row(groups, "Amici").findViewById(R.id.userPhoto);
+		final Bitmap placeholder = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		AppDriver.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != placeholder);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		assertTrue(Integer.toHexString(centre), Math.abs((centre & 0xff) - 0xcc) < 24 && Math.abs((centre >> 16 & 0xff) - 0x33) < 24);
+
+		// The group's page: add Carlo, hide my position, mute it, leave it.
+		View r = row(groups, "Amici");
+		shadowOf(groups).performItemClick(groups.getPositionForView(r));
+		final FriendGroupActivity page = AppDriver.follow(main, FriendGroupActivity.class);
+		ProfileTest.menu(page, R.id.addFriend);
+		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppDriver.waitFor(() -> row(add.getListView(), "Carlo 010") != null);
+		row(add.getListView(), "Carlo 010").findViewById(R.id.friendCheck).performClick();
+		confirm(add);
+		AppDriver.waitFor(() -> groupOf(id[2], "Amici") != null);
+		AppDriver.waitFor(() -> ((ListView) page.findViewById(R.id.friendList)).getAdapter().getCount() == 2);
+
+		((CheckBox) page.findViewById(R.id.positionCheckBox)).performClick();
+		AppDriver.waitFor(() -> !array("/getAllFriendsPos", "{\"userID\":\"" + id[1] + "\"}").get(0).getAsJsonObject().get("visible").getAsBoolean());
+		((CheckBox) page.findViewById(R.id.notifCheckBox)).performClick();
+		assertFalse(AppDriver.prefs().getBoolean("notification_group_active" + gid, true));
+
+		ProfileTest.menu(page, R.id.exit);
+		confirm((AlertDialog) ShadowDialog.getLatestDialog());
+		AppDriver.waitFor(page::isFinishing);
+		assertEquals(null, groupOf(id[0], "Amici"));
+		assertEquals(2, groupOf(id[1], "Amici").getAsJsonArray("friends").size());
+		ProfileTest.back(page, main);
+		assertEquals(null, row(groups, "Amici"));
+	}
+
+	@Test
+	public void groupChatSendsMessageAndDrinTheOtherReads() {
+		String b = AppDriver.registerUser("+3933110212", "bruno");
+		String a = AppDriver.newSignedInUser("+3933110211", "anna");
+		final String gid = group(b, "Calcetto", a);
+		AppDriver.post("/sendtogroup", "{\"userID\":\"" + b + "\",\"groupID\":\"" + gid + "\",\"message\":\"ci sei?\"}");
+		final MainActivity main = AppDriver.startMain(51.02, 10.0);
+		final ListView groups = groupList(main);
+		AppDriver.waitFor(() -> row(groups, "Calcetto") != null);
+		row(groups, "Calcetto").findViewById(R.id.chatImg).performClick();
+		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
+		final ListView messages = (ListView) chat.findViewById(R.id.pull_to_refresh_listview);
+		AppDriver.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+
+		((EditText) chat.findViewById(R.id.message)).setText("arrivo");
+		chat.findViewById(R.id.sendMessage).performClick();
+		AppDriver.advance(1000);
+		// ChatActivity's own menu (built without the framework's, which the shadow records).
+		RoboMenu menu = new RoboMenu(chat);
+		chat.onCreateOptionsMenu(menu);
+		chat.onOptionsItemSelected(menu.findItem(R.id.sendDrin));
+		final JsonArray[] read = new JsonArray[1];
+		AppDriver.waitFor(() -> (read[0] = JsonParser.parseString(AppDriver.post("/getGroupMessages", "{\"userID\":\"" + b
+				+ "\",\"groupID\":\"" + gid + "\",\"page\":1,\"pageSize\":20}")).getAsJsonObject().getAsJsonArray("messages")).size() == 3);
+		JsonObject drin = read[0].get(0).getAsJsonObject(), text = read[0].get(1).getAsJsonObject();
+		assertEquals("DRIN", drin.get("type").getAsString());
+		assertEquals(a, drin.get("userID").getAsString());
+		assertEquals("arrivo", text.get("text").getAsString());
+		assertEquals(a, text.get("userID").getAsString());
+	}
+
+	@Test
+	public void friendsSharingTheirPositionShowOnTheMap() {
+		String b = AppDriver.registerUser("+3933110312", "bruno"), c = AppDriver.registerUser("+3933110313", "carlo");
+		String a = AppDriver.newSignedInUser("+3933110311", "anna");
+		String gid = group(b, "Gita", a, c);
+		AppDriver.post("/groupSetVisibility", "{\"userID\":\"" + c + "\",\"groupID\":\"" + gid + "\",\"visibility\":false}");
+		AppDriver.post("/setPosition", "{\"userID\":\"" + b + "\",\"lat\":51.031,\"lng\":10.0}");
+		AppDriver.post("/setPosition", "{\"userID\":\"" + c + "\",\"lat\":51.04,\"lng\":10.0}");
+		final MainActivity main = AppDriver.startMain(51.03, 10.0);
+		final BaseFragment demo = (DemoFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
+		AppDriver.waitFor(() -> friendPins(demo).size() > 0);
+		AppDriver.advance(1000);
+		assertEquals(Arrays.asList("bruno"), friendPins(demo));
+	}
+
+	static List<String> friendPins(BaseFragment demo) {
+		List<String> out = new ArrayList<>();
+		for (Marker m : demo.map.getMarkers())
+			if (m.getData() instanceof DemoFragment.ClusterFriend && m.isVisible())
+				out.addAll(names(((DemoFragment.ClusterFriend) m.getData()).getFriendList()));
+		return out;
+	}
+}

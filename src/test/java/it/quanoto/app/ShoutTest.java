@@ -1,0 +1,332 @@
+package it.quanoto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.SupportMapFragment;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import it.quanoto.app.beans.Message;
+import it.quanoto.app.beans.PlaceShouts;
+import it.quanoto.app.beans.ShoutResponse;
+import it.quanoto.app.menufragments.DemoFragment;
+import it.quanoto.app.shout.ShoutActivity;
+import it.quanoto.app.shout.ShoutDetailActivity;
+import it.quanoto.app.shout.SlidingFragment;
+import it.quanoto.app.utils.UtilIntentService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShoutTest {
+
+	static MainActivity start(String tel, String name, double lng) {
+		AppDriver.newSignedInUser(tel, name);
+		final MainActivity main = AppDriver.startMain(48.0, lng);
+		AppDriver.waitFor(() -> main.getMyFlock() != null);
+		return main;
+	}
+
+	static DemoFragment demo(MainActivity main) {
+		return (DemoFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
+	}
+
+	static List<String> onMap(MainActivity main) {
+		List<String> out = new ArrayList<>();
+		SupportMapFragment f = (SupportMapFragment) demo(main).getChildFragmentManager().findFragmentById(R.id.map);
+		for (Marker m : f.getExtendedMap().getMarkers())
+			if (m.getData() instanceof PlaceShouts)
+				for (ShoutResponse s : ((PlaceShouts) m.getData()).getListShouts())
+					out.add(s.getDescription());
+		return out;
+	}
+
+	/** The rows of the panel's tab pages. */
+	static List<View> rows(MainActivity main) {
+		SlidingFragment panel = (SlidingFragment) demo(main).getChildFragmentManager().findFragmentById(R.id.shout_slide_fragment);
+		if (!demo(main).isShoutOpened()) {
+			main.findViewById(R.id.openShoutButton).performClick();
+			AppDriver.advance(1000);
+		}
+		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.slidingviewpager);
+		List<View> out = new ArrayList<>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView lv = (ListView) pager.getChildAt(i).findViewById(R.id.shoutList);
+			for (int j = 0; lv != null && lv.getAdapter() != null && j < lv.getAdapter().getCount(); j++)
+				out.add(lv.getAdapter().getView(j, null, lv));
+		}
+		return out;
+	}
+
+	static View row(MainActivity main, String text) {
+		for (View r : rows(main))
+			if (text.equals(((TextView) r.findViewById(R.id.shoutText)).getText().toString()))
+				return r;
+		return null;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The "write a shout" bar, the text typed and sent; the screen's result handed back. */
+	static ShoutActivity write(MainActivity main, String text) {
+		main.findViewById(R.id.shoutText).performClick();
+		ShoutActivity w = AppDriver.follow(main, ShoutActivity.class);
+		((EditText) w.findViewById(R.id.shoutText)).setText(text);
+		return w;
+	}
+
+	static void send(final ShoutActivity w, MainActivity main) {
+		w.findViewById(R.id.sendShout).performClick();
+		AppDriver.waitFor(w::isFinishing);
+		back(w, main);
+	}
+
+	static void back(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		AppDriver.advance(100);
+	}
+
+	static ShoutDetailActivity open(final MainActivity main, final String text) {
+		AppDriver.waitFor(() -> row(main, text) != null);
+		row(main, text).findViewById(R.id.actionLayout).performClick();
+		AppDriver.advance(1000);
+		return AppDriver.follow(main, ShoutDetailActivity.class);
+	}
+
+	static String addShout(String userId, String text, double lng) {
+		return AppDriver.post("/addShout", "{\"userID\":\"" + userId + "\",\"description\":\"" + text
+				+ "\",\"lat\":48.0,\"lng\":" + lng + ",\"duration\":120}");
+	}
+
+	static void comment(String userId, String shoutId, String text) {
+		AppDriver.post("/sendShoutMessage", "{\"userID\":\"" + userId + "\",\"shoutID\":\"" + shoutId + "\",\"Message\":\"" + text + "\"}");
+	}
+
+	static ListView comments(Activity a) {
+		return (ListView) a.findViewById(R.id.pull_to_refresh_listview);
+	}
+
+	static void popup(ShoutDetailActivity d, int title) {
+		d.findViewById(R.id.abuse_btn).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		for (int i = 0; i < menu.getMenu().size(); i++) {
+			MenuItem item = menu.getMenu().getItem(i);
+			if (item.getTitle().equals(d.getString(title)))
+				shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+		}
+		AppDriver.advance(100);
+	}
+
+	@Test
+	public void textShoutShowsOnTheMapAndInTheList() {
+		MainActivity main = start("+3933080001", "dora", 10.0);
+		send(write(main, "coffee at the fountain"), main);
+		AppDriver.waitFor(() -> onMap(main).contains("coffee at the fountain"));
+		View r = row(main, "coffee at the fountain");
+		assertNotNull(r);
+		assertEquals("dora", text(r, R.id.shoutUserName));
+	}
+
+	@Test
+	public void photoShoutShowsItsPhotoInTheDetail() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		MainActivity main = start("+3933080002", "emil", 12.0);
+		ShoutActivity w = write(main, "look at this");
+		// The gallery's part: an image in the media store, picked.
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "shout.jpg");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+		Uri picked = w.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		try (java.io.OutputStream os = w.getContentResolver().openOutputStream(picked)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		System.out.println("DBG picked " + picked);
+		w.findViewById(R.id.shoutPhoto).performClick();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(w).getNextStartedActivityForResult();
+		System.out.println("DBG rc " + ifr.requestCode);
+		Intent pick = ifr.intent;
+		shadowOf(w).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		System.out.println("DBG img " + ((ImageView) w.findViewById(R.id.shoutPhoto)).getDrawable());
+		System.out.println("DBG q " + it.quanoto.app.utils.RealPathUtil.getRealPathFromURI_API11to18(w.getApplicationContext(), picked) + " " + pick + " t=" + System.currentTimeMillis());
+		System.out.println("DBG photo " + org.robolectric.util.ReflectionHelpers.getField(w, "photoPath") + " " + org.robolectric.util.ReflectionHelpers.getField(w, "fromGallery"));
+		send(w, main);
+		// The system's part: the upload service the screen started.
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(UtilIntentService.ACTION_SEND_IMAGE, upload.getAction());
+		Robolectric.buildService(UtilIntentService.class, upload).create().startCommand(0, 1);
+		AppDriver.waitFor(() -> (main.getString(R.string.uploading_image_completed)).equals(ShadowToast.getTextOfLatestToast()));
+
+		ShoutDetailActivity d = open(main, "look at this");
+		final ImageView image = (ImageView) d.findViewById(R.id.shoutImage);
+		AppDriver.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		assertTrue(Integer.toHexString(c), Math.abs((c & 0xff) - 0xcc) < 16 && Math.abs(((c >> 16) & 0xff) - 0x33) < 16);
+	}
+
+	@Test
+	public void boostOnceAndComment() {
+		String other = AppDriver.registerUser("+3933080013", "fred");
+		addShout(other, "free concert tonight", 14.0);
+		MainActivity main = start("+3933080003", "gina", 14.0);
+		final ShoutDetailActivity d = open(main, "free concert tonight");
+		d.findViewById(R.id.okBtn).performClick();
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> text(d.getWindow().getDecorView(), R.id.okBtn).startsWith("1 "));
+		d.findViewById(R.id.okBtn).performClick();
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> d.getString(R.string.add_poll_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(text(d.getWindow().getDecorView(), R.id.okBtn).startsWith("1 "));
+
+		final ListView list = comments(d);
+		AppDriver.waitFor(() -> d.findViewById(R.id.sendMessage).isEnabled());
+		((EditText) d.findViewById(R.id.message)).setText("see you there");
+		d.findViewById(R.id.sendMessage).performClick();
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+		assertEquals("see you there", ((Message) list.getItemAtPosition(list.getHeaderViewsCount())).getText());
+
+		// Back on the map, the vote shows in the list panel.
+		back(d, main);
+		AppDriver.waitFor(() -> row(main, "free concert tonight") != null
+				&& text(row(main, "free concert tonight"), R.id.voteCount).startsWith("1"));
+	}
+
+	@Test
+	public void authorEditsAndDeletes() {
+		String me = AppDriver.newSignedInUser("+3933080004", "hugo");
+		addShout(me, "bike for sale", 16.0);
+		MainActivity main = AppDriver.startMain(48.0, 16.0);
+		ShoutDetailActivity d = open(main, "bike for sale");
+		popup(d, R.string.shout_update_txt);
+		AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(edit).getView()).setText("bike sold");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> shadowOf(d).getResultCode() == ShoutDetailActivity.MODIFIED_SHOUT_RESULT);
+		assertEquals("bike sold", text(d.getWindow().getDecorView(), R.id.descr));
+		back(d, main);
+		AppDriver.waitFor(() -> onMap(main).contains("bike sold"));
+		AppDriver.waitFor(() -> row(main, "bike sold") != null);
+
+		final ShoutDetailActivity d2 = open(main, "bike sold");
+		popup(d2, R.string.shout_delete_txt);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(d2::isFinishing);
+		back(d2, main);
+		AppDriver.waitFor(() -> !onMap(main).contains("bike sold"));
+		assertEquals(null, row(main, "bike sold"));
+	}
+
+	@Test
+	public void emptyShoutIsRefused() {
+		MainActivity main = start("+3933080005", "ivo", 18.0);
+		ShoutActivity w = write(main, "");
+		w.findViewById(R.id.sendShout).performClick();
+		AppDriver.advance(1000);
+		assertEquals(w.getString(R.string.shout_error_length), ShadowToast.getTextOfLatestToast());
+		assertFalse(w.isFinishing());
+	}
+
+	@Test
+	public void copyTakesTheLongPressedComment() {
+		String other = AppDriver.registerUser("+3933080016", "jon");
+		String id = addShout(other, "lost keys", 20.0);
+		comment(other, id, "first");
+		comment(other, id, "second");
+		comment(other, id, "third");
+		MainActivity main = start("+3933080006", "kim", 20.0);
+		final ShoutDetailActivity d = open(main, "lost keys");
+		final ListView list = comments(d);
+		AppDriver.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 3);
+		int position = list.getHeaderViewsCount() + 1;
+		String pressed = ((Message) list.getItemAtPosition(position)).getText();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		ClipboardManager clip = (ClipboardManager) d.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(pressed, clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	@Test
+	public void emojiAndBackspaceEditTheCommentAtTheCursor() {
+		String other = AppDriver.registerUser("+3933080017", "lia");
+		addShout(other, "sunset", 22.0);
+		MainActivity main = start("+3933080007", "max", 22.0);
+		ShoutDetailActivity d = open(main, "sunset");
+		EditText et = (EditText) d.findViewById(R.id.message);
+		et.requestFocus();
+		et.setText("ab");
+		et.setSelection(1);
+		// The soft keyboard opens: the window's visible frame loses its lower part.
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(d.getParentLayout().getRootView().getHeight() - 300);
+		d.getParentLayout().getViewTreeObserver().dispatchOnGlobalLayout();
+		View key = d.findViewById(R.id.switch_keyboard);
+		assertEquals(View.VISIBLE, key.getVisibility());
+		key.performClick();
+		AppDriver.advance(1000);
+
+		View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		GridView grid = findGrid(keyboard);
+		Emojicon e = (Emojicon) grid.getItemAtPosition(0);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertEquals("a" + e.getEmoji() + "b", et.getText().toString());
+		keyboard.findViewById(com.rockerhieu.emojicon.R.id.emojis_backspace).performClick();
+		assertEquals("ab", et.getText().toString());
+		assertEquals(1, et.getSelectionStart());
+	}
+
+	private static GridView findGrid(View v) {
+		if (v instanceof GridView && ((GridView) v).getAdapter() != null && ((GridView) v).getAdapter().getCount() > 0)
+			return (GridView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+				if (g != null)
+					return g;
+			}
+		return null;
+	}
+}
