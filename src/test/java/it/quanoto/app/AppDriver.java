@@ -65,6 +65,9 @@ public class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+		// No Google Play services app on this device: a bind to its advertising-id service (the Facebook
+		// SDK's) fails, as on such a phone, instead of connecting with a null binder.
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		app.onCreate();
 		return app;
 	}

@@ -28,6 +28,7 @@ import com.androidmapsextensions.SupportMapFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ import it.quanoto.app.menufragments.FragmentHostActivity;
 
 /** Events (issue 9), from the events in src/test/resources/events.json around 49,10. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventTest {
 
 	static DemoFragment demo(MainActivity main) {
@@ -123,9 +125,19 @@ public class EventTest {
 		return detail;
 	}
 
-	/** The view shows a downloaded picture instead of the placeholder. */
-	static boolean loaded(ImageView v) {
-		return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.foto_placeholder;
+	/** The colour in the middle of the picture the view shows. */
+	static int shown(ImageView v) {
+		if (!(v.getDrawable() instanceof BitmapDrawable))
+			return 0;
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
+	static boolean near(int c, int d) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs(((c >> s) & 0xff) - ((d >> s) & 0xff)) > 12)
+				return false;
+		return true;
 	}
 
 	static String text(Activity a, int id) {
@@ -154,11 +166,7 @@ public class EventTest {
 		assertEquals("66 m", text(detail, R.id.distance));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.liveText).getVisibility());
 		assertEquals("0", text(detail, R.id.peopleTxt));
-		ImageView lv = (ImageView) detail.findViewById(R.id.eventLogo);
-		System.out.println("LOGO " + shadowOf(((BitmapDrawable) lv.getDrawable()).getBitmap()).getDescription() + " ph=" + R.drawable.foto_placeholder);
-		AppDriver.advance(3000);
-		System.out.println("LOGO " + shadowOf(((BitmapDrawable) lv.getDrawable()).getBitmap()).getDescription() + " ph=" + R.drawable.foto_placeholder);
-		AppDriver.waitFor(() -> loaded((ImageView) detail.findViewById(R.id.eventLogo)));
+		AppDriver.waitFor(() -> shown((ImageView) detail.findViewById(R.id.eventLogo)) == 0xFF1E6FD9);
 	}
 
 	@Test
@@ -210,7 +218,9 @@ public class EventTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File f = new File(detail.getCacheDir(), "palco.jpg");
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			b.eraseColor(0xFF20A040);
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		assertEquals(detail.getString(R.string.event_photo_attached), ((Button) detail.findViewById(R.id.photoBtn)).getText().toString());
@@ -218,7 +228,7 @@ public class EventTest {
 		detail.findViewById(R.id.sendMessage).performClick();
 		final ViewPager strip = (ViewPager) detail.findViewById(R.id.eventImagePager);
 		AppDriver.waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 1);
-		AppDriver.waitFor(() -> strip.getChildCount() > 0 && loaded((ImageView) strip.getChildAt(0)));
+		AppDriver.waitFor(() -> strip.getChildCount() > 0 && near(shown((ImageView) strip.getChildAt(0)), 0xFF20A040));
 		assertEquals(1 + 2, comments.getCount());
 		EventMessage photo = (EventMessage) comments.getItemAtPosition(1);
 		assertTrue(photo.isImage());
@@ -228,7 +238,7 @@ public class EventTest {
 		EventImageGalleryActivity gallery = AppDriver.follow(detail, EventImageGalleryActivity.class);
 		final ViewPager pager = (ViewPager) gallery.findViewById(R.id.imagePager);
 		assertEquals(1, pager.getAdapter().getCount());
-		AppDriver.waitFor(() -> loaded((ImageView) pager.getChildAt(0).findViewById(R.id.shoutImage)));
+		AppDriver.waitFor(() -> near(shown((ImageView) pager.getChildAt(0).findViewById(R.id.shoutImage)), 0xFF20A040));
 	}
 
 	@Test

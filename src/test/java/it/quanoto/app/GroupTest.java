@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -38,7 +39,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,15 +102,26 @@ public class GroupTest {
 		return out;
 	}
 
-	/** The list's laid-out row whose userName reads text, or null. */
 	static View row(ListView list, String text) {
+		return row(list, R.id.userName, text);
+	}
+
+	/** The list's laid-out row whose view id reads text, or null. */
+	static View row(ListView list, int id, String text) {
 		AppDriver.advance(100);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.userName);
+			TextView name = (TextView) list.getChildAt(i).findViewById(id);
 			if (name != null && text.contentEquals(name.getText()))
 				return list.getChildAt(i);
 		}
 		return null;
+	}
+
+	/** The photo picked for the group (blue), not the placeholder. */
+	static boolean blue(ImageView image) {
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		return Math.abs((centre & 0xff) - 0xcc) < 24 && Math.abs((centre >> 16 & 0xff) - 0x33) < 24;
 	}
 
 	static ListView groupList(MainActivity main) {
@@ -159,7 +172,13 @@ public class GroupTest {
 		Uri picked = create.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
-		try (OutputStream out = create.getContentResolver().openOutputStream(picked)) {
+		File file;
+		try (Cursor c = create.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+			c.moveToFirst();
+			file = new File(c.getString(0));
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		create.findViewById(R.id.button1).performClick();
@@ -170,7 +189,7 @@ public class GroupTest {
 		row(friends, "Bruno 010").findViewById(R.id.friendCheck).performClick();
 		ProfileTest.menu(create, R.id.confirm);
 		AppDriver.waitFor(create::isFinishing);
-		ProfileTest.back(create, main);
+		ProfileTest.returnTo(create, main);
 		final JsonObject made = groupOf(id[1], "Amici");
 		final String gid = made.get("_id").getAsString();
 		assertEquals(1, made.getAsJsonArray("friends").size());
@@ -178,13 +197,7 @@ public class GroupTest {
 
 		// The list row with the uploaded photo instead of the placeholder.
 		final ListView groups = groupList(main);
-		AppDriver.waitFor(() -> row(groups, "Amici") != null);
-		final ImageView image = (ImageView) row(groups, "Amici").findViewById(R.id.userPhoto);
-		final Bitmap placeholder = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		AppDriver.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != placeholder);
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-		assertTrue(Integer.toHexString(centre), Math.abs((centre & 0xff) - 0xcc) < 24 && Math.abs((centre >> 16 & 0xff) - 0x33) < 24);
+		AppDriver.waitFor(() -> blue((ImageView) row(groups, "Amici").findViewById(R.id.userPhoto)));
 
 		// The group's page: add Carlo, hide my position, mute it, leave it.
 		View r = row(groups, "Amici");
@@ -207,8 +220,8 @@ public class GroupTest {
 		confirm((AlertDialog) ShadowDialog.getLatestDialog());
 		AppDriver.waitFor(page::isFinishing);
 		assertEquals(null, groupOf(id[0], "Amici"));
-		assertEquals(2, groupOf(id[1], "Amici").getAsJsonArray("friends").size());
-		ProfileTest.back(page, main);
+		assertEquals(id[2], groupOf(id[1], "Amici").getAsJsonArray("friends").get(0).getAsJsonObject().get("userID").getAsString());
+		ProfileTest.returnTo(page, main);
 		assertEquals(null, row(groups, "Amici"));
 	}
 
@@ -224,7 +237,8 @@ public class GroupTest {
 		row(groups, "Calcetto").findViewById(R.id.chatImg).performClick();
 		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
 		final ListView messages = (ListView) chat.findViewById(R.id.pull_to_refresh_listview);
-		AppDriver.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+		AppDriver.waitFor(() -> row(messages, R.id.text, "ci sei?") != null);
+		assertEquals("bruno", ((TextView) row(messages, R.id.text, "ci sei?").findViewById(R.id.name)).getText().toString());
 
 		((EditText) chat.findViewById(R.id.message)).setText("arrivo");
 		chat.findViewById(R.id.sendMessage).performClick();

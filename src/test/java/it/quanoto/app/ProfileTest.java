@@ -1,6 +1,8 @@
 package it.quanoto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.view.View;
 import android.widget.EditText;
@@ -20,8 +25,13 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.twitter.sdk.android.Twitter;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -29,17 +39,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import it.quanoto.app.beans.Flock;
+import it.quanoto.app.beans.Utente;
+import it.quanoto.app.firstconfig.NewWizardActivity;
 import it.quanoto.app.menufragments.FragmentHostActivity;
+import it.quanoto.app.menufragments.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -52,7 +70,7 @@ public class ProfileTest {
 	}
 
 	/** The finished activity's result handed back to the one that started it, as the system does. */
-	static void back(Activity from, Activity to) {
+	static void returnTo(Activity from, Activity to) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		AppDriver.advance(100);
 	}
@@ -128,26 +146,24 @@ public class ProfileTest {
 
 		// A name under 4 characters is not sent; the field shows the saved one again.
 		((EditText) host.findViewById(R.id.usernameET)).setText("al");
+		int toasts = ShadowToast.shownToastCount();
 		menu(host, R.id.update);
 		assertEquals("carlotta", ((EditText) host.findViewById(R.id.usernameET)).getText().toString());
-		AppDriver.advance(2000);
+		AppDriver.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("carlotta", details(id).get("username").getAsString());
 	}
 
 	@Test
 	public void facebookAndTwitterSignInShowTheName() {
 		AppDriver.newSignedInUser("+3933130002", "dario");
-		MainActivity main = AppDriver.startMain(53.01, 10.0);
-		// This device has no Google Play services app: the Facebook SDK's bind to its advertising-id
-		// service fails, as it does on such a phone (Robolectric would connect it with a null binder).
-		shadowOf(main.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		MainActivity main = AppDriver.startMain(53.0, 10.1);
 		menu(main, R.id.menuSocial);
 		FragmentHostActivity host = AppDriver.follow(main, FragmentHostActivity.class);
 		assertEquals(View.GONE, host.findViewById(R.id.fb_loggedIn).getVisibility());
 
 		// Facebook's part after the login button: the signed-in token and profile.
 		host.findViewById(R.id.fb_button).performClick();
-		AppDriver.advance(100);
+		assertEquals(FacebookActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		AccessToken.setCurrentAccessToken(new AccessToken("token", FacebookSdk.getApplicationId(), "4242",
 				Arrays.asList("publish_actions"), null, null, null, null));
 		Profile.setCurrentProfile(new Profile("4242", "Dario", null, "Neri", "Dario Neri", null));
@@ -157,6 +173,162 @@ public class ProfileTest {
 
 		host.findViewById(R.id.tw_button).performClick();
 		assertEquals(View.VISIBLE, host.findViewById(R.id.tw_loggedIn).getVisibility());
-		assertTrue(((TextView) host.findViewById(R.id.tw_username)).getText().length() > 0);
+		assertEquals(Twitter.getSessionManager().getActiveSession().getUserName(),
+				((TextView) host.findViewById(R.id.tw_username)).getText().toString());
+	}
+
+	@Test
+	public void logoutReturnsToTheWizard() {
+		AppDriver.newSignedInUser("+3933130003", "ivo");
+		MainActivity main = AppDriver.startMain(53.0, 10.2);
+		menu(main, R.id.menuProfile);
+		FragmentHostActivity host = AppDriver.follow(main, FragmentHostActivity.class);
+		host.findViewById(R.id.logout_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.advance(100);
+		assertTrue(host.isFinishing());
+		returnTo(host, main);
+		assertTrue(main.isFinishing());
+		AppDriver.follow(main, NewWizardActivity.class);
+		assertNull(AppDriver.prefs().getString("user_id", null));
+		assertFalse(AppDriver.prefs().getBoolean("account_completed", false));
+	}
+
+	static void drag(View v, float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/** The flocks the server has within 1 km of the point. */
+	static JsonArray flocksAt(LatLng p) {
+		return JsonParser.parseString(AppDriver.post("/getFlocks", "{\"lat\":" + p.latitude + ",\"lng\":" + p.longitude
+				+ ",\"distance\":1}")).getAsJsonArray();
+	}
+
+	static int people(JsonArray flocks) {
+		return flocks.size() == 0 ? 0 : flocks.get(0).getAsJsonObject().get("peoplesnumber").getAsInt();
+	}
+
+	/** The first group of the map's group list, as its row shows it. */
+	static String firstGroup(MainActivity main) {
+		ListView list = (ListView) main.findViewById(R.id.groupListView);
+		if (list.getAdapter() == null || list.getAdapter().getCount() == 0)
+			return null;
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.userName)).getText().toString();
+	}
+
+	@Test
+	public void settingsMoveTheReportedPositionAndSwitchUser() {
+		AppDriver.newSignedInUser("+3933130004", "elena");
+		String other = AppDriver.registerUser("+3933130005", "fabio13");
+		AppDriver.post("/addFriendsGroup", "{\"userID\":\"" + other + "\",\"name\":\"Fabio13's friends\"}");
+		// The home saved on an earlier visit to the settings.
+		AppDriver.prefs().edit().putFloat("home_lat", 53.3f).putFloat("home_lon", 14.3f).commit();
+		final MainActivity main = AppDriver.startMain(53.0, 14.0);
+		AppDriver.waitFor(() -> main.getMyFlock() != null);
+
+		menu(main, R.id.menuSettings);
+		SettingsActivity settings = AppDriver.follow(main, SettingsActivity.class);
+		settings.findViewById(R.id.switchFake).performClick();
+		AppDriver.advance(1000);
+		// The user drags the home pin 150 px right and up, then saves.
+		SupportMapFragment map = (SupportMapFragment) settings.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+		Point pin = map.getMap().getProjection().toScreenLocation(new LatLng(53.3f, 14.3f));
+		LatLng home = map.getMap().getProjection().fromScreenLocation(new Point(pin.x + 150, pin.y - 160));
+		drag(map.getView(), pin.x, pin.y - 10, pin.x + 150, pin.y - 160);
+		settings.findViewById(R.id.button1).performClick();
+		AppDriver.advance(1000);
+		AppDriver.back(settings);
+		returnTo(settings, main);
+		AppDriver.waitFor(() -> flocksAt(home).size() == 1);
+		assertEquals(main.getMyFlock(), flocksAt(home).get(0).getAsJsonObject().get("_id").getAsString());
+		assertNull(firstGroup(main));
+
+		// Another user from the list: the map shows that user's groups.
+		menu(main, R.id.menuSettings);
+		settings = AppDriver.follow(main, SettingsActivity.class);
+		settings.findViewById(R.id.listButton).performClick();
+		final ListView users = (ListView) settings.findViewById(R.id.userList);
+		AppDriver.waitFor(() -> users.getAdapter() != null);
+		for (int i = 0; i < users.getAdapter().getCount(); i++)
+			if ("fabio13".equals(((Utente) users.getAdapter().getItem(i)).getUsername()))
+				shadowOf(users).performItemClick(i);
+		AppDriver.back(settings);
+		returnTo(settings, main);
+		AppDriver.waitFor(() -> "Fabio13's friends".equals(firstGroup(main)) && people(flocksAt(home)) == 2);
+
+		// The fake position off: the user is back, at the device's position.
+		menu(main, R.id.menuSettings);
+		settings = AppDriver.follow(main, SettingsActivity.class);
+		settings.findViewById(R.id.switchFake).performClick();
+		AppDriver.back(settings);
+		returnTo(settings, main);
+		AppDriver.waitFor(() -> firstGroup(main) == null && people(flocksAt(home)) == 1 && people(flocksAt(new LatLng(53.0, 14.0))) == 1);
+	}
+
+	/** The counts the map's flock pins show: "matching of all" on a filtered pin. */
+	static List<String> flockPins(MainActivity main) {
+		BaseFragment demo = (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
+		List<String> pins = new ArrayList<>();
+		for (com.androidmapsextensions.Marker m : demo.map.getMarkers())
+			if (m.getData() instanceof Flock) {
+				Flock f = (Flock) m.getData();
+				pins.add((f.isFilterActive() ? f.getFiltered() + " of " : "") + f.getPeoplesnumber());
+			}
+		return pins;
+	}
+
+	static void person(String tel, String name, String sex, String born) {
+		String id = AppDriver.registerUser(tel, name);
+		put("/updUser/" + id, "{\"sesso\":\"" + sex + "\",\"datanascita\":\"" + born + "\"}");
+		AppDriver.post("/setPosition", "{\"userID\":\"" + id + "\",\"lat\":53.0,\"lng\":20.0}");
+	}
+
+	@Test
+	public void filterShowsTheMatchingCountsOnTheFlockPins() {
+		person("+3933130006", "ugo", "male", "1/1/1970");
+		person("+3933130007", "vera", "female", "1/1/1995");
+		AppDriver.newSignedInUser("+3933130008", "gina");
+		final MainActivity main = AppDriver.startMain(53.0, 20.0);
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
+		menu(main, R.id.menuFilters);
+		View form = main.findViewById(R.id.filterContainer);
+		assertEquals(View.VISIBLE, form.getVisibility());
+
+		form.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals(main.getString(R.string.error_filter_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFilterActive());
+
+		form.findViewById(R.id.checkBox2).performClick();
+		form.findViewById(R.id.buttonUpdate).performClick();
+		assertEquals(View.GONE, form.getVisibility());
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 3")));
+
+		menu(main, R.id.menuFilters);
+		form.findViewById(R.id.buttonReset).performClick();
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
+		// The youngest age dragged to about 45: only the man born in 1970.
+		View ages = form.findViewById(R.id.minAge);
+		drag(ages, 0, ages.getHeight() / 2f, ages.getWidth() * 0.45f, ages.getHeight() / 2f);
+		form.findViewById(R.id.buttonUpdate).performClick();
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 3")));
+	}
+
+	static void put(String path, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server().getBaseUrl() + path).openConnection();
+			c.setRequestMethod("PUT");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes("UTF-8"));
+			}
+			c.getInputStream().close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

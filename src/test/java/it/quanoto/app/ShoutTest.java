@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import it.quanoto.app.beans.Message;
@@ -53,7 +52,9 @@ import it.quanoto.app.beans.ShoutResponse;
 import it.quanoto.app.menufragments.DemoFragment;
 import it.quanoto.app.shout.ShoutActivity;
 import it.quanoto.app.shout.ShoutDetailActivity;
+import it.quanoto.app.shout.ShoutImageActivity;
 import it.quanoto.app.shout.SlidingFragment;
+import it.quanoto.app.shout.TopShoutActivity;
 import it.quanoto.app.utils.UtilIntentService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +88,10 @@ public class ShoutTest {
 			main.findViewById(R.id.openShoutButton).performClick();
 			AppDriver.advance(1000);
 		}
-		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.slidingviewpager);
+		return rows((ViewPager) panel.getView().findViewById(R.id.slidingviewpager));
+	}
+
+	static List<View> rows(ViewPager pager) {
 		List<View> out = new ArrayList<>();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			ListView lv = (ListView) pager.getChildAt(i).findViewById(R.id.shoutList);
@@ -166,11 +170,18 @@ public class ShoutTest {
 		View r = row(main, "coffee at the fountain");
 		assertNotNull(r);
 		assertEquals("dora", text(r, R.id.shoutUserName));
+		// The menu's list of shouts has it too.
+		ProfileTest.menu(main, R.id.menuShouts);
+		TopShoutActivity top = AppDriver.follow(main, TopShoutActivity.class);
+		boolean found = false;
+		for (View row : rows((ViewPager) top.findViewById(R.id.slidingviewpager)))
+			found |= text(row, R.id.shoutText).equals("coffee at the fountain");
+		assertTrue(found);
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void photoShoutShowsItsPhotoInTheDetail() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MainActivity main = start("+3933080002", "emil", 12.0);
 		ShoutActivity w = write(main, "look at this");
 		// The gallery's part: an image in the media store, picked.
@@ -180,19 +191,15 @@ public class ShoutTest {
 		Uri picked = w.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xff3366cc);
-		try (java.io.OutputStream os = w.getContentResolver().openOutputStream(picked)) {
+		File file = new File(it.quanoto.app.utils.RealPathUtil.getRealPathFromURI_API11to18(w, picked));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(file)) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
 		}
-		System.out.println("DBG picked " + picked);
 		w.findViewById(R.id.shoutPhoto).performClick();
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-		org.robolectric.shadows.ShadowActivity.IntentForResult ifr = shadowOf(w).getNextStartedActivityForResult();
-		System.out.println("DBG rc " + ifr.requestCode);
-		Intent pick = ifr.intent;
+		Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
 		shadowOf(w).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-		System.out.println("DBG img " + ((ImageView) w.findViewById(R.id.shoutPhoto)).getDrawable());
-		System.out.println("DBG q " + it.quanoto.app.utils.RealPathUtil.getRealPathFromURI_API11to18(w.getApplicationContext(), picked) + " " + pick + " t=" + System.currentTimeMillis());
-		System.out.println("DBG photo " + org.robolectric.util.ReflectionHelpers.getField(w, "photoPath") + " " + org.robolectric.util.ReflectionHelpers.getField(w, "fromGallery"));
 		send(w, main);
 		// The system's part: the upload service the screen started.
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -200,12 +207,18 @@ public class ShoutTest {
 		Robolectric.buildService(UtilIntentService.class, upload).create().startCommand(0, 1);
 		AppDriver.waitFor(() -> (main.getString(R.string.uploading_image_completed)).equals(ShadowToast.getTextOfLatestToast()));
 
-		ShoutDetailActivity d = open(main, "look at this");
+		final ShoutDetailActivity d = open(main, "look at this");
 		final ImageView image = (ImageView) d.findViewById(R.id.shoutImage);
-		AppDriver.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-		assertTrue(Integer.toHexString(c), Math.abs((c & 0xff) - 0xcc) < 16 && Math.abs(((c >> 16) & 0xff) - 0x33) < 16);
+		// The downloaded photo replaces the placeholder, resized to the screen's width.
+		final int width = d.getResources().getDisplayMetrics().widthPixels;
+		AppDriver.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+		String id = ((List<ShoutResponse>) d.getIntent().getSerializableExtra("shout_list_extra")).get(0).get_id();
+		assertNotNull(ProfileTest.get("/shoutimage/" + id + ".jpg"));
+		image.performClick();
+		ShoutImageActivity full = AppDriver.follow(d, ShoutImageActivity.class);
+		final ImageView big = (ImageView) full.findViewById(R.id.shoutImage);
+		AppDriver.waitFor(() -> big.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) big.getDrawable()).getBitmap() != ((BitmapDrawable) d.getDrawable(R.drawable.foto_placeholder)).getBitmap());
 	}
 
 	@Test

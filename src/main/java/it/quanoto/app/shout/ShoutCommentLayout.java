@@ -704,6 +704,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 						}, 400);	             
 					}
 
+					boolean changed = previousHeightDiffrence != heightDifference;
 					previousHeightDiffrence = heightDifference;
 
 					LayoutParams lp = (LayoutParams) getLayoutParams();						
@@ -722,8 +723,10 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 							mListView.setVisibility(View.VISIBLE);
 					}
 
-					// Setting the same params again requests a new layout pass.
-					setLayoutParams(lp);	
+					// Setting the same params again requests a new layout pass, only on a change (each
+					// pass calls this listener again).
+					if (changed)
+						setLayoutParams(lp);	
 				}						
 			}
 		});								
