@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Window;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -218,5 +222,37 @@ public class AppDriver {
 		SplashScreen splash = launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
 		advance(1000);
 		return follow(splash, MainActivity.class);
+	}
+
+	/** The app's options menu item, chosen as the user does. */
+	public static Activity menu(Activity a, int id) {
+		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(a).getOptionsMenu().findItem(id));
+		AppDriver.advance(100);
+		return a;
+	}
+
+	/** The finished activity's result handed back to the one that started it, as the system does. */
+	public static void returnTo(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		AppDriver.advance(100);
+	}
+
+	public static String get(String path) {
+		try (InputStream in = new URL(AppDriver.server().getBaseUrl() + path).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	public static void clickItem(AlertDialog d, String text) {
+		ListView list = d.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				shadowOf(list).performItemClick(i);
+				AppDriver.advance(100);
+				return;
+			}
+		throw new AssertionError(text + " not in the list");
 	}
 }

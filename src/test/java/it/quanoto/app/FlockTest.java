@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,10 +90,16 @@ public class FlockTest {
 		String names = text(page, R.id.name1) + "," + text(page, R.id.name2);
 		assertTrue(names, names.equals("anna,bob") || names.equals("bob,anna"));
 
-		send(chat, "ciao bob");
+		send(chat, "ciao bob, www.example.org");
 		// Bob's phone gets the message with its sender's name.
-		AppDriver.waitFor(() -> serverMessages().contains("\"username\":\"anna\",\"text\":\"ciao bob\""));
-		assertEquals("ciao bob", text(row(chat, 1), R.id.mytext));
+		AppDriver.waitFor(() -> serverMessages().contains("\"username\":\"anna\",\"text\":\"ciao bob, www.example.org\""));
+		TextView mine = (TextView) row(chat, 1).findViewById(R.id.mytext);
+		assertEquals("ciao bob, www.example.org", mine.getText().toString());
+		// The link in the message can be followed.
+		ClickableSpan[] links = ((Spanned) mine.getText()).getSpans(0, mine.length(), ClickableSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(mine);
+		assertEquals("http://www.example.org", shadowOf(chat.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	@Test

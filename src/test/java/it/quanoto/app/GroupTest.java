@@ -158,10 +158,10 @@ public class GroupTest {
 		AppDriver.waitFor(() -> row(friends, "Bruno 010") != null);
 
 		// Refused without a name, then without a friend.
-		ProfileTest.menu(create, R.id.confirm);
+		AppDriver.menu(create, R.id.confirm);
 		assertEquals(create.getString(R.string.new_group_no_name), ShadowToast.getTextOfLatestToast());
 		((EditText) create.findViewById(R.id.editText1)).setText("Amici");
-		ProfileTest.menu(create, R.id.confirm);
+		AppDriver.menu(create, R.id.confirm);
 		assertEquals(create.getString(R.string.new_group_no_friend), ShadowToast.getTextOfLatestToast());
 		assertFalse(create.isFinishing());
 
@@ -182,18 +182,18 @@ public class GroupTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		create.findViewById(R.id.button1).performClick();
-		ProfileTest.clickItem((AlertDialog) ShadowDialog.getLatestDialog(), create.getResources().getStringArray(R.array.group_image)[1]);
+		AppDriver.clickItem((AlertDialog) ShadowDialog.getLatestDialog(), create.getResources().getStringArray(R.array.group_image)[1]);
 		Intent pick = shadowOf(create).getNextStartedActivityForResult().intent;
 		shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
 		row(friends, "Bruno 010").findViewById(R.id.friendCheck).performClick();
-		ProfileTest.menu(create, R.id.confirm);
+		AppDriver.menu(create, R.id.confirm);
 		AppDriver.waitFor(create::isFinishing);
-		ProfileTest.returnTo(create, main);
+		AppDriver.returnTo(create, main);
 		final JsonObject made = groupOf(id[1], "Amici");
 		final String gid = made.get("_id").getAsString();
 		assertEquals(1, made.getAsJsonArray("friends").size());
-		assertTrue(ProfileTest.get("/groupimage/" + gid + ".jpg") != null);
+		assertTrue(AppDriver.get("/groupimage/" + gid + ".jpg") != null);
 
 		// The list row with the uploaded photo instead of the placeholder.
 		final ListView groups = groupList(main);
@@ -203,7 +203,7 @@ public class GroupTest {
 		View r = row(groups, "Amici");
 		shadowOf(groups).performItemClick(groups.getPositionForView(r));
 		final FriendGroupActivity page = AppDriver.follow(main, FriendGroupActivity.class);
-		ProfileTest.menu(page, R.id.addFriend);
+		AppDriver.menu(page, R.id.addFriend);
 		AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
 		AppDriver.waitFor(() -> row(add.getListView(), "Carlo 010") != null);
 		row(add.getListView(), "Carlo 010").findViewById(R.id.friendCheck).performClick();
@@ -216,12 +216,12 @@ public class GroupTest {
 		((CheckBox) page.findViewById(R.id.notifCheckBox)).performClick();
 		assertFalse(AppDriver.prefs().getBoolean("notification_group_active" + gid, true));
 
-		ProfileTest.menu(page, R.id.exit);
+		AppDriver.menu(page, R.id.exit);
 		confirm((AlertDialog) ShadowDialog.getLatestDialog());
 		AppDriver.waitFor(page::isFinishing);
 		assertEquals(null, groupOf(id[0], "Amici"));
 		assertEquals(id[2], groupOf(id[1], "Amici").getAsJsonArray("friends").get(0).getAsJsonObject().get("userID").getAsString());
-		ProfileTest.returnTo(page, main);
+		AppDriver.returnTo(page, main);
 		assertEquals(null, row(groups, "Amici"));
 	}
 

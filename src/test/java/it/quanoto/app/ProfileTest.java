@@ -62,47 +62,15 @@ import it.quanoto.app.menufragments.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	/** The app's options menu item, chosen as the user does. */
-	static Activity menu(Activity a, int id) {
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(a).getOptionsMenu().findItem(id));
-		AppDriver.advance(100);
-		return a;
-	}
-
-	/** The finished activity's result handed back to the one that started it, as the system does. */
-	static void returnTo(Activity from, Activity to) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		AppDriver.advance(100);
-	}
-
-	static String get(String path) {
-		try (InputStream in = new URL(AppDriver.server().getBaseUrl() + path).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} catch (IOException e) {
-			return null;
-		}
-	}
-
 	static JsonObject details(String id) {
-		return JsonParser.parseString(get("/getuserDetails/" + id)).getAsJsonObject();
-	}
-
-	static void clickItem(AlertDialog d, String text) {
-		ListView list = d.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-				shadowOf(list).performItemClick(i);
-				AppDriver.advance(100);
-				return;
-			}
-		throw new AssertionError(text + " not in the list");
+		return JsonParser.parseString(AppDriver.get("/getuserDetails/" + id)).getAsJsonObject();
 	}
 
 	@Test
 	public void profileChangesReachTheServer() throws Exception {
 		final String id = AppDriver.newSignedInUser("+3933130001", "carla");
 		MainActivity main = AppDriver.startMain(53.0, 10.0);
-		menu(main, R.id.menuProfile);
+		AppDriver.menu(main, R.id.menuProfile);
 		FragmentHostActivity host = AppDriver.follow(main, FragmentHostActivity.class);
 		assertEquals("carla", ((EditText) host.findViewById(R.id.usernameET)).getText().toString());
 
@@ -112,7 +80,7 @@ public class ProfileTest {
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.findViewById(R.id.nat_button).performClick();
 		AppDriver.advance(100);
-		clickItem((AlertDialog) ShadowDialog.getLatestDialog(), "Italy");
+		AppDriver.clickItem((AlertDialog) ShadowDialog.getLatestDialog(), "Italy");
 		host.findViewById(R.id.radioButton2).performClick();
 		host.findViewById(R.id.radioButton4).performClick();
 		host.findViewById(R.id.radioButton6).performClick();
@@ -120,7 +88,7 @@ public class ProfileTest {
 
 		// The camera's part: the photo written where the app asked.
 		host.findViewById(R.id.buttonImage).performClick();
-		clickItem((AlertDialog) ShadowDialog.getLatestDialog(), host.getResources().getStringArray(R.array.group_image)[0]);
+		AppDriver.clickItem((AlertDialog) ShadowDialog.getLatestDialog(), host.getResources().getStringArray(R.array.group_image)[0]);
 		Intent camera = shadowOf(host).getNextStartedActivityForResult().intent;
 		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
@@ -134,7 +102,7 @@ public class ProfileTest {
 		}
 		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
 
-		menu(host, R.id.update);
+		AppDriver.menu(host, R.id.update);
 		AppDriver.waitFor(() -> "carlotta".equals(details(id).get("username").getAsString()));
 		JsonObject user = details(id);
 		assertEquals("1990-03-05T00:00:00.000Z", user.get("datanascita").getAsString());
@@ -142,12 +110,12 @@ public class ProfileTest {
 		assertEquals(host.getString(R.string.female_request_value), user.get("sesso").getAsString());
 		assertEquals(host.getString(R.string.couple_request_value), user.get("situazionesentimentale").getAsString());
 		assertEquals(host.getString(R.string.like_women_request_value), user.get("orientamentosessuale").getAsString());
-		AppDriver.waitFor(() -> get("/userimage/" + id + ".jpg") != null);
+		AppDriver.waitFor(() -> AppDriver.get("/userimage/" + id + ".jpg") != null);
 
 		// A name under 4 characters is not sent; the field shows the saved one again.
 		((EditText) host.findViewById(R.id.usernameET)).setText("al");
 		int toasts = ShadowToast.shownToastCount();
-		menu(host, R.id.update);
+		AppDriver.menu(host, R.id.update);
 		assertEquals("carlotta", ((EditText) host.findViewById(R.id.usernameET)).getText().toString());
 		AppDriver.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("carlotta", details(id).get("username").getAsString());
@@ -157,7 +125,7 @@ public class ProfileTest {
 	public void facebookAndTwitterSignInShowTheName() {
 		AppDriver.newSignedInUser("+3933130002", "dario");
 		MainActivity main = AppDriver.startMain(53.0, 10.1);
-		menu(main, R.id.menuSocial);
+		AppDriver.menu(main, R.id.menuSocial);
 		FragmentHostActivity host = AppDriver.follow(main, FragmentHostActivity.class);
 		assertEquals(View.GONE, host.findViewById(R.id.fb_loggedIn).getVisibility());
 
@@ -181,13 +149,13 @@ public class ProfileTest {
 	public void logoutReturnsToTheWizard() {
 		AppDriver.newSignedInUser("+3933130003", "ivo");
 		MainActivity main = AppDriver.startMain(53.0, 10.2);
-		menu(main, R.id.menuProfile);
+		AppDriver.menu(main, R.id.menuProfile);
 		FragmentHostActivity host = AppDriver.follow(main, FragmentHostActivity.class);
 		host.findViewById(R.id.logout_button).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.advance(100);
 		assertTrue(host.isFinishing());
-		returnTo(host, main);
+		AppDriver.returnTo(host, main);
 		assertTrue(main.isFinishing());
 		AppDriver.follow(main, NewWizardActivity.class);
 		assertNull(AppDriver.prefs().getString("user_id", null));
@@ -230,7 +198,7 @@ public class ProfileTest {
 		final MainActivity main = AppDriver.startMain(53.0, 14.0);
 		AppDriver.waitFor(() -> main.getMyFlock() != null);
 
-		menu(main, R.id.menuSettings);
+		AppDriver.menu(main, R.id.menuSettings);
 		SettingsActivity settings = AppDriver.follow(main, SettingsActivity.class);
 		settings.findViewById(R.id.switchFake).performClick();
 		AppDriver.advance(1000);
@@ -242,13 +210,13 @@ public class ProfileTest {
 		settings.findViewById(R.id.button1).performClick();
 		AppDriver.advance(1000);
 		AppDriver.back(settings);
-		returnTo(settings, main);
+		AppDriver.returnTo(settings, main);
 		AppDriver.waitFor(() -> flocksAt(home).size() == 1);
 		assertEquals(main.getMyFlock(), flocksAt(home).get(0).getAsJsonObject().get("_id").getAsString());
 		assertNull(firstGroup(main));
 
 		// Another user from the list: the map shows that user's groups.
-		menu(main, R.id.menuSettings);
+		AppDriver.menu(main, R.id.menuSettings);
 		settings = AppDriver.follow(main, SettingsActivity.class);
 		settings.findViewById(R.id.listButton).performClick();
 		final ListView users = (ListView) settings.findViewById(R.id.userList);
@@ -257,15 +225,15 @@ public class ProfileTest {
 			if ("fabio13".equals(((Utente) users.getAdapter().getItem(i)).getUsername()))
 				shadowOf(users).performItemClick(i);
 		AppDriver.back(settings);
-		returnTo(settings, main);
+		AppDriver.returnTo(settings, main);
 		AppDriver.waitFor(() -> "Fabio13's friends".equals(firstGroup(main)) && people(flocksAt(home)) == 2);
 
 		// The fake position off: the user is back, at the device's position.
-		menu(main, R.id.menuSettings);
+		AppDriver.menu(main, R.id.menuSettings);
 		settings = AppDriver.follow(main, SettingsActivity.class);
 		settings.findViewById(R.id.switchFake).performClick();
 		AppDriver.back(settings);
-		returnTo(settings, main);
+		AppDriver.returnTo(settings, main);
 		AppDriver.waitFor(() -> firstGroup(main) == null && people(flocksAt(home)) == 1 && people(flocksAt(new LatLng(53.0, 14.0))) == 1);
 	}
 
@@ -294,7 +262,7 @@ public class ProfileTest {
 		AppDriver.newSignedInUser("+3933130008", "gina");
 		final MainActivity main = AppDriver.startMain(53.0, 20.0);
 		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
-		menu(main, R.id.menuFilters);
+		AppDriver.menu(main, R.id.menuFilters);
 		View form = main.findViewById(R.id.filterContainer);
 		assertEquals(View.VISIBLE, form.getVisibility());
 
@@ -307,7 +275,7 @@ public class ProfileTest {
 		assertEquals(View.GONE, form.getVisibility());
 		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 3")));
 
-		menu(main, R.id.menuFilters);
+		AppDriver.menu(main, R.id.menuFilters);
 		form.findViewById(R.id.buttonReset).performClick();
 		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
 		// The youngest age dragged to about 45: only the man born in 1970.

@@ -171,7 +171,7 @@ public class ShoutTest {
 		assertNotNull(r);
 		assertEquals("dora", text(r, R.id.shoutUserName));
 		// The menu's list of shouts has it too.
-		ProfileTest.menu(main, R.id.menuShouts);
+		AppDriver.menu(main, R.id.menuShouts);
 		TopShoutActivity top = AppDriver.follow(main, TopShoutActivity.class);
 		boolean found = false;
 		for (View row : rows((ViewPager) top.findViewById(R.id.slidingviewpager)))
@@ -213,7 +213,7 @@ public class ShoutTest {
 		final int width = d.getResources().getDisplayMetrics().widthPixels;
 		AppDriver.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
 		String id = ((List<ShoutResponse>) d.getIntent().getSerializableExtra("shout_list_extra")).get(0).get_id();
-		assertNotNull(ProfileTest.get("/shoutimage/" + id + ".jpg"));
+		assertNotNull(AppDriver.get("/shoutimage/" + id + ".jpg"));
 		image.performClick();
 		ShoutImageActivity full = AppDriver.follow(d, ShoutImageActivity.class);
 		final ImageView big = (ImageView) full.findViewById(R.id.shoutImage);
