@@ -1,7 +1,7 @@
 // Stand-in for the app's own backend, which cannot be had here: a small in-memory HTTP server (JDK
 // HttpServer + Gson) that answers every endpoint the app calls, in the shapes its code reads, and
-// computes each answer from what it was sent. Start: java server.StubServer <port> [events.json],
-// or StubServer.start(port, eventsFileOrNull) inside a test's JVM. See ../README.md.
+// computes each answer from what it was sent. Start: java server.StubServer <port> <events.json>, or StubServer.start(port, eventsFile) inside a
+// test's JVM. See ../README.md.
 package server;
 
 import com.google.gson.Gson;
@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.*;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer implements HttpHandler {
@@ -49,7 +48,7 @@ public class StubServer implements HttpHandler {
 	static class User {
 		String _id, username, email, telefono, sesso, orientamentosessuale, situazionesentimentale, nazionalita, datanascita;
 		Name[] filters;
-		transient String prex, regId, flock;
+		transient String prex, flock;
 		transient Loc pos;
 		transient long posTime;
 		transient Set<String> book = new LinkedHashSet<>();
@@ -89,7 +88,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	static class Group {
-		String id, name, created;
+		String id, name;
 		long lastUpdate;
 		List<String> members = new ArrayList<>();
 		Map<String, Boolean> visible = new HashMap<>();
@@ -111,7 +110,6 @@ public class StubServer implements HttpHandler {
 	}
 
 	private final HttpServer http;
-	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final String baseUrl;
 	private final File eventsDir;
 	private final Gson gson = new Gson();
@@ -130,31 +128,27 @@ public class StubServer implements HttpHandler {
 	private final Map<String, List<Notif>> notifs = new HashMap<>();
 
 	private StubServer(int port, File eventsFile) throws IOException {
-		if (eventsFile != null) {
-			JsonArray list = JsonParser.parseString(new String(Files.readAllBytes(eventsFile.toPath()),
-					StandardCharsets.UTF_8)).getAsJsonArray();
-			for (JsonElement el : list) {
-				Event e = new Event();
-				e.json = el.getAsJsonObject();
-				if (s(e.json, "_id") == null)
-					e.json.addProperty("_id", newId());
-				events.put(s(e.json, "_id"), e);
-			}
-			eventsDir = eventsFile.getAbsoluteFile().getParentFile();
-		} else {
-			eventsDir = null;
+		for (JsonElement el : JsonParser.parseString(new String(Files.readAllBytes(eventsFile.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
+			Event e = new Event();
+			e.json = el.getAsJsonObject();
+			events.put(s(e.json, "_id"), e);
 		}
+		eventsDir = eventsFile.getAbsoluteFile().getParentFile();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this);
-		http.setExecutor(pool);
+		http.setExecutor(Executors.newCachedThreadPool());
 		baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
-	/** Starts a server on 127.0.0.1:port (0 = any free port); events from the file, or none. */
-	public static StubServer start(int port, File eventsOrNull) throws IOException {
-		StubServer s = new StubServer(port, eventsOrNull);
+	/** Starts a server on 127.0.0.1:port (0 = any free port) with the events of the file. */
+	public static StubServer start(int port, File events) throws IOException {
+		StubServer s = new StubServer(port, events);
 		s.http.start();
 		return s;
+	}
+
+	public static void main(String[] args) throws IOException {
+		System.out.println(start(Integer.parseInt(args[0]), new File(args[1])).getBaseUrl());
 	}
 
 	/** The base URL, without a trailing slash, as the app's base_url setting takes it. */
@@ -162,19 +156,9 @@ public class StubServer implements HttpHandler {
 		return baseUrl;
 	}
 
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
-	}
-
 	/** The last SMS code sent to the number, as given to reqCode (e.g. "+393331234567"), or null. */
 	public synchronized String codeFor(String number) {
 		return codes.get(number);
-	}
-
-	public static void main(String[] args) throws IOException {
-		StubServer s = start(Integer.parseInt(args[0]), args.length > 1 ? new File(args[1]) : null);
-		System.out.println(s.getBaseUrl());
 	}
 
 	@Override
@@ -261,8 +245,6 @@ public class StubServer implements HttpHandler {
 			if (patch.datanascita != null) {
 				Date d = parse(patch.datanascita, "M/d/yyyy");
 				if (d == null)
-					d = parse(patch.datanascita, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-				if (d == null)
 					return status(400);
 				patch.datanascita = iso(d.getTime());
 			}
@@ -306,12 +288,9 @@ public class StubServer implements HttpHandler {
 						matching++;
 				Map<String, Object> m = new LinkedHashMap<>();
 				m.put("_id", f.id);
-				m.put("radius", FLOCK_RADIUS);
 				m.put("peoplesnumber", f.members.size());
-				m.put("__v", 0);
 				m.put("Loc", f.center);
 				m.put("filtered", matching);
-				m.put("filterActive", filtered);
 				out.add(m);
 			}
 			return json(out);
@@ -319,32 +298,23 @@ public class StubServer implements HttpHandler {
 
 		// shouts
 		case "addShout": {
-			String text = s(o, "description");
 			if (u == null)
 				return status(404);
-			if (text == null || text.trim().isEmpty())
-				return status(400);
 			Shout sh = new Shout();
 			sh._id = newId();
 			sh.userID = u._id;
-			sh.description = text;
+			sh.description = s(o, "description");
 			sh.anonymous = b(o, "anonymous");
 			sh.isshoutimage = b(o, "isshoutimage");
 			sh.duration = i(o, "duration") > 0 ? i(o, "duration") : SHOUT_DURATION;
-			JsonObject loc = o.has("loc") && o.get("loc").isJsonObject() ? o.getAsJsonObject("loc") : o;
-			sh.loc = new Loc(d(loc, "lat"), d(loc, "lng"));
+			sh.loc = new Loc(d(o, "lat"), d(o, "lng"));
 			sh.start = now;
 			sh.datetime = iso(now);
 			shouts.put(sh._id, sh);
 			return text(sh._id);
 		}
-		case "uploadShoutImage": {
-			Reply r = upload(contentType, body, "shoutImage", "shoutID", "/shoutimage/");
-			Shout sh = shouts.get(new Multipart(contentType, body).text("shoutID"));
-			if (r.code == 200 && sh != null)
-				sh.isshoutimage = true;
-			return r;
-		}
+		case "uploadShoutImage":
+			return upload(contentType, body, "shoutImage", "shoutID", "/shoutimage/");
 		case "getShouts":
 		case "getShouts2": {
 			boolean live = p[0].equals("getShouts");
@@ -383,27 +353,19 @@ public class StubServer implements HttpHandler {
 				return text("Denied");
 			if (p[0].equals("delShout")) {
 				shouts.remove(sh._id);
-				images.remove("/shoutimage/" + sh._id + ".jpg");
 				return text("Removed");
 			}
-			if (s(o, "description") == null || s(o, "description").trim().isEmpty())
-				return text("Denied");
 			sh.description = s(o, "description");
 			return text("Saved");
 		}
 		case "getShoutMessages": {
 			Shout sh = shouts.get(s(o, "shoutID"));
-			if (sh == null)
-				return status(404);
-			Set<String> people = new HashSet<>();
-			for (Msg m : sh.msgs)
-				people.add(m.userID);
-			return messages(sh.msgs, o, people.size());
+			return sh == null ? status(404) : json(messages(sh.msgs, o));
 		}
 		case "sendShoutMessage": {
 			Shout sh = shouts.get(s(o, "shoutID"));
-			if (sh == null || u == null || s(o, "Message") == null)
-				return status(sh == null || u == null ? 404 : 400);
+			if (sh == null || u == null)
+				return status(404);
 			sh.msgs.add(msg(u, s(o, "Message"), null, now));
 			notify(sh.userID, u._id, sh._id, "shoutcomment", now);
 			return text("ok");
@@ -416,10 +378,7 @@ public class StubServer implements HttpHandler {
 			return json(list);
 		}
 		case "subscribe":
-			if (u == null)
-				return status(404);
-			u.regId = s(o, "regId");
-			return text("ok");
+			return u == null ? status(404) : text("ok");
 
 		// events
 		case "getEvents":
@@ -446,28 +405,23 @@ public class StubServer implements HttpHandler {
 			if (e == null)
 				return status(404);
 			List<Object> out = new ArrayList<>();
-			for (String id : e.in) {
-				Map<String, Object> m = new LinkedHashMap<>();
-				m.put("userID", id);
-				m.put("username", users.get(id).username);
-				m.put("name", users.get(id).username);
-				m.put("imageUrl", baseUrl + "/userimage/" + id + ".jpg");
-				out.add(m);
-			}
+			for (String id : e.in)
+				out.add(friend(users.get(id), false, now));
 			return json(out);
 		}
 		case "getEventMessages": {
-			Event e = events.get(s(o, "eventID") != null ? s(o, "eventID") : s(o, "shoutID"));
-			return e == null ? status(404) : messages(e.msgs, o, e.in.size());
+			Event e = events.get(s(o, "eventID"));
+			if (e == null)
+				return status(404);
+			Map<String, Object> m = messages(e.msgs, o);
+			m.put("peoplesnumber", e.in.size());
+			return json(m);
 		}
 		case "sendEventMessageNoImage": {
 			Event e = events.get(s(o, "eventID"));
-			if (e == null || u == null || s(o, "Message") == null)
-				return status(e == null || u == null ? 404 : 400);
-			Msg m = msg(u, s(o, "Message"), null, now);
-			m.image = false;
-			m.imageNum = 0;
-			e.msgs.add(m);
+			if (e == null || u == null)
+				return status(404);
+			e.msgs.add(msg(u, s(o, "Message"), null, now));
 			return text("ok");
 		}
 		case "uploadEventMessageImage": {
@@ -485,17 +439,15 @@ public class StubServer implements HttpHandler {
 		}
 
 		// flock chat
-		case "getFlockMessages": {
-			Flock f = flocks.get(s(o, "flockID"));
-			return messages(flockMsgs.getOrDefault(s(o, "flockID"), new ArrayList<Msg>()), o, f == null ? 0 : f.members.size());
-		}
+		case "getFlockMessages":
+			return json(messages(flockMsgs.getOrDefault(s(o, "flockID"), new ArrayList<Msg>()), o));
 		case "sendFlockMessage":
-			if (u == null || s(o, "flockID") == null || s(o, "message") == null)
-				return status(u == null ? 404 : 400);
+			if (u == null)
+				return status(404);
 			flockMsgs.computeIfAbsent(s(o, "flockID"), k -> new ArrayList<>()).add(msg(u, s(o, "message"), null, now));
 			return text("ok");
 		case "whoinflock": {
-			Flock f = flocks.get(s(o, "flockID") != null ? s(o, "flockID") : u == null ? null : u.flock);
+			Flock f = flocks.get(s(o, "flockID"));
 			List<Object> out = new ArrayList<>();
 			if (f != null)
 				for (User m : f.members) {
@@ -511,12 +463,9 @@ public class StubServer implements HttpHandler {
 		case "addFriendsGroup": {
 			if (u == null)
 				return status(404);
-			if (s(o, "name") == null || s(o, "name").trim().isEmpty())
-				return status(400);
 			Group g = new Group();
 			g.id = newId();
 			g.name = s(o, "name");
-			g.created = iso(now);
 			g.lastUpdate = now;
 			g.members.add(u._id);
 			if (o.has("friends"))
@@ -544,7 +493,6 @@ public class StubServer implements HttpHandler {
 				m.put("name", g.name);
 				m.put("imageUrl", baseUrl + "/groupimage/" + g.id + ".jpg");
 				m.put("friends", friends);
-				m.put("creationdatetime", g.created);
 				m.put("visible", g.visible.get(u._id));
 				m.put("lastUpdate", g.lastUpdate);
 				out.add(m);
@@ -586,10 +534,8 @@ public class StubServer implements HttpHandler {
 			if (!g.members.contains(u._id))
 				return p[0].equals("getGroupMessages") ? status(403) : text("ko");
 			if (p[0].equals("getGroupMessages"))
-				return messages(g.msgs, o, -1);
+				return json(messages(g.msgs, o));
 			boolean drin = p[0].equals("sendDrin");
-			if (!drin && s(o, "message") == null)
-				return status(400);
 			g.msgs.add(msg(u, drin ? null : s(o, "message"), drin ? "DRIN" : "CHAT", now));
 			g.lastUpdate = now;
 			return text("ok");
@@ -756,8 +702,8 @@ public class StubServer implements HttpHandler {
 		return m;
 	}
 
-	/** A page of messages, newest first: {messages, totMessages[, peoplesnumber]}. */
-	private Reply messages(List<Msg> all, JsonObject o, int people) {
+	/** A page of messages, newest first: {messages, totMessages}. */
+	private Map<String, Object> messages(List<Msg> all, JsonObject o) {
 		int size = i(o, "pageSize") > 0 ? i(o, "pageSize") : all.size();
 		List<Msg> page = new ArrayList<>();
 		for (int k = all.size() - 1 - (Math.max(1, i(o, "page")) - 1) * size; k >= 0 && page.size() < size; k--)
@@ -765,9 +711,7 @@ public class StubServer implements HttpHandler {
 		Map<String, Object> m = new LinkedHashMap<>();
 		m.put("messages", page);
 		m.put("totMessages", all.size());
-		if (people >= 0)
-			m.put("peoplesnumber", people);
-		return json(m);
+		return m;
 	}
 
 	private void notify(String owner, String from, String shoutId, String type, long now) {
@@ -791,7 +735,7 @@ public class StubServer implements HttpHandler {
 
 	private Reply image(String path) {
 		byte[] data = images.get(path);
-		if (data == null && path.startsWith("/events/") && eventsDir != null && !path.contains("..")) {
+		if (data == null && path.startsWith("/events/") && !path.contains("..")) {
 			File f = new File(eventsDir, path.substring("/events/".length()));
 			try {
 				data = f.isFile() ? Files.readAllBytes(f.toPath()) : null;

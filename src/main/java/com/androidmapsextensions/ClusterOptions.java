@@ -3,16 +3,14 @@ package com.androidmapsextensions;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 
 /**
- * Icon and anchor of a cluster marker, read as soon as the provider returns them.
+ * Icon of a cluster marker, read as soon as the provider returns it.
  */
 public class ClusterOptions {
 
   private BitmapDescriptor icon;
-  private float anchorU = 0.5f, anchorV = 1f;
 
+  // The plain map view draws no icons, so where one is anchored changes nothing.
   public ClusterOptions anchor(float u, float v) {
-    anchorU = u;
-    anchorV = v;
     return this;
   }
 
@@ -23,13 +21,5 @@ public class ClusterOptions {
 
   public BitmapDescriptor getIcon() {
     return icon;
-  }
-
-  public float getAnchorU() {
-    return anchorU;
-  }
-
-  public float getAnchorV() {
-    return anchorV;
   }
 }

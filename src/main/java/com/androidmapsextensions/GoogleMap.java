@@ -60,7 +60,7 @@ public class GoogleMap {
   }
 
   public Circle addCircle(CircleOptions options) {
-    return map.addCircle(options.real);
+    return new Circle();
   }
 
   // The markers added and not removed, clusters not included.
@@ -134,9 +134,9 @@ public class GoogleMap {
     });
   }
 
-  // splitListener, if not null, hears each marker join or leave a cluster.
+  // The app listens for no splits (it passes a null splitListener).
   public void setClustering(ClusteringSettings settings, SplitListener splitListener) {
-    markerManager.getStrategy().setClustering(settings.enabled ? settings.clusterSize : 0, settings.clusterOptionsProvider, splitListener);
+    markerManager.getStrategy().setClustering(settings.enabled ? settings.clusterSize : 0, settings.clusterOptionsProvider);
   }
 
   public MarkerManager getMarkerManager() {

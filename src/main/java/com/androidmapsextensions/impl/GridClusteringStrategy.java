@@ -3,10 +3,8 @@ package com.androidmapsextensions.impl;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.androidmapsextensions.ClusterOptions;
 import com.androidmapsextensions.ClusterOptionsProvider;
 import com.androidmapsextensions.Marker;
-import com.androidmapsextensions.SplitListener;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -39,7 +37,6 @@ public class GridClusteringStrategy {
   };
   private double clusterSize;
   private ClusterOptionsProvider provider;
-  private SplitListener splitListener;
   private final List<Marker> clusters = new ArrayList<Marker>();
   private Set<Marker> joined = new HashSet<Marker>();
   private float zoom = Float.NaN;
@@ -50,10 +47,9 @@ public class GridClusteringStrategy {
   }
 
   // A clusterSize of 0 turns clustering off.
-  public void setClustering(double clusterSize, ClusterOptionsProvider provider, SplitListener splitListener) {
+  public void setClustering(double clusterSize, ClusterOptionsProvider provider) {
     this.clusterSize = clusterSize;
     this.provider = provider;
-    this.splitListener = splitListener;
     controlClustering();
   }
 
@@ -103,7 +99,6 @@ public class GridClusteringStrategy {
         cell.add(m);
       }
     }
-    Set<Marker> before = joined;
     joined = new HashSet<Marker>();
     for (List<Marker> cell : cells.values()) {
       if (cell.size() > 1) {
@@ -113,21 +108,13 @@ public class GridClusteringStrategy {
           lng += m.getPosition().longitude;
         }
         joined.addAll(cell);
-        ClusterOptions o = provider != null ? provider.getClusterOptions(cell) : new ClusterOptions();
-        MarkerOptions options = new MarkerOptions().position(new LatLng(lat / cell.size(), lng / cell.size())).icon(o.getIcon())
-            .anchor(o.getAnchorU(), o.getAnchorV());
+        MarkerOptions options = new MarkerOptions().position(new LatLng(lat / cell.size(), lng / cell.size()))
+            .icon(provider.getClusterOptions(cell).getIcon());
         clusters.add(manager.add(options, null, cell.get(0).getClusterGroup(), cell));
       }
     }
     for (Marker m : markers) {
       manager.real.get(m).setVisible(m.isVisible() && !joined.contains(m));
-      if (splitListener != null && before.contains(m) != joined.contains(m)) {
-        if (joined.contains(m)) {
-          splitListener.onMarkerJoin(m);
-        } else {
-          splitListener.onMarkerSplit(m);
-        }
-      }
     }
   }
 }

@@ -10,13 +10,20 @@ import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +37,7 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import it.quanoto.app.menufragments.DemoFragment;
 import server.StubServer;
 
 /**
@@ -169,31 +177,49 @@ public class AppDriver {
 	public static String registerUser(String telefono, String username) {
 		post("/reqCode", "{\"telefono\":\"" + telefono + "\",\"prex\":\"+39\"}");
 		String id = post("/userActivation", "{\"telefono\":\"" + telefono + "\",\"code\":\"" + server.codeFor(telefono) + "\"}");
+		put("/updUser/" + id, "{\"username\":\"" + username + "\"}");
+		return id;
+	}
+
+	/** A PUT to the stand-in server, as the app's profile update makes it. */
+	public static void put(String path, String json) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/updUser/" + id).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(server().getBaseUrl() + path).openConnection();
 			c.setRequestMethod("PUT");
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			try (OutputStream out = c.getOutputStream()) {
-				out.write(("{\"username\":\"" + username + "\"}").getBytes(StandardCharsets.UTF_8));
+				out.write(json.getBytes(StandardCharsets.UTF_8));
 			}
 			c.getInputStream().close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		return id;
 	}
 
-	/** Leaves the preferences as the finished sign-up wizard leaves them for this user. */
-	public static void signIn(String id, String telefono, String username) {
-		prefs().edit().putString("user_id", id).putString("telefono", telefono).putString("username", username)
-				.putBoolean("account_completed", true).commit();
+	/** Another phone's user reports a position; returns the flock id. */
+	public static String setPosition(String userId, double lat, double lng) {
+		return post("/setPosition", "{\"userID\":\"" + userId + "\",\"lat\":" + lat + ",\"lng\":" + lng + "}");
 	}
 
-	/** A registered user on this device; returns the user id. */
+	/** Another phone's user writes a shout; returns its id. */
+	public static String addShout(String userId, String text, double lat, double lng) {
+		return post("/addShout", "{\"userID\":\"" + userId + "\",\"description\":\"" + text + "\",\"lat\":" + lat + ",\"lng\":" + lng + "}");
+	}
+
+	/** Another phone's user makes a friend group with these users; returns its id. */
+	public static String group(String creator, String name, String... friends) {
+		StringBuilder list = new StringBuilder();
+		for (String f : friends)
+			list.append(list.length() == 0 ? "" : ",").append("{\"userID\":\"").append(f).append("\"}");
+		return post("/addFriendsGroup", "{\"userID\":\"" + creator + "\",\"name\":\"" + name + "\",\"friends\":[" + list + "]}");
+	}
+
+	/** A registered user on this device, the preferences left as the finished sign-up wizard leaves them; returns the user id. */
 	public static String newSignedInUser(String telefono, String username) {
 		String id = registerUser(telefono, username);
-		signIn(id, telefono, username);
+		prefs().edit().putString("user_id", id).putString("telefono", telefono).putString("username", username)
+				.putBoolean("account_completed", true).commit();
 		return id;
 	}
 
@@ -212,12 +238,17 @@ public class AppDriver {
 		}
 	}
 
-	/** Starts the app from the launcher with the permissions granted, for a signed-in user; returns the map screen. */
-	public static MainActivity startMain(double lat, double lng) {
-		Application app = startApp();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+	/** The permissions the user grants when the app asks at its start. */
+	public static void grantPermissions() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
+	}
+
+	/** Starts the app from the launcher with the permissions granted, for a signed-in user; returns the map screen. */
+	public static MainActivity startMain(double lat, double lng) {
+		startApp();
+		grantPermissions();
 		setLocation(lat, lng);
 		SplashScreen splash = launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
 		advance(1000);
@@ -235,6 +266,49 @@ public class AppDriver {
 	public static void returnTo(Activity from, Activity to) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		AppDriver.advance(100);
+	}
+
+	public static DemoFragment demo(MainActivity main) {
+		return (DemoFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** A finger dragged across the view from (x1, y1) to (x2, y2). */
+	public static void drag(View v, float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	/** The soft keyboard opens over the screen (its visible frame loses the lower part), then the emoji key is tapped; returns the emoji grid. */
+	public static GridView openEmojis(View parentLayout, View key) {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(parentLayout.getRootView().getHeight() - 300);
+		parentLayout.getViewTreeObserver().dispatchOnGlobalLayout();
+		if (key.getVisibility() != View.VISIBLE)
+			throw new AssertionError("no emoji key");
+		key.performClick();
+		advance(1000);
+		return grid(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+	}
+
+	private static GridView grid(View v) {
+		if (v instanceof GridView && ((GridView) v).getAdapter() != null && ((GridView) v).getAdapter().getCount() > 0)
+			return (GridView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView g = grid(((ViewGroup) v).getChildAt(i));
+			if (g != null)
+				return g;
+		}
+		return null;
 	}
 
 	public static String get(String path) {

@@ -1,5 +1,7 @@
 package it.quanoto.app;
 
+import static it.quanoto.app.AppDriver.demo;
+import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
-import com.androidmapsextensions.SupportMapFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +42,6 @@ import it.quanoto.app.event.EventImageGalleryActivity;
 import it.quanoto.app.event.EventListActivity;
 import it.quanoto.app.event.EventSectionView;
 import it.quanoto.app.event.EventSlidingFragment;
-import it.quanoto.app.menufragments.DemoFragment;
 import it.quanoto.app.menufragments.FragmentHostActivity;
 
 /** Events (issue 9), from the events in src/test/resources/events.json around 49,10. */
@@ -53,20 +49,9 @@ import it.quanoto.app.menufragments.FragmentHostActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventTest {
 
-	static DemoFragment demo(MainActivity main) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof DemoFragment)
-				return (DemoFragment) f;
-		throw new AssertionError("no map");
-	}
-
-	static GoogleMap map(MainActivity main) {
-		return ((SupportMapFragment) demo(main).getChildFragmentManager().findFragmentById(R.id.map)).getExtendedMap();
-	}
-
 	static List<String> eventPins(MainActivity main) {
 		List<String> ids = new ArrayList<>();
-		for (Marker m : map(main).getMarkers())
+		for (Marker m : demo(main).map.getMarkers())
 			if (m.getData() instanceof PlaceEvents)
 				for (Event e : ((PlaceEvents) m.getData()).getListEvents())
 					ids.add(e.get_id());
@@ -140,10 +125,6 @@ public class EventTest {
 		return true;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void mapShowsEventsNearUserAndOpensOne() {
 		MainActivity main = start("+393309000001", "bea");
@@ -151,12 +132,12 @@ public class EventTest {
 		// A row moves the map to its event; an event that is over gets a pin of its own.
 		int jazz = row(recents, "ev9jazz");
 		recents.performItemClick(recents.getAdapter().getView(jazz, null, recents), jazz, 0);
-		assertEquals(10.0005, map(main).getCameraPosition().target.longitude, 1e-6);
+		assertEquals(10.0005, demo(main).map.getCameraPosition().target.longitude, 1e-6);
 		int sagra = row(recents, "ev9sagra");
 		recents.performItemClick(recents.getAdapter().getView(sagra, null, recents), sagra, 0);
-		assertEquals(9.997, map(main).getCameraPosition().target.longitude, 1e-6);
+		assertEquals(9.997, demo(main).map.getCameraPosition().target.longitude, 1e-6);
 		boolean pinned = false;
-		for (Marker m : map(main).getMarkers())
+		for (Marker m : demo(main).map.getMarkers())
 			pinned |= m.getData() instanceof Event && ((Event) m.getData()).get_id().equals("ev9sagra");
 		assertTrue(pinned);
 
@@ -173,8 +154,7 @@ public class EventTest {
 	public void checkInFromTheMenuListRaisesCountAndMovesEventToMine() {
 		AppDriver.post("/checkinEvent", "{\"eventID\":\"ev9market\",\"userID\":\"" + AppDriver.registerUser("+393309000011", "carlo") + "\"}");
 		MainActivity main = start("+393309000002", "dario");
-		MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.menuEvents);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		AppDriver.menu(main, R.id.menuEvents);
 		EventListActivity list = AppDriver.follow(main, EventListActivity.class);
 		AppDriver.advance(1000);
 		assertEquals(1, tabsWith(list, "ev9market").size());
@@ -189,10 +169,10 @@ public class EventTest {
 		assertFalse(detail.findViewById(R.id.checkinBtn).isEnabled());
 		assertEquals(18, shadowOf(detail).getResultCode());
 		// The result goes back through the list (its "mine" tab) to the map's panel.
-		shadowOf(list).receiveResult(detail.getIntent(), 18, shadowOf(detail).getResultIntent());
+		AppDriver.returnTo(detail, list);
 		assertEquals(2, tabsWith(list, "ev9market").size());
 		assertEquals(18, shadowOf(list).getResultCode());
-		shadowOf(main).receiveResult(list.getIntent(), 18, shadowOf(list).getResultIntent());
+		AppDriver.returnTo(list, main);
 		AppDriver.advance(1000);
 		assertEquals("ev9market", panel(main).getCurrentList(1).get(0).get_id());
 		assertTrue(AppDriver.post("/getMyEvents", "{\"userID\":\"" + AppDriver.prefs().getString("user_id", "") + "\"}").contains("ev9market"));

@@ -1,17 +1,15 @@
 package it.quanoto.app;
 
+import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplay;
 
 import it.quanoto.app.flocks.MyFlockActivity;
 import it.quanoto.app.gcm.GcmIntentService;
@@ -37,7 +33,7 @@ public class FlockTest {
 	/** Bob (another phone) stands at lat; this device's user joins him there and opens the flock chat from the map. */
 	private MyFlockActivity openChat(String tel, double lat, int bobMessages) {
 		bob = AppDriver.registerUser("+39331" + tel + "1", "bob");
-		flockId = AppDriver.post("/setPosition", "{\"lat\":" + lat + ",\"lng\":10.0,\"userID\":\"" + bob + "\",\"batLevel\":80}");
+		flockId = AppDriver.setPosition(bob, lat, 10.0);
 		for (int i = 1; i <= bobMessages; i++)
 			AppDriver.post("/sendFlockMessage", "{\"userID\":\"" + bob + "\",\"flockID\":\"" + flockId + "\",\"message\":\"m" + i + "\"}");
 		AppDriver.newSignedInUser("+39331" + tel + "2", "anna");
@@ -59,10 +55,6 @@ public class FlockTest {
 	private static View row(MyFlockActivity chat, int position) {
 		ListView l = list(chat);
 		return l.getAdapter().getView(position, null, l);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private void send(MyFlockActivity chat, String message) {
@@ -110,10 +102,7 @@ public class FlockTest {
 		assertEquals("m6", text(row(chat, 0), R.id.text));
 		l.setSelection(0);
 		AppDriver.advance(100);
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+		AppDriver.drag(l, 100, 50, 100, 400);
 		AppDriver.waitFor(() -> l.getAdapter().getCount() == 25);
 		assertEquals("m1", text(row(chat, 0), R.id.text));
 	}
@@ -125,34 +114,13 @@ public class FlockTest {
 		et.requestFocus();
 		et.setText("hey ");
 		et.setSelection(4);
-		// The soft keyboard opens: the window's visible frame loses its lower part.
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(chat.getParentLayout().getRootView().getHeight() - 300);
-		chat.getParentLayout().getViewTreeObserver().dispatchOnGlobalLayout();
-		View key = chat.findViewById(R.id.switch_flock_keyboard);
-		assertEquals(View.VISIBLE, key.getVisibility());
-		key.performClick();
-		AppDriver.advance(1000);
-
-		View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		GridView grid = findGrid(keyboard);
+		GridView grid = AppDriver.openEmojis(chat.getParentLayout(), chat.findViewById(R.id.switch_flock_keyboard));
 		Emojicon e = (Emojicon) grid.getItemAtPosition(0);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		assertEquals("hey " + e.getEmoji(), et.getText().toString());
 
 		send(chat, et.getText().toString());
 		AppDriver.waitFor(() -> serverMessages().contains("hey " + e.getEmoji()));
-	}
-
-	private static GridView findGrid(View v) {
-		if (v instanceof GridView && ((GridView) v).getAdapter() != null && ((GridView) v).getAdapter().getCount() > 0)
-			return (GridView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-				if (g != null)
-					return g;
-			}
-		return null;
 	}
 
 	@Test

@@ -77,13 +77,6 @@ public class GroupTest {
 		return new String[] {a, b, c};
 	}
 
-	static String group(String creator, String name, String... friends) {
-		StringBuilder list = new StringBuilder();
-		for (String f : friends)
-			list.append(list.length() == 0 ? "" : ",").append("{\"userID\":\"").append(f).append("\"}");
-		return AppDriver.post("/addFriendsGroup", "{\"userID\":\"" + creator + "\",\"name\":\"" + name + "\",\"friends\":[" + list + "]}");
-	}
-
 	static JsonArray array(String path, String body) {
 		return JsonParser.parseString(AppDriver.post(path, body)).getAsJsonArray();
 	}
@@ -134,23 +127,16 @@ public class GroupTest {
 	}
 
 	@Test
-	public void contactsUploadFindsRegisteredFriends() {
-		String[] id = users("+393311000");
-		final MainActivity main = AppDriver.startMain(51.0, 10.0);
-		AppDriver.waitFor(() -> names(main.getFriendList()).contains("Carlo 000"));
-		// Named as in the book; the number nobody registered is no friend.
-		for (Friend f : main.getFriendList())
-			if (f.getName().endsWith("000"))
-				assertEquals(f.getName().startsWith("Bruno") ? id[1] : id[2], f.getUserID());
-		assertTrue(names(main.getFriendList()).contains("Bruno 000"));
-		assertFalse(names(main.getFriendList()).contains("Nessuno"));
-	}
-
-	@Test
-	public void groupIsCreatedShownChangedAndLeft() throws Exception {
+	public void contactsFindFriendsAndAGroupIsCreatedShownChangedAndLeft() throws Exception {
 		final String[] id = users("+393311010");
 		final MainActivity main = AppDriver.startMain(51.01, 10.0);
 		AppDriver.waitFor(() -> names(main.getFriendList()).contains("Carlo 010") && main.findViewById(R.id.newGroupBtn).getVisibility() == View.VISIBLE);
+		// The contacts upload: friends named as in the book; the number nobody registered is no friend.
+		for (Friend f : main.getFriendList())
+			if (f.getName().endsWith("010"))
+				assertEquals(f.getName().startsWith("Bruno") ? id[1] : id[2], f.getUserID());
+		assertTrue(names(main.getFriendList()).contains("Bruno 010"));
+		assertFalse(names(main.getFriendList()).contains("Nessuno"));
 		main.findViewById(R.id.newGroupBtn).performClick();
 		AppDriver.advance(1000);
 		final NewGroupActivity create = AppDriver.follow(main, NewGroupActivity.class);
@@ -229,7 +215,7 @@ public class GroupTest {
 	public void groupChatSendsMessageAndDrinTheOtherReads() {
 		String b = AppDriver.registerUser("+3933110212", "bruno");
 		String a = AppDriver.newSignedInUser("+3933110211", "anna");
-		final String gid = group(b, "Calcetto", a);
+		final String gid = AppDriver.group(b, "Calcetto", a);
 		AppDriver.post("/sendtogroup", "{\"userID\":\"" + b + "\",\"groupID\":\"" + gid + "\",\"message\":\"ci sei?\"}");
 		final MainActivity main = AppDriver.startMain(51.02, 10.0);
 		final ListView groups = groupList(main);
@@ -261,12 +247,12 @@ public class GroupTest {
 	public void friendsSharingTheirPositionShowOnTheMap() {
 		String b = AppDriver.registerUser("+3933110312", "bruno"), c = AppDriver.registerUser("+3933110313", "carlo");
 		String a = AppDriver.newSignedInUser("+3933110311", "anna");
-		String gid = group(b, "Gita", a, c);
+		String gid = AppDriver.group(b, "Gita", a, c);
 		AppDriver.post("/groupSetVisibility", "{\"userID\":\"" + c + "\",\"groupID\":\"" + gid + "\",\"visibility\":false}");
-		AppDriver.post("/setPosition", "{\"userID\":\"" + b + "\",\"lat\":51.031,\"lng\":10.0}");
-		AppDriver.post("/setPosition", "{\"userID\":\"" + c + "\",\"lat\":51.04,\"lng\":10.0}");
+		AppDriver.setPosition(b, 51.031, 10.0);
+		AppDriver.setPosition(c, 51.04, 10.0);
 		final MainActivity main = AppDriver.startMain(51.03, 10.0);
-		final BaseFragment demo = (DemoFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
+		final BaseFragment demo = AppDriver.demo(main);
 		AppDriver.waitFor(() -> friendPins(demo).size() > 0);
 		AppDriver.advance(1000);
 		assertEquals(Arrays.asList("bruno"), friendPins(demo));

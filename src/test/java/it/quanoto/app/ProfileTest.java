@@ -15,10 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.Window;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,15 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import it.quanoto.app.beans.Flock;
 import it.quanoto.app.beans.Utente;
@@ -103,8 +95,10 @@ public class ProfileTest {
 		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
 
 		AppDriver.menu(host, R.id.update);
-		AppDriver.waitFor(() -> "carlotta".equals(details(id).get("username").getAsString()));
+		// Saved on the server, and by the app once the server's reply reaches it.
+		AppDriver.waitFor(() -> "carlotta".equals(AppDriver.prefs().getString("username", null)));
 		JsonObject user = details(id);
+		assertEquals("carlotta", user.get("username").getAsString());
 		assertEquals("1990-03-05T00:00:00.000Z", user.get("datanascita").getAsString());
 		assertEquals("Italy", user.get("nazionalita").getAsString());
 		assertEquals(host.getString(R.string.female_request_value), user.get("sesso").getAsString());
@@ -162,14 +156,6 @@ public class ProfileTest {
 		assertFalse(AppDriver.prefs().getBoolean("account_completed", false));
 	}
 
-	static void drag(View v, float x1, float y1, float x2, float y2) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2, y2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2, y2, 0));
-	}
-
 	/** The flocks the server has within 1 km of the point. */
 	static JsonArray flocksAt(LatLng p) {
 		return JsonParser.parseString(AppDriver.post("/getFlocks", "{\"lat\":" + p.latitude + ",\"lng\":" + p.longitude
@@ -192,7 +178,7 @@ public class ProfileTest {
 	public void settingsMoveTheReportedPositionAndSwitchUser() {
 		AppDriver.newSignedInUser("+3933130004", "elena");
 		String other = AppDriver.registerUser("+3933130005", "fabio13");
-		AppDriver.post("/addFriendsGroup", "{\"userID\":\"" + other + "\",\"name\":\"Fabio13's friends\"}");
+		AppDriver.group(other, "Fabio13's friends");
 		// The home saved on an earlier visit to the settings.
 		AppDriver.prefs().edit().putFloat("home_lat", 53.3f).putFloat("home_lon", 14.3f).commit();
 		final MainActivity main = AppDriver.startMain(53.0, 14.0);
@@ -206,7 +192,7 @@ public class ProfileTest {
 		SupportMapFragment map = (SupportMapFragment) settings.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 		Point pin = map.getMap().getProjection().toScreenLocation(new LatLng(53.3f, 14.3f));
 		LatLng home = map.getMap().getProjection().fromScreenLocation(new Point(pin.x + 150, pin.y - 160));
-		drag(map.getView(), pin.x, pin.y - 10, pin.x + 150, pin.y - 160);
+		AppDriver.drag(map.getView(), pin.x, pin.y - 10, pin.x + 150, pin.y - 160);
 		settings.findViewById(R.id.button1).performClick();
 		AppDriver.advance(1000);
 		AppDriver.back(settings);
@@ -239,9 +225,8 @@ public class ProfileTest {
 
 	/** The counts the map's flock pins show: "matching of all" on a filtered pin. */
 	static List<String> flockPins(MainActivity main) {
-		BaseFragment demo = (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
 		List<String> pins = new ArrayList<>();
-		for (com.androidmapsextensions.Marker m : demo.map.getMarkers())
+		for (com.androidmapsextensions.Marker m : AppDriver.demo(main).map.getMarkers())
 			if (m.getData() instanceof Flock) {
 				Flock f = (Flock) m.getData();
 				pins.add((f.isFilterActive() ? f.getFiltered() + " of " : "") + f.getPeoplesnumber());
@@ -251,8 +236,8 @@ public class ProfileTest {
 
 	static void person(String tel, String name, String sex, String born) {
 		String id = AppDriver.registerUser(tel, name);
-		put("/updUser/" + id, "{\"sesso\":\"" + sex + "\",\"datanascita\":\"" + born + "\"}");
-		AppDriver.post("/setPosition", "{\"userID\":\"" + id + "\",\"lat\":53.0,\"lng\":20.0}");
+		AppDriver.put("/updUser/" + id, "{\"sesso\":\"" + sex + "\",\"datanascita\":\"" + born + "\"}");
+		AppDriver.setPosition(id, 53.0, 20.0);
 	}
 
 	@Test
@@ -280,23 +265,8 @@ public class ProfileTest {
 		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
 		// The youngest age dragged to about 45: only the man born in 1970.
 		View ages = form.findViewById(R.id.minAge);
-		drag(ages, 0, ages.getHeight() / 2f, ages.getWidth() * 0.45f, ages.getHeight() / 2f);
+		AppDriver.drag(ages, 0, ages.getHeight() / 2f, ages.getWidth() * 0.45f, ages.getHeight() / 2f);
 		form.findViewById(R.id.buttonUpdate).performClick();
 		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 3")));
-	}
-
-	static void put(String path, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server().getBaseUrl() + path).openConnection();
-			c.setRequestMethod("PUT");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes("UTF-8"));
-			}
-			c.getInputStream().close();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -87,9 +87,7 @@ public class PushTest {
 	/** App closed: the splash starts the map with the extras handed on. */
 	private static MainActivity openThroughSplash(Intent tapped) {
 		assertEquals(SplashScreen.class.getName(), tapped.getComponent().getClassName());
-		shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-				android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
-				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
+		AppDriver.grantPermissions();
 		AppDriver.setLocation(52, 10);
 		SplashScreen splash = AppDriver.launch(SplashScreen.class, tapped);
 		AppDriver.advance(1000);
@@ -111,15 +109,11 @@ public class PushTest {
 		assertEquals(id, ((List<ShoutResponse>) detail.getSerializableExtra("shout_list_extra")).get(0).get_id());
 	}
 
-	private static String addShout(String user, String text) {
-		return AppDriver.post("/addShout", "{\"userID\":\"" + user + "\",\"description\":\"" + text + "\",\"lat\":52.0003,\"lng\":10.0}");
-	}
-
 	@Test
 	public void shoutAndEventPushesNotifyAndOpenTheirScreenWithTheAppOpen() {
 		String me = AppDriver.newSignedInUser("+3933120001", "ada");
 		String other = AppDriver.registerUser("+3933120002", "bea");
-		String shout = addShout(me, "Push me");
+		String shout = AppDriver.addShout(me, "Push me", 52.0003, 10.0);
 		MainActivity main = AppDriver.startMain(52, 10);
 		String appName = app().getString(R.string.app_name);
 
@@ -152,7 +146,7 @@ public class PushTest {
 	public void groupPushesWhileClosedOpenTheGroupChatAndReachTheOpenChat() {
 		String me = AppDriver.newSignedInUser("+3933120011", "cleo");
 		String other = AppDriver.registerUser("+3933120012", "dino");
-		String group = AppDriver.post("/addFriendsGroup", "{\"userID\":\"" + other + "\",\"name\":\"Runners\",\"friends\":[{\"userID\":\"" + me + "\"}]}");
+		String group = AppDriver.group(other, "Runners", me);
 		AppDriver.startApp();
 
 		push("AddInGroup", other, group, "Runners", null);
@@ -188,7 +182,7 @@ public class PushTest {
 	public void flockPushWhileClosedOpensTheFlockChatAndOnTheMapShowsInTheStrip() {
 		AppDriver.newSignedInUser("+3933120021", "ezio");
 		String other = AppDriver.registerUser("+3933120022", "fede");
-		AppDriver.post("/setPosition", "{\"userID\":\"" + other + "\",\"lat\":52.0001,\"lng\":10.0}");
+		AppDriver.setPosition(other, 52.0001, 10.0);
 		AppDriver.startApp();
 		push("FlockChat", other, "flock12", "fede", "Anyone for coffee?");
 		Notification n = shown(1984, app().getString(R.string.my_flock_title), app().getString(R.string.notification_message_1));
@@ -212,7 +206,7 @@ public class PushTest {
 	public void commentOnTheUsersShoutShowsInTheListAndBadgeUntilRead() {
 		String me = AppDriver.newSignedInUser("+3933120031", "gaia");
 		String other = AppDriver.registerUser("+3933120032", "ivo");
-		String shout = addShout(me, "Who comes?");
+		String shout = AppDriver.addShout(me, "Who comes?", 52.0003, 10.0);
 		AppDriver.post("/sendShoutMessage", "{\"userID\":\"" + other + "\",\"shoutID\":\"" + shout + "\",\"Message\":\"Me!\"}");
 		final MainActivity main = AppDriver.startMain(52, 10);
 		final TextView badge = (TextView) main.findViewById(R.id.notifCount);

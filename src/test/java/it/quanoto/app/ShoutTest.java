@@ -1,5 +1,7 @@
 package it.quanoto.app;
 
+import static it.quanoto.app.AppDriver.demo;
+import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,7 +29,6 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
-import com.androidmapsextensions.SupportMapFragment;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
 import org.junit.Test;
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import java.util.List;
 import it.quanoto.app.beans.Message;
 import it.quanoto.app.beans.PlaceShouts;
 import it.quanoto.app.beans.ShoutResponse;
-import it.quanoto.app.menufragments.DemoFragment;
 import it.quanoto.app.shout.ShoutActivity;
 import it.quanoto.app.shout.ShoutDetailActivity;
 import it.quanoto.app.shout.ShoutImageActivity;
@@ -67,14 +65,9 @@ public class ShoutTest {
 		return main;
 	}
 
-	static DemoFragment demo(MainActivity main) {
-		return (DemoFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
-	}
-
 	static List<String> onMap(MainActivity main) {
 		List<String> out = new ArrayList<>();
-		SupportMapFragment f = (SupportMapFragment) demo(main).getChildFragmentManager().findFragmentById(R.id.map);
-		for (Marker m : f.getExtendedMap().getMarkers())
+		for (Marker m : demo(main).map.getMarkers())
 			if (m.getData() instanceof PlaceShouts)
 				for (ShoutResponse s : ((PlaceShouts) m.getData()).getListShouts())
 					out.add(s.getDescription());
@@ -108,10 +101,6 @@ public class ShoutTest {
 		return null;
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The "write a shout" bar, the text typed and sent; the screen's result handed back. */
 	static ShoutActivity write(MainActivity main, String text) {
 		main.findViewById(R.id.shoutText).performClick();
@@ -123,12 +112,7 @@ public class ShoutTest {
 	static void send(final ShoutActivity w, MainActivity main) {
 		w.findViewById(R.id.sendShout).performClick();
 		AppDriver.waitFor(w::isFinishing);
-		back(w, main);
-	}
-
-	static void back(Activity from, Activity to) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		AppDriver.advance(100);
+		AppDriver.returnTo(w, main);
 	}
 
 	static ShoutDetailActivity open(final MainActivity main, final String text) {
@@ -136,11 +120,6 @@ public class ShoutTest {
 		row(main, text).findViewById(R.id.actionLayout).performClick();
 		AppDriver.advance(1000);
 		return AppDriver.follow(main, ShoutDetailActivity.class);
-	}
-
-	static String addShout(String userId, String text, double lng) {
-		return AppDriver.post("/addShout", "{\"userID\":\"" + userId + "\",\"description\":\"" + text
-				+ "\",\"lat\":48.0,\"lng\":" + lng + ",\"duration\":120}");
 	}
 
 	static void comment(String userId, String shoutId, String text) {
@@ -224,7 +203,7 @@ public class ShoutTest {
 	@Test
 	public void boostOnceAndComment() {
 		String other = AppDriver.registerUser("+3933080013", "fred");
-		addShout(other, "free concert tonight", 14.0);
+		AppDriver.addShout(other, "free concert tonight", 48.0, 14.0);
 		MainActivity main = start("+3933080003", "gina", 14.0);
 		final ShoutDetailActivity d = open(main, "free concert tonight");
 		d.findViewById(R.id.okBtn).performClick();
@@ -244,7 +223,7 @@ public class ShoutTest {
 		assertEquals("see you there", ((Message) list.getItemAtPosition(list.getHeaderViewsCount())).getText());
 
 		// Back on the map, the vote shows in the list panel.
-		back(d, main);
+		AppDriver.returnTo(d, main);
 		AppDriver.waitFor(() -> row(main, "free concert tonight") != null
 				&& text(row(main, "free concert tonight"), R.id.voteCount).startsWith("1"));
 	}
@@ -252,7 +231,7 @@ public class ShoutTest {
 	@Test
 	public void authorEditsAndDeletes() {
 		String me = AppDriver.newSignedInUser("+3933080004", "hugo");
-		addShout(me, "bike for sale", 16.0);
+		AppDriver.addShout(me, "bike for sale", 48.0, 16.0);
 		MainActivity main = AppDriver.startMain(48.0, 16.0);
 		ShoutDetailActivity d = open(main, "bike for sale");
 		popup(d, R.string.shout_update_txt);
@@ -261,7 +240,7 @@ public class ShoutTest {
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitFor(() -> shadowOf(d).getResultCode() == ShoutDetailActivity.MODIFIED_SHOUT_RESULT);
 		assertEquals("bike sold", text(d.getWindow().getDecorView(), R.id.descr));
-		back(d, main);
+		AppDriver.returnTo(d, main);
 		AppDriver.waitFor(() -> onMap(main).contains("bike sold"));
 		AppDriver.waitFor(() -> row(main, "bike sold") != null);
 
@@ -269,7 +248,7 @@ public class ShoutTest {
 		popup(d2, R.string.shout_delete_txt);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitFor(d2::isFinishing);
-		back(d2, main);
+		AppDriver.returnTo(d2, main);
 		AppDriver.waitFor(() -> !onMap(main).contains("bike sold"));
 		assertEquals(null, row(main, "bike sold"));
 	}
@@ -287,7 +266,7 @@ public class ShoutTest {
 	@Test
 	public void copyTakesTheLongPressedComment() {
 		String other = AppDriver.registerUser("+3933080016", "jon");
-		String id = addShout(other, "lost keys", 20.0);
+		String id = AppDriver.addShout(other, "lost keys", 48.0, 20.0);
 		comment(other, id, "first");
 		comment(other, id, "second");
 		comment(other, id, "third");
@@ -306,40 +285,20 @@ public class ShoutTest {
 	@Test
 	public void emojiAndBackspaceEditTheCommentAtTheCursor() {
 		String other = AppDriver.registerUser("+3933080017", "lia");
-		addShout(other, "sunset", 22.0);
+		AppDriver.addShout(other, "sunset", 48.0, 22.0);
 		MainActivity main = start("+3933080007", "max", 22.0);
 		ShoutDetailActivity d = open(main, "sunset");
 		EditText et = (EditText) d.findViewById(R.id.message);
 		et.requestFocus();
 		et.setText("ab");
 		et.setSelection(1);
-		// The soft keyboard opens: the window's visible frame loses its lower part.
-		shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(d.getParentLayout().getRootView().getHeight() - 300);
-		d.getParentLayout().getViewTreeObserver().dispatchOnGlobalLayout();
-		View key = d.findViewById(R.id.switch_keyboard);
-		assertEquals(View.VISIBLE, key.getVisibility());
-		key.performClick();
-		AppDriver.advance(1000);
-
+		GridView grid = AppDriver.openEmojis(d.getParentLayout(), d.findViewById(R.id.switch_keyboard));
 		View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		GridView grid = findGrid(keyboard);
 		Emojicon e = (Emojicon) grid.getItemAtPosition(0);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		assertEquals("a" + e.getEmoji() + "b", et.getText().toString());
 		keyboard.findViewById(com.rockerhieu.emojicon.R.id.emojis_backspace).performClick();
 		assertEquals("ab", et.getText().toString());
 		assertEquals(1, et.getSelectionStart());
-	}
-
-	private static GridView findGrid(View v) {
-		if (v instanceof GridView && ((GridView) v).getAdapter() != null && ((GridView) v).getAdapter().getCount() > 0)
-			return (GridView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-				if (g != null)
-					return g;
-			}
-		return null;
 	}
 }

@@ -1,5 +1,7 @@
 package it.quanoto.app;
 
+import static it.quanoto.app.AppDriver.demo;
+import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +42,9 @@ import java.util.List;
 import java.util.Map;
 
 import it.quanoto.app.beans.Flock;
-import it.quanoto.app.beans.FlockMessage;
 import it.quanoto.app.beans.PlaceShouts;
 import it.quanoto.app.firstconfig.NewWizardActivity;
 import it.quanoto.app.firstconfig.TermsActivity;
-import it.quanoto.app.flocks.MyFlockActivity;
 import it.quanoto.app.menufragments.DemoFragment;
 import it.quanoto.app.shout.SlidingFragment;
 
@@ -66,8 +66,7 @@ public class StartTest {
 	@Test
 	public void newUserSignsUpAndReachesTheMap() {
 		Application app = AppDriver.startApp();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppDriver.grantPermissions();
 		AppDriver.setLocation(47.2, 9.96);
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("22201");
 		SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
@@ -154,51 +153,15 @@ public class StartTest {
 	}
 
 	@Test
-	public void registeredUserSeesTheFlockOfTheirPosition() {
-		String other = AppDriver.registerUser("+3933070014", "ugo");
-		AppDriver.post("/setPosition", "{\"userID\":\"" + other + "\",\"lat\":47.0002,\"lng\":9.96}");
-		AppDriver.newSignedInUser("+3933070004", "ada");
-		MainActivity main = AppDriver.startMain(47.0, 9.96);
-		DemoFragment demo = demo(main);
-		AppDriver.waitFor(() -> myFlockPeople(main) == 2);
-		Marker mine = flockMarker(demo, main.getMyFlock());
-		assertEquals(View.VISIBLE, demo.getView().findViewById(R.id.openFlockWall).getVisibility());
-		// A tap on the pin shows its count.
-		View mapView = demo.getChildFragmentManager().findFragmentById(R.id.map).getView();
-		Point p = demo.map.getProjection().toScreenLocation(mine.getPosition());
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - 10, 0));
-		assertTrue(texts(mapView).contains(main.getString(R.string.group_info_more, 2)));
-	}
-
-	@Test
-	public void notificationTappedWhileClosedOpensTheFlockChat() {
-		AppDriver.newSignedInUser("+3933070005", "eva");
-		Application app = AppDriver.startApp();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CONTACTS,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AppDriver.setLocation(47.6, 9.96);
-		FlockMessage message = new FlockMessage();
-		message.setText("hi");
-		Intent tap = new Intent(app, SplashScreen.class).putExtra("groupID", "flock7").putExtra("message", message);
-		SplashScreen splash = AppDriver.launch(SplashScreen.class, tap);
-		AppDriver.advance(1000);
-		MainActivity main = AppDriver.follow(splash, MainActivity.class);
-		Intent chat = shadowOf(main).getNextStartedActivity();
-		assertEquals(MyFlockActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("flock7", chat.getStringExtra("flockId"));
-	}
-
-	@Test
-	public void flocksCloseTogetherClusterAtLowZoomAndShoutsStayApart() throws Exception {
+	public void flocksShowTheirCountAndClusterAtLowZoomApartFromShouts() throws Exception {
 		String[] others = new String[3];
 		double[] lats = {47.4002, 47.403, 47.4032};
 		for (int i = 0; i < 3; i++) {
 			others[i] = AppDriver.registerUser("+39330700" + (16 + 10 * i), "p" + i);
-			AppDriver.post("/setPosition", "{\"userID\":\"" + others[i] + "\",\"lat\":" + lats[i] + ",\"lng\":9.96}");
+			AppDriver.setPosition(others[i], lats[i], 9.96);
 		}
 		for (double lat : new double[] {47.4004, 47.4031})
-			AppDriver.post("/addShout", "{\"userID\":\"" + others[1] + "\",\"description\":\"here\",\"lat\":" + lat + ",\"lng\":9.96}");
+			AppDriver.addShout(others[1], "here", lat, 9.96);
 		AppDriver.newSignedInUser("+3933070006", "ivo");
 		MainActivity main = AppDriver.startMain(47.4, 9.96);
 		DemoFragment demo = demo(main);
@@ -230,6 +193,13 @@ public class StartTest {
 		AppDriver.advance(500);
 		for (String id : flocks)
 			assertEquals(flockMarker(demo, id), shownFor(demo.map, flockMarker(demo, id)));
+		// A tap on the user's own pin shows its count.
+		assertEquals(View.VISIBLE, demo.getView().findViewById(R.id.openFlockWall).getVisibility());
+		View mapView = demo.getChildFragmentManager().findFragmentById(R.id.map).getView();
+		Point p = demo.map.getProjection().toScreenLocation(flockMarker(demo, main.getMyFlock()).getPosition());
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - 10, 0));
+		assertTrue(texts(mapView).contains(main.getString(R.string.group_info_more, 2)));
 	}
 
 	@Test
@@ -263,14 +233,6 @@ public class StartTest {
 		item.performClick();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();
 		if (v instanceof TextView)
@@ -278,10 +240,6 @@ public class StartTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			out.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return out;
-	}
-
-	private static DemoFragment demo(MainActivity main) {
-		return (DemoFragment) main.getSupportFragmentManager().findFragmentById(R.id.demoFragment);
 	}
 
 	private static Marker flockMarker(DemoFragment demo, String flockId) {

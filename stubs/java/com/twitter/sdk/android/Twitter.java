@@ -1,8 +1,6 @@
 // Stand-in for Twitter Kit's Twitter kit (Twitter's sign-in service cannot be reached here):
-// starting it makes TwitterCore and its session manager available.
+// gives TwitterCore's session manager.
 package com.twitter.sdk.android;
-
-import android.content.Context;
 
 import com.twitter.sdk.android.core.SessionManager;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
@@ -15,11 +13,6 @@ public class Twitter extends Kit {
 
 	// The stand-in signs in without Twitter's service, so the keys go unused.
 	public Twitter(TwitterAuthConfig authConfig) {
-	}
-
-	@Override
-	protected void onStart(Context context) {
-		TwitterCore.start();
 	}
 
 	public static SessionManager<TwitterSession> getSessionManager() {

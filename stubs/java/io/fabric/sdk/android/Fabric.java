@@ -1,5 +1,5 @@
-// Stand-in for Fabric's entry point: starts the kits it is given (the real one also talks to
-// Fabric's services, which cannot be reached here).
+// Stand-in for Fabric's entry point (the real one starts its kits and talks to Fabric's services,
+// which cannot be reached here): the stand-in kits need no starting.
 package io.fabric.sdk.android;
 
 import android.content.Context;
@@ -7,8 +7,5 @@ import android.content.Context;
 public class Fabric {
 
 	public static void with(Context context, Kit... kits) {
-		for (Kit kit : kits) {
-			kit.onStart(context);
-		}
 	}
 }

@@ -88,9 +88,7 @@ public class EmojiconsLayout extends FrameLayout implements ViewPager.OnPageChan
 		findViewById(R.id.emojis_backspace).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mOnEmojiconBackspaceClickedListener != null) {
-					mOnEmojiconBackspaceClickedListener.onEmojiconBackspaceClicked(v);
-				}
+				mOnEmojiconBackspaceClickedListener.onEmojiconBackspaceClicked(v);
 			}
 		});
 
@@ -111,9 +109,6 @@ public class EmojiconsLayout extends FrameLayout implements ViewPager.OnPageChan
 	}
 
 	public static void input(EditText editText, Emojicon emojicon) {
-		if (editText == null || emojicon == null) {
-			return;
-		}
 		int start = editText.getSelectionStart();
 		int end = editText.getSelectionEnd();
 		Editable text = editText.getText();

@@ -10,10 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -56,7 +54,6 @@ import it.quanoto.app.network.DemoMultipartRequest;
 import it.quanoto.app.shout.ShoutDetailActivity;
 import it.quanoto.app.utils.Constants;
 import it.quanoto.app.utils.LifecycleManager;
-import it.quanoto.app.utils.RealPathUtil;
 import it.quanoto.app.utils.Utils;
 
 import java.io.File;
@@ -100,12 +97,7 @@ public class EventDetailActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event_detail_activity);
 
-		PlaceEvents pe = (PlaceEvents) getIntent().getSerializableExtra(SHOUT_LIST_EXTRA);
-		if (pe == null || pe.getListEvents() == null || pe.getListEvents().isEmpty()) {
-			finish();
-			return;
-		}
-		mEvent = pe.getListEvents().get(0);
+		mEvent = ((PlaceEvents) getIntent().getSerializableExtra(SHOUT_LIST_EXTRA)).getListEvents().get(0);
 
 		Tracker tracker = ((DemoApplication) getApplication()).getDefaultTracker();
 		tracker.setScreenName(Constants.DETTAGLIO_EVENTO_SCREEN);
@@ -184,6 +176,7 @@ public class EventDetailActivity extends AppCompatActivity {
 		TextView distance = (TextView) header.findViewById(R.id.distance);
 		double lat = getIntent().getDoubleExtra("lat", 0);
 		double lon = getIntent().getDoubleExtra("lon", 0);
+		// The list of events passes 0,0 when the position is not known.
 		if ((lat == 0 && lon == 0) || mEvent.getLoc() == null) {
 			distance.setText(R.string.location_not_available);
 		} else {
@@ -197,8 +190,7 @@ public class EventDetailActivity extends AppCompatActivity {
 
 		if (mEvent.getLogo() != null) {
 			final ImageView logo = (ImageView) header.findViewById(R.id.eventLogo);
-			String url = Constants.getEVENT_IMAGE_BASE_URL() + mEvent.get_id() + "/" + mEvent.getLogo();
-			ImageManager.getInstance(getApplicationContext()).getBitmap(url, false, new ImageManager.ImageListener() {
+			ImageManager.getInstance(getApplicationContext()).getBitmap(getImageBaseUrl() + mEvent.getLogo(), false, new ImageManager.ImageListener() {
 				public void onSuccess(Bitmap bitmap) {
 					if (!isFinishing())
 						logo.setImageBitmap(bitmap);
@@ -430,21 +422,8 @@ public class EventDetailActivity extends AppCompatActivity {
 		if (resultCode != RESULT_OK)
 			return;
 		try {
-			Uri uri = cameraUri;
-			Bitmap bitmap = null;
-			if (requestCode == GALLERY_REQUEST) {
-				uri = data.getData();
-				String path;
-				if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, uri))
-					path = RealPathUtil.getRealPathFromURI_API19(this, uri);
-				else
-					path = RealPathUtil.getRealPathFromURI_API11to18(this, uri);
-				if (path != null)
-					bitmap = BitmapFactory.decodeFile(path);
-			}
-			if (bitmap == null)
-				bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-			setPhoto(bitmap);
+			Uri uri = requestCode == GALLERY_REQUEST ? data.getData() : cameraUri;
+			setPhoto(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -573,7 +552,6 @@ public class EventDetailActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mQueue != null)
-			mQueue.stop();
+		mQueue.stop();
 	}
 }

@@ -3,11 +3,9 @@ package it.quanoto.app.friends;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -66,12 +64,10 @@ public class ChatAdapter extends BaseAdapter {
 	private HashMap<String, String> names;
 
 	public ChatAdapter(Context context, List<Message> list, HashMap<String, String> names, ChatFragment parent) {
-		super();
 		mContext = context;
 		messages = list;
 		this.names = names;
-		SharedPreferences prefs = mContext.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
-		userID = prefs.getString("user_id", "");
+		userID = context.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).getString("user_id", "");
 	}
 
 	public List<Message> getMessages() {
@@ -114,10 +110,8 @@ public class ChatAdapter extends BaseAdapter {
 			holder.mytext = (TextView) convertView.findViewById(R.id.mytext);
 			holder.myphoto = (ImageView) convertView.findViewById(R.id.myphoto);
 
-			if (Build.VERSION.SDK_INT > 10) {
-				holder.text.setTextIsSelectable(true);
-				holder.mytext.setTextIsSelectable(true);
-			}
+			holder.text.setTextIsSelectable(true);
+			holder.mytext.setTextIsSelectable(true);
 			holder.text.setMovementMethod(new CustomMovementMethod());
 			holder.text.setLinksClickable(true);
 			holder.mytext.setMovementMethod(new CustomMovementMethod());

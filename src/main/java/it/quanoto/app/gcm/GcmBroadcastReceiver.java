@@ -1,6 +1,5 @@
 package it.quanoto.app.gcm;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -13,7 +12,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.setComponent(new ComponentName(context.getPackageName(), GcmIntentService.class.getName()));
+		intent.setClass(context, GcmIntentService.class);
 		startWakefulService(context, intent);
 	}
 }

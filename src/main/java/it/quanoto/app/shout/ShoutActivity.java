@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -109,8 +108,6 @@ public class ShoutActivity extends AppCompatActivity {
                 String path;
                 if (requestCode == 0) {
                     path = cameraPath;
-                } else if (Build.VERSION.SDK_INT < 11) {
-                    path = RealPathUtil.getRealPathFromURI_BelowAPI11(getApplicationContext(), data.getData());
                 } else if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(getApplicationContext(), data.getData())) {
                     path = RealPathUtil.getRealPathFromURI_API19(getApplicationContext(), data.getData());
                 } else {
@@ -139,10 +136,9 @@ public class ShoutActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.location_not_available, Toast.LENGTH_LONG).show();
             return;
         }
-        SharedPreferences prefs = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
         final JSONObject body = new JSONObject();
         try {
-            body.put("userID", prefs.getString("user_id", ""));
+            body.put("userID", getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).getString("user_id", ""));
             body.put("description", text);
             body.put("lat", getIntent().getDoubleExtra("lat", 0));
             body.put("lng", getIntent().getDoubleExtra("lon", 0));

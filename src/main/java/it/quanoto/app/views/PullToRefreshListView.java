@@ -21,10 +21,6 @@ public class PullToRefreshListView extends ListView {
 	private boolean mRefreshing;
 	private float mStartY = -1;
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -49,7 +45,7 @@ public class PullToRefreshListView extends ListView {
 				mStartY = ev.getY();
 			} else if (mStartY >= 0 && ev.getY() - mStartY > PULL_DP * getResources().getDisplayMetrics().density) {
 				mStartY = -1;
-				if (!mRefreshing && mOnRefreshListener != null) {
+				if (!mRefreshing) {
 					mRefreshing = true;
 					mOnRefreshListener.onRefresh();
 				}

@@ -108,9 +108,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled()) {
-			return false;
-		}
 		float x = event.getX();
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
@@ -118,9 +115,7 @@ public class RangeSeekBar<T extends Number> extends View {
 			float toMin = Math.abs(x - toX(mSelectedMin));
 			float toMax = Math.abs(x - toX(mSelectedMax));
 			mPressedThumb = toMin < toMax || (toMin == toMax && x < toX(mSelectedMin)) ? MIN : MAX;
-			if (getParent() != null) {
-				getParent().requestDisallowInterceptTouchEvent(true);
-			}
+			getParent().requestDisallowInterceptTouchEvent(true);
 			// fall through: the touched thumb jumps to the touch
 		case MotionEvent.ACTION_MOVE:
 			int oldMin = mSelectedMin;

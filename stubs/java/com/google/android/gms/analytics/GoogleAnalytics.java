@@ -4,16 +4,13 @@ import android.content.Context;
 
 /**
  * Stand-in for Google Analytics' GoogleAnalytics (the real library hands its hits to the Play services app, which
- * cannot run here). Its trackers keep their hits in memory.
+ * cannot run here). Its trackers send nowhere.
  */
 public final class GoogleAnalytics {
 
-	private static GoogleAnalytics instance;
+	private static final GoogleAnalytics instance = new GoogleAnalytics();
 
-	public static synchronized GoogleAnalytics getInstance(Context context) {
-		if (instance == null) {
-			instance = new GoogleAnalytics();
-		}
+	public static GoogleAnalytics getInstance(Context context) {
 		return instance;
 	}
 

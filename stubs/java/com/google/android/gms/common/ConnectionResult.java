@@ -12,17 +12,11 @@ public class ConnectionResult {
 
 	public static final int SUCCESS = 0;
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
-
 	public boolean hasResolution() {
 		return false;
 	}
 
 	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-		throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+		throw new IntentSender.SendIntentException("no resolution");
 	}
 }

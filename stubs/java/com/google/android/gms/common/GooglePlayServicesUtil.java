@@ -1,13 +1,13 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
 /**
  * Stand-in for Google Play services' GooglePlayServicesUtil (the real one checks for and binds to the Play services
- * app, which cannot run here). The stand-in services ship with the app, so they are always available.
+ * app, which cannot run here). The stand-in services ship with the app, so they are always available and no error
+ * needs a dialog.
  */
 public class GooglePlayServicesUtil {
 
@@ -16,10 +16,6 @@ public class GooglePlayServicesUtil {
 	}
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-		if (errorCode == ConnectionResult.SUCCESS) {
-			return null;
-		}
-		return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode)
-				.setPositiveButton(android.R.string.ok, null).create();
+		return null;
 	}
 }

@@ -3,7 +3,6 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -15,13 +14,10 @@ public class GoogleCloudMessaging {
 
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
-	private static GoogleCloudMessaging instance;
+	private static final GoogleCloudMessaging instance = new GoogleCloudMessaging();
 	private String registrationId;
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) {
-			instance = new GoogleCloudMessaging();
-		}
+	public static GoogleCloudMessaging getInstance(Context context) {
 		return instance;
 	}
 
@@ -31,10 +27,7 @@ public class GoogleCloudMessaging {
 	}
 
 	// The app keeps one registration id for as long as it runs, whichever sender asks.
-	public synchronized String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("no sender id");
-		}
+	public synchronized String register(String... senderIds) {
 		if (registrationId == null) {
 			registrationId = UUID.randomUUID().toString();
 		}

@@ -51,7 +51,7 @@ public class FusedLocationProviderApi {
 		LocationManager lm = manager(client);
 		for (String provider : lm.getAllProviders()) {
 			if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-				lm.requestLocationUpdates(provider, Math.min(request.interval, request.fastestInterval), 0, forward, Looper.getMainLooper());
+				lm.requestLocationUpdates(provider, request.fastestInterval, 0, forward, Looper.getMainLooper());
 			}
 		}
 	}

@@ -3,14 +3,13 @@ package com.google.android.gms.location;
 /**
  * Stand-in for Google Play services' LocationRequest (the real one is handed to the Play services app, which cannot
  * run here). FusedLocationProviderApi asks Android's LocationManager for updates no closer together than the
- * intervals set here; the priority picks no provider there, every enabled one reports.
+ * fastest interval set here; the priority picks no provider there, every enabled one reports.
  */
 public class LocationRequest {
 
 	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-	long interval = 3600000L;
-	long fastestInterval = interval / 6;
+	long fastestInterval;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -20,8 +19,8 @@ public class LocationRequest {
 		return this;
 	}
 
+	// LocationManager takes only the least time between updates, which the fastest interval sets.
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 

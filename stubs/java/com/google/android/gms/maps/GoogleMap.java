@@ -13,8 +13,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -24,7 +22,7 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap (the real one draws with code from the Play services app, which cannot run
- * here). It keeps its markers, circles and camera in memory and shows as a plain view. Camera updates take effect at
+ * here). It keeps its markers and camera in memory and shows as a plain view. Camera updates take effect at
  * once (the plain view has no animation to show) and report to the camera change listener. A tap on the view hits
  * the topmost visible marker whose pin (48 dp square, standing on its position) it falls in: the marker click
  * listener is asked, and unless it consumes the click the camera centres the marker and its info window opens; a
@@ -68,7 +66,6 @@ public class GoogleMap {
 	private final Context context;
 	private final UiSettings uiSettings;
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private final List<Circle> circles = new ArrayList<Circle>();
 	private CameraPosition camera;
 	private FrameLayout view;
 	private FrameLayout infoWindow;
@@ -106,12 +103,6 @@ public class GoogleMap {
 		return marker;
 	}
 
-	public Circle addCircle(CircleOptions options) {
-		Circle circle = new Circle(options);
-		circles.add(circle);
-		return circle;
-	}
-
 	public CameraPosition getCameraPosition() {
 		return camera;
 	}
@@ -127,7 +118,7 @@ public class GoogleMap {
 					Math.max(1, height() - 2 * update.padding) / Math.max(y1 - y2, 1e-9));
 			zoom = (float) (Math.log(fit / (256 * density())) / Math.log(2));
 		}
-		camera = new CameraPosition(target, Math.max(2, Math.min(21, zoom)), camera.tilt, camera.bearing);
+		camera = new CameraPosition(target, Math.max(2, Math.min(21, zoom)), 0, 0);
 		layoutInfoWindow();
 		if (cameraChangeListener != null) {
 			cameraChangeListener.onCameraChange(camera);

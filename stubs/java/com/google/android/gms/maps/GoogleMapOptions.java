@@ -16,38 +16,33 @@ public final class GoogleMapOptions {
 		return this;
 	}
 
-	// The plain map view looks the same for every map type.
-	public GoogleMapOptions mapType(int mapType) {
-		return this;
-	}
-
-	public GoogleMapOptions compassEnabled(boolean enabled) {
-		uiSettings.compass = enabled;
-		return this;
-	}
-
-	public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
-		uiSettings.zoomControls = enabled;
-		return this;
-	}
-
-	public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
-		uiSettings.rotateGestures = enabled;
-		return this;
-	}
-
 	public GoogleMapOptions scrollGesturesEnabled(boolean enabled) {
 		uiSettings.scrollGestures = enabled;
 		return this;
 	}
 
+	// The plain map view looks the same for every map type, shows no controls and takes no other gestures.
+	public GoogleMapOptions mapType(int mapType) {
+		return this;
+	}
+
+	public GoogleMapOptions compassEnabled(boolean enabled) {
+		return this;
+	}
+
+	public GoogleMapOptions zoomControlsEnabled(boolean enabled) {
+		return this;
+	}
+
+	public GoogleMapOptions rotateGesturesEnabled(boolean enabled) {
+		return this;
+	}
+
 	public GoogleMapOptions tiltGesturesEnabled(boolean enabled) {
-		uiSettings.tiltGestures = enabled;
 		return this;
 	}
 
 	public GoogleMapOptions zoomGesturesEnabled(boolean enabled) {
-		uiSettings.zoomGestures = enabled;
 		return this;
 	}
 }

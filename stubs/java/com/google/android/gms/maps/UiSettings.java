@@ -7,22 +7,17 @@ package com.google.android.gms.maps;
  */
 public final class UiSettings {
 
-	boolean compass = true, mapToolbar = true, myLocationButton = true, zoomControls = true;
-	boolean rotateGestures = true, scrollGestures = true, tiltGestures = true, zoomGestures = true;
+	boolean scrollGestures = true;
 
 	public void setCompassEnabled(boolean enabled) {
-		compass = enabled;
 	}
 
 	public void setMapToolbarEnabled(boolean enabled) {
-		mapToolbar = enabled;
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButton = enabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		zoomControls = enabled;
 	}
 }

@@ -1,13 +1,9 @@
-// Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret.
+// Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret, which the stand-in,
+// signing in without Twitter's service, does not need.
 package com.twitter.sdk.android.core;
 
 public class TwitterAuthConfig {
 
-	final String consumerKey;
-	final String consumerSecret;
-
 	public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-		this.consumerKey = consumerKey;
-		this.consumerSecret = consumerSecret;
 	}
 }

@@ -1,23 +1,14 @@
 // Stand-in for Twitter Kit's TwitterCore (Twitter's service cannot be reached here): holds the
-// sign-in sessions in memory and gives an API client for the active one.
+// sign-in session in memory and gives an API client.
 package com.twitter.sdk.android.core;
 
 public class TwitterCore {
 
-	private static TwitterCore instance;
+	private static final TwitterCore instance = new TwitterCore();
 
 	private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>();
 
-	public static synchronized void start() {
-		if (instance == null) {
-			instance = new TwitterCore();
-		}
-	}
-
-	public static synchronized TwitterCore getInstance() {
-		if (instance == null) {
-			throw new IllegalStateException("Must start Twitter Kit with Fabric.with() first");
-		}
+	public static TwitterCore getInstance() {
 		return instance;
 	}
 
@@ -26,6 +17,6 @@ public class TwitterCore {
 	}
 
 	public TwitterApiClient getApiClient() {
-		return new TwitterApiClient(sessionManager.getActiveSession());
+		return new TwitterApiClient();
 	}
 }

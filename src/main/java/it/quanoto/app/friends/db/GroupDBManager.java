@@ -69,15 +69,12 @@ public class GroupDBManager {
 			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
 			db.delete(GROUP_TABLE, null, null);
-			if (groups != null) {
-				for (int i = 0; i < groups.size(); i++) {
-					FriendGroup g = groups.get(i);
-					ContentValues values = new ContentValues();
-					values.put("_id", g.getId());
-					values.put("pos", i);
-					values.put("json", gson.toJson(g));
-					db.insertWithOnConflict(GROUP_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-				}
+			for (int i = 0; i < groups.size(); i++) {
+				ContentValues values = new ContentValues();
+				values.put("_id", groups.get(i).getId());
+				values.put("pos", i);
+				values.put("json", gson.toJson(groups.get(i)));
+				db.insertWithOnConflict(GROUP_TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {

@@ -12,7 +12,6 @@ public final class Marker {
 	private LatLng position;
 	private final String title;
 	private final String snippet;
-	private BitmapDescriptor icon;
 	private final boolean draggable;
 	private boolean visible = true;
 
@@ -21,7 +20,6 @@ public final class Marker {
 		position = options.position;
 		title = options.title;
 		snippet = options.snippet;
-		icon = options.icon;
 		draggable = options.draggable;
 	}
 
@@ -41,8 +39,8 @@ public final class Marker {
 		return snippet;
 	}
 
+	// The plain map view draws no icons.
 	public void setIcon(BitmapDescriptor icon) {
-		this.icon = icon;
 	}
 
 	public boolean isDraggable() {

@@ -9,7 +9,6 @@ public final class MarkerOptions {
 	LatLng position;
 	String title;
 	String snippet;
-	BitmapDescriptor icon;
 	boolean draggable;
 
 	public MarkerOptions position(LatLng position) {
@@ -27,13 +26,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	// The plain map view draws no icons.
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
-		return this;
-	}
-
-	// The plain map view draws no icons, so where an icon is anchored changes nothing here.
-	public MarkerOptions anchor(float u, float v) {
 		return this;
 	}
 

@@ -19,10 +19,6 @@ public class TwitterLoginButton extends Button {
 
 	private Callback<TwitterSession> callback;
 
-	public TwitterLoginButton(Context context) {
-		this(context, null);
-	}
-
 	public TwitterLoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (getText().length() == 0) {
@@ -31,9 +27,6 @@ public class TwitterLoginButton extends Button {
 		setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (callback == null) {
-					return;
-				}
 				TwitterSession session = new TwitterSession(STAND_IN_USER);
 				TwitterCore.getInstance().getSessionManager().setActiveSession(session);
 				callback.success(new Result<TwitterSession>(session));

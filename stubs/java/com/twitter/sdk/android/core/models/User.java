@@ -1,13 +1,8 @@
-// Stand-in for Twitter Kit's User model: the account a session belongs to.
+// Stand-in for Twitter Kit's User model: the account a session belongs to. The stand-in account
+// has no profile picture.
 package com.twitter.sdk.android.core.models;
 
 public class User {
 
-	public final String screenName;
-	public final String profileImageUrl;
-
-	public User(String screenName, String profileImageUrl) {
-		this.screenName = screenName;
-		this.profileImageUrl = profileImageUrl;
-	}
+	public String profileImageUrl;
 }
