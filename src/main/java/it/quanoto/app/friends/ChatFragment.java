@@ -376,10 +376,18 @@ import java.util.TimeZone;
 	}
 
 	private void goToLast(final int size, boolean delayed) {
-		new Handler().postDelayed(new Runnable() { @Override public void run() {
-			mListView.setSelection(size - 1);
-			new Handler().postDelayed(new Runnable() { @Override public void run() { loadFriendImages(); }}, 200);
-		}}, delayed ? 1000 : 0);
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				mListView.setSelection(size - 1);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						loadFriendImages();
+					}
+				}, 200);
+			}
+		}, delayed ? 1000 : 0);
 	}
 
 	private void sendMessage(final String message, final boolean isDrin) {
