@@ -213,6 +213,7 @@ public class ProfileTest {
 		AppDriver.back(settings);
 		AppDriver.returnTo(settings, main);
 		AppDriver.waitFor(() -> "Fabio13's friends".equals(firstGroup(main)) && people(flocksAt(home)) == 2);
+		AppDriver.waitFor(() -> "fabio13".equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
 
 		// The fake position off: the user is back, at the device's position.
 		AppDriver.menu(main, R.id.menuSettings);
@@ -236,7 +237,7 @@ public class ProfileTest {
 
 	static void person(String tel, String name, String sex, String born) {
 		String id = AppDriver.registerUser(tel, name);
-		AppDriver.put("/updUser/" + id, "{\"sesso\":\"" + sex + "\",\"datanascita\":\"" + born + "\"}");
+		AppDriver.put("/updUser/" + id, "{\"sesso\":\"" + sex + "\"" + (born == null ? "" : ",\"datanascita\":\"" + born + "\"") + "}");
 		AppDriver.setPosition(id, 53.0, 20.0);
 	}
 
@@ -244,9 +245,11 @@ public class ProfileTest {
 	public void filterShowsTheMatchingCountsOnTheFlockPins() {
 		person("+3933130006", "ugo", "male", "1/1/1970");
 		person("+3933130007", "vera", "female", "1/1/1995");
+		// A woman who skipped her birthday.
+		person("+3933130009", "zoe", "female", null);
 		AppDriver.newSignedInUser("+3933130008", "gina");
 		final MainActivity main = AppDriver.startMain(53.0, 20.0);
-		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("4")));
 		AppDriver.menu(main, R.id.menuFilters);
 		View form = main.findViewById(R.id.filterContainer);
 		assertEquals(View.VISIBLE, form.getVisibility());
@@ -258,15 +261,15 @@ public class ProfileTest {
 		form.findViewById(R.id.checkBox2).performClick();
 		form.findViewById(R.id.buttonUpdate).performClick();
 		assertEquals(View.GONE, form.getVisibility());
-		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 3")));
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("2 of 4")));
 
 		AppDriver.menu(main, R.id.menuFilters);
 		form.findViewById(R.id.buttonReset).performClick();
-		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("3")));
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("4")));
 		// The youngest age dragged to about 45: only the man born in 1970.
 		View ages = form.findViewById(R.id.minAge);
 		AppDriver.drag(ages, 0, ages.getHeight() / 2f, ages.getWidth() * 0.45f, ages.getHeight() / 2f);
 		form.findViewById(R.id.buttonUpdate).performClick();
-		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 3")));
+		AppDriver.waitFor(() -> flockPins(main).equals(Arrays.asList("1 of 4")));
 	}
 }

@@ -278,7 +278,7 @@ public class FilterFragment extends Fragment {
 				filter.setOrientamentosessuale(getString(R.string.like_women_request_value));
 			}
 
-			if (minAge > 0 || maxAge < 100) {
+			if (minAge > 16 || maxAge < 100) {
 				Anni anni = new Anni();
 				anni.setFrom(minAge);
 				anni.setTo(maxAge);

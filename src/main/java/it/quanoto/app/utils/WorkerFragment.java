@@ -1490,12 +1490,13 @@ public class WorkerFragment extends Fragment implements
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             // The input's Z is a literal, and neither format has a time zone set.
                             // The date is parsed and re-formatted in the same local zone, so the
-                            // calendar day stays unchanged. If the birth date is missing or
-                            // malformed, parse throws and the catch skips apply() and updateName.
-                            // In that case none of the fields above are saved.
+                            // calendar day stays unchanged. A user without a birth date keeps no
+                            // birthday.
                             SimpleDateFormat format2 = new SimpleDateFormat("MM/dd/yyyy");
-                            Date date = format.parse(user.getDatanascita());
-                            edit.putString("birthday", format2.format(date));
+                            if(user.getDatanascita() != null) {
+                                Date date = format.parse(user.getDatanascita());
+                                edit.putString("birthday", format2.format(date));
+                            }
 
                             // Filters are stored only when the server returns at least one. An
                             // empty list leaves any earlier "filtersSaved" value in place.
