@@ -120,6 +120,7 @@ public class StubServer implements HttpHandler {
 	private final Map<String, String> prefixes = new HashMap<>(); // number -> its country prefix
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Map<String, byte[]> images = new HashMap<>(); // GET path -> bytes
+	private final Map<String, Integer> hits = new HashMap<>(); // path -> requests that reached it
 	private final Map<String, Shout> shouts = new LinkedHashMap<>();
 	private Map<String, Flock> flocks = new LinkedHashMap<>();
 	private final Map<String, List<Msg>> flockMsgs = new HashMap<>();
@@ -157,6 +158,11 @@ public class StubServer implements HttpHandler {
 	}
 
 	/** The last SMS code sent to the number, as given to reqCode (e.g. "+393331234567"), or null. */
+	/** How many requests have reached the path. */
+	public synchronized int hits(String path) {
+		return hits.getOrDefault(path, 0);
+	}
+
 	public synchronized String codeFor(String number) {
 		return codes.get(number);
 	}
@@ -168,6 +174,7 @@ public class StubServer implements HttpHandler {
 			byte[] body = readAll(ex.getRequestBody());
 			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
 			synchronized (this) {
+				hits.merge(path, 1, Integer::sum);
 				r = route(ex.getRequestMethod(), path, ex.getRequestHeaders().getFirst("Content-Type"), body);
 			}
 		} catch (JsonParseException | IllegalStateException | NumberFormatException | ClassCastException e) {

@@ -69,11 +69,15 @@ public class AppDriver {
 		Application app = RuntimeEnvironment.getApplication();
 		prefs().edit().putString("base_url", server.getBaseUrl()).commit();
 		controllers.clear();
-		// A new process counts no started activity yet (LifecycleManager keeps the count in a static).
+		// A new process counts no started activity yet (LifecycleManager keeps the count in a static)
+		// and holds no image in memory (ImageManager's instance is a static).
 		try {
 			java.lang.reflect.Field started = it.quanoto.app.utils.LifecycleManager.class.getDeclaredField("activeActivity");
 			started.setAccessible(true);
 			started.setInt(null, 0);
+			java.lang.reflect.Field images = it.quanoto.app.imageloader.ImageManager.class.getDeclaredField("sInstance");
+			images.setAccessible(true);
+			images.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -95,6 +99,12 @@ public class AppDriver {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		controllers.put(c.get(), c);
 		return c.setup().get();
+	}
+
+	/** The user goes Home: the activities, the one on top last, are paused and stopped as the system would. */
+	public static void home(Activity... shown) {
+		for (Activity a : shown)
+			controllers.get(a).pause().stop();
 	}
 
 	/** The user presses Back; an activity that finishes is paused, stopped and destroyed as the system would. */
@@ -121,7 +131,7 @@ public class AppDriver {
 		throw new AssertionError("no service started for " + action);
 	}
 
-	/** Starts the activity the given one asked for, as the system would. */
+	/** Starts the activity the given one asked for, as the system would: with a copy of the intent, its extras parcelled. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -129,6 +139,11 @@ public class AppDriver {
 			next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
 			throw new AssertionError("expected " + expected.getSimpleName() + ", started " + next);
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		next.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		next = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
 		return launch(expected, next);
 	}
 

@@ -200,6 +200,13 @@ public class PushTest {
 		assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.chatFlockMessageLayout).getVisibility());
 		assertEquals("Here by the fountain", ((TextView) main.findViewById(R.id.flockmessagetext)).getText().toString());
+
+		// The flock chat left open and the app sent Home: the next message comes as a notification.
+		main.findViewById(R.id.openFlockWall).performClick();
+		AppDriver.home(main, AppDriver.follow(main, MyFlockActivity.class));
+		shadowOf(app()).clearStartedServices();
+		push("FlockChat", other, main.getMyFlock(), "fede", "Still there?");
+		assertEquals("Still there?", String.valueOf(shadowOf(nm()).getNotification(1984).tickerText));
 	}
 
 	@Test

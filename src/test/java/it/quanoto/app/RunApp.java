@@ -1,7 +1,9 @@
 package it.quanoto.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +23,8 @@ public class RunApp {
 	@Test
 	public void run() {
 		System.out.println("Stand-in server: " + AppDriver.server().getBaseUrl());
-		AppDriver.startApp();
+		// A phone's SIM has its operator (here an Italian one), which the wizard's prefix is read from.
+		Shadows.shadowOf((TelephonyManager) AppDriver.startApp().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("22201");
 		Activity shown = AppDriver.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
 		AppDriver.advance(1000);
 		Intent next = Shadows.shadowOf(shown).getNextStartedActivity();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -158,7 +160,18 @@ public class ShoutTest {
 		assertTrue(found);
 	}
 
+	/** Whether the image's centre has the colour, give or take the JPEG's rounding. */
+	static boolean centreIs(ImageView v, int colour) {
+		if (!(v.getDrawable() instanceof BitmapDrawable))
+			return false;
+		Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Math.abs(Color.red(c) - Color.red(colour)) < 8 && Math.abs(Color.green(c) - Color.green(colour)) < 8
+				&& Math.abs(Color.blue(c) - Color.blue(colour)) < 8;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@SuppressWarnings("unchecked")
 	public void photoShoutShowsItsPhotoInTheDetail() throws Exception {
 		MainActivity main = start("+3933080002", "emil", 12.0);
@@ -190,14 +203,20 @@ public class ShoutTest {
 		final ImageView image = (ImageView) d.findViewById(R.id.shoutImage);
 		// The downloaded photo replaces the placeholder, resized to the screen's width.
 		final int width = d.getResources().getDisplayMetrics().widthPixels;
-		AppDriver.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
-		String id = ((List<ShoutResponse>) d.getIntent().getSerializableExtra("shout_list_extra")).get(0).get_id();
-		assertNotNull(AppDriver.get("/shoutimage/" + id + ".jpg"));
+		AppDriver.waitFor(() -> centreIs(image, 0xff3366cc) && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+		String path = "/shoutimage/" + ((List<ShoutResponse>) d.getIntent().getSerializableExtra("shout_list_extra")).get(0).get_id() + ".jpg";
+		assertNotNull(AppDriver.get(path));
 		image.performClick();
 		ShoutImageActivity full = AppDriver.follow(d, ShoutImageActivity.class);
 		final ImageView big = (ImageView) full.findViewById(R.id.shoutImage);
-		AppDriver.waitFor(() -> big.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) big.getDrawable()).getBitmap() != ((BitmapDrawable) d.getDrawable(R.drawable.foto_placeholder)).getBitmap());
+		AppDriver.waitFor(() -> centreIs(big, 0xff3366cc));
+
+		// A second start reads the photo from the disk copy; no request reaches the server.
+		AppDriver.startApp();
+		int requests = AppDriver.server().hits(path);
+		final ImageView again = (ImageView) AppDriver.launch(ShoutDetailActivity.class, d.getIntent()).findViewById(R.id.shoutImage);
+		AppDriver.waitFor(() -> centreIs(again, 0xff3366cc));
+		assertEquals(requests, AppDriver.server().hits(path));
 	}
 
 	@Test
@@ -226,6 +245,43 @@ public class ShoutTest {
 		AppDriver.returnTo(d, main);
 		AppDriver.waitFor(() -> row(main, "free concert tonight") != null
 				&& text(row(main, "free concert tonight"), R.id.voteCount).startsWith("1"));
+	}
+
+	@Test
+	public void menuListSortsItsTabsAndCountsABoostOnce() {
+		String other = AppDriver.registerUser("+3933080018", "nina");
+		AppDriver.addShout(other, "bread at the bakery", 48.0, 24.0);
+		AppDriver.addShout(other, "music in the park", 48.0, 24.006);
+		MainActivity main = start("+3933080008", "olga", 24.0);
+		AppDriver.waitFor(() -> onMap(main).size() == 2);
+		AppDriver.menu(main, R.id.menuShouts);
+		final TopShoutActivity top = AppDriver.follow(main, TopShoutActivity.class);
+		ViewPager pager = (ViewPager) top.findViewById(R.id.slidingviewpager);
+
+		// One boost from the list: every tab that lists the shout shows it once.
+		View bread = null;
+		for (View r : rows(pager))
+			if (text(r, R.id.shoutText).equals("bread at the bakery"))
+				bread = r;
+		bread.findViewById(R.id.actionLayout).performClick();
+		final ShoutDetailActivity d = AppDriver.follow(top, ShoutDetailActivity.class);
+		d.findViewById(R.id.okBtn).performClick();
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> shadowOf(d).getResultCode() == ShoutDetailActivity.MODIFIED_SHOUT_RESULT);
+		AppDriver.returnTo(d, top);
+		List<String> votes = new ArrayList<>();
+		for (View r : rows(pager))
+			if (text(r, R.id.shoutText).equals("bread at the bakery"))
+				votes.add(text(r, R.id.voteCount));
+		assertEquals(java.util.Arrays.asList("1 Boost", "1 Boost", "1 Boost"), votes);
+
+		// The tab titled Near lists the nearest shout first, though it is the older one.
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+			if (top.getString(R.string.shout_tab_near).equals(pager.getAdapter().getPageTitle(i).toString())) {
+				View near = (View) pager.getAdapter().instantiateItem(pager, i);
+				ListView lv = (ListView) near.findViewById(R.id.shoutList);
+				assertEquals("bread at the bakery", text(lv.getAdapter().getView(0, null, lv), R.id.shoutText));
+			}
 	}
 
 	@Test

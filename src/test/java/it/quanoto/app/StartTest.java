@@ -3,6 +3,7 @@ package it.quanoto.app;
 import static it.quanoto.app.AppDriver.demo;
 import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,10 @@ public class StartTest {
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
 			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y - 10, 0));
 		assertTrue(texts(mapView).contains(main.getString(R.string.group_info_more, 2)));
+		// Zoomed out, the pin joins a cluster and its window closes.
+		demo.map.animateCamera(CameraUpdateFactory.zoomTo(10));
+		AppDriver.advance(500);
+		assertFalse(texts(mapView).contains(main.getString(R.string.group_info_more, 2)));
 	}
 
 	@Test

@@ -118,10 +118,10 @@ public class GcmIntentService extends IntentService {
         }
         boolean appActive = prefs.getBoolean("app_active",false);
 
-        // When the user is viewing this same flock, the message goes to the open screen as a
-        // FlockMessage broadcast instead of a notification. The type is compared case-sensitively
-        // here, unlike the equalsIgnoreCase checks below.
-        if(currentGroup != null && currentGroup.equals(groupId) && FLOCK_MESSAGE_RECEIVED.equals(message.getType())) {
+        // When the user is viewing this same flock with the app in front, the message goes to the
+        // open screen as a FlockMessage broadcast instead of a notification. The type is compared
+        // case-sensitively here, unlike the equalsIgnoreCase checks below.
+        if(appActive && currentGroup != null && currentGroup.equals(groupId) && FLOCK_MESSAGE_RECEIVED.equals(message.getType())) {
             Intent intent = new Intent(CHAT_MESSAGE_RECEIVED);
             FlockMessage fm = new FlockMessage();
             fm.setSendDateTime(message.getSendDateTime());

@@ -63,8 +63,8 @@ public class TopShoutActivity extends AppCompatActivity {
 
         // Insertion order fixes each tab's position, which is passed to its ShoutSectionView and
         // used as its viewMap key.
-        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_near), -1, 0));
         mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_recents), -1, 0));
+        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_near), -1, 0));
         mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_top), -1, 0));
         mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_mine), -1, 0));
 
@@ -208,6 +208,10 @@ public class TopShoutActivity extends AppCompatActivity {
                 ShoutSectionView divorzi = (ShoutSectionView) viewMap.get(i);
                 if (divorzi != null) {
                     divorzi.updateShout(data);
+                    // The pages share the shout objects: a vote or edit is applied once and the
+                    // other pages only redraw (no index matches -1); a delete leaves every page.
+                    if (data.getIntExtra("index", 0) != 4)
+                        data = new Intent(data).putExtra("index", -1);
                 }
             }
         }

@@ -98,7 +98,12 @@ public class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options, markers);
+		Marker marker = new Marker(options, markers, new Runnable() {
+			@Override
+			public void run() {
+				layoutInfoWindow();
+			}
+		});
 		markers.add(marker);
 		return marker;
 	}

@@ -9,14 +9,17 @@ import java.util.List;
 public final class Marker {
 
 	private final List<Marker> owner;
+	private final Runnable changed;
 	private LatLng position;
 	private final String title;
 	private final String snippet;
 	private final boolean draggable;
 	private boolean visible = true;
 
-	public Marker(MarkerOptions options, List<Marker> owner) {
+	// changed: the map's own check of its open info window, run when the marker is hidden or removed.
+	public Marker(MarkerOptions options, List<Marker> owner, Runnable changed) {
 		this.owner = owner;
+		this.changed = changed;
 		position = options.position;
 		title = options.title;
 		snippet = options.snippet;
@@ -53,9 +56,11 @@ public final class Marker {
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
+		changed.run();
 	}
 
 	public void remove() {
 		owner.remove(this);
+		changed.run();
 	}
 }
