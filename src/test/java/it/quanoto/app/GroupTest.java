@@ -50,6 +50,7 @@ import it.quanoto.app.friends.ChatActivity;
 import it.quanoto.app.friends.FriendGroupActivity;
 import it.quanoto.app.friends.NewGroupActivity;
 import it.quanoto.app.menufragments.DemoFragment;
+import it.quanoto.app.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
@@ -256,6 +257,76 @@ public class GroupTest {
 		AppDriver.waitFor(() -> friendPins(demo).size() > 0);
 		AppDriver.advance(1000);
 		assertEquals(Arrays.asList("bruno"), friendPins(demo));
+	}
+
+	@Test
+	public void groupChatThatCannotLoadLetsTheUserWrite() {
+		String b = AppDriver.registerUser("+3933110412", "bruno");
+		String a = AppDriver.newSignedInUser("+3933110411", "anna");
+		final String gid = AppDriver.group(b, "Corsa", a);
+		final MainActivity main = AppDriver.startMain(51.04, 10.0);
+		final ListView groups = groupList(main);
+		AppDriver.waitFor(() -> row(groups, "Corsa") != null);
+
+		// The network is down while the chat opens: the screen leaves its waiting state.
+		String url = Constants.BASE_SERVER_URL;
+		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
+		row(groups, "Corsa").findViewById(R.id.chatImg).performClick();
+		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
+		AppDriver.waitFor(() -> chat.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
+		Constants.BASE_SERVER_URL = url;
+		assertEquals(View.GONE, chat.findViewById(R.id.waiting).getVisibility());
+		((EditText) chat.findViewById(R.id.message)).setText("arrivo");
+		chat.findViewById(R.id.sendMessage).performClick();
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> AppDriver.post("/getGroupMessages", "{\"userID\":\"" + b + "\",\"groupID\":\"" + gid
+				+ "\",\"page\":1,\"pageSize\":20}").contains("arrivo"));
+	}
+
+	/** Live request threads (Volley's network dispatchers) in the process. */
+	static int requestThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof com.android.volley.NetworkDispatcher && t.isAlive())
+				n++;
+		return n;
+	}
+
+	@Test
+	public void theNewGroupScreenLeavesNoRequestThreadsBehind() {
+		users("+393311060");
+		final MainActivity main = AppDriver.startMain(51.06, 10.0);
+		AppDriver.waitFor(() -> names(main.getFriendList()).contains("Carlo 060") && main.findViewById(R.id.newGroupBtn).getVisibility() == View.VISIBLE);
+		int before = requestThreads();
+		NewGroupActivity create = null;
+		for (int i = 0; i < 3; i++) {
+			if (create != null)
+				AppDriver.back(create);
+			// The screen fetches the friends itself.
+			final int fetches = AppDriver.server.hits("/getAddressBookFriends") + 1;
+			main.findViewById(R.id.newGroupBtn).performClick();
+			AppDriver.advance(1000);
+			create = AppDriver.follow(main, NewGroupActivity.class);
+			AppDriver.waitFor(() -> AppDriver.server.hits("/getAddressBookFriends") >= fetches);
+		}
+		assertTrue(requestThreads() - before < 4);
+
+		// Confirmed twice with the network down.
+		final ListView friends = (ListView) create.findViewById(R.id.listView1);
+		AppDriver.waitFor(() -> row(friends, "Bruno 060") != null);
+		((EditText) create.findViewById(R.id.editText1)).setText("Amici");
+		row(friends, "Bruno 060").findViewById(R.id.friendCheck).performClick();
+		String url = Constants.BASE_SERVER_URL;
+		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
+		int first = 0;
+		for (int i = 0; i < 2; i++) {
+			AppDriver.menu(create, R.id.confirm);
+			if (i == 0)
+				first = requestThreads();
+			AppDriver.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		}
+		Constants.BASE_SERVER_URL = url;
+		assertEquals(first, requestThreads());
 	}
 
 	static List<String> friendPins(BaseFragment demo) {

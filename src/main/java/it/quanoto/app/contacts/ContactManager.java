@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 
 import com.android.volley.AuthFailureError;
@@ -41,6 +42,9 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String FRIENDS_UPDATED_ACTION = "friends_updated";
     public static final int SINGLE_REQUEST_SIZE=100;
 
+    /** One queue for every upload and fetch of the process, so no sync leaves threads behind. */
+    private static RequestQueue queue;
+
     private int DETAILS_QUERY_ID = 0;
     private Context context;
     private boolean doControl;
@@ -48,6 +52,12 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
     public ContactManager(Context context) {
         this.context = context;
         doControl=true;
+    }
+
+    static synchronized RequestQueue getQueue(Context context) {
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
     }
 
     public void startLoading(LoaderManager loaderManager) {
@@ -127,7 +137,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                     list[n] = new SimpleFriend(tel);
                 }
 
-                // Method 1 is Volley's POST; each chunk is its own request with its own queue, so
+                // Method 1 is Volley's POST; each chunk is its own request on the shared queue, so
                 // replies can arrive in any order.
                 StringRequest postRequest = new StringRequest(1, Constants.getADD_ADDRESSBOOK_URL(),
                         new Response.Listener<String>() {
@@ -181,8 +191,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                 };
                 postRequest.setRetryPolicy(Utils.getDefaultPolicy());
                 postRequest.setShouldCache(false);
-                RequestQueue queue = Volley.newRequestQueue(context);
-                queue.add(postRequest);
+                getQueue(context).add(postRequest);
             }
         }
     }
@@ -312,11 +321,11 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
             if (listF!=null){
                 Utils.Log("##Friend list size="+listF.size());
                 Intent intent = new Intent(FRIENDS_UPDATED_ACTION);
-                // Limiting the broadcast to this package keeps other apps' receivers from getting
-                // the friend list.
+                // Limiting the broadcast to this package, and sending it locally, keeps other apps
+                // from getting the friend list or sending one.
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("current friends", (Serializable) listF);
-                context.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
             super.onPostExecute(result);
         }
@@ -417,8 +426,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                 };
                 postRequest.setRetryPolicy(Utils.getDefaultPolicy());
                 postRequest.setShouldCache(false);
-                RequestQueue queue = Volley.newRequestQueue(context);
-                queue.add(postRequest);
+                getQueue(context).add(postRequest);
             }
         }
         
@@ -475,8 +483,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
             };
             postRequest.setRetryPolicy(Utils.getDefaultPolicy());
             postRequest.setShouldCache(false);
-            RequestQueue queue = Volley.newRequestQueue(context);
-            queue.add(postRequest);
+            getQueue(context).add(postRequest);
         }
         
     }
@@ -543,7 +550,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                 Intent intent = new Intent(FRIENDS_UPDATED_ACTION);
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("current friends", (Serializable) result);
-                context.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             super.onPostExecute(result);

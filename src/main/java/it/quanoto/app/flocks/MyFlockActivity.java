@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -54,7 +55,7 @@ public class MyFlockActivity extends AppCompatActivity {
 		// The emoji key shows only once the fragment watches the keyboard height.
 		fragment.checkKeyboardHeight(getParentLayout());
 
-		registerReceiver(messageReceiver, new IntentFilter("chat_message_received"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("chat_message_received"));
 	}
 
 	@Override
@@ -92,7 +93,7 @@ public class MyFlockActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		super.onDestroy();
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -46,11 +47,11 @@ public class ChatActivity extends MainActivity {
 		super.onResume();
 		// GcmIntentService hands messages of the open group to the screen instead of notifying.
 		getSharedPreferences("shared_preferences", MODE_PRIVATE).edit().putString("current_group", group.getId()).apply();
-		registerReceiver(messageReceiver, new IntentFilter("chat_message_received"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("chat_message_received"));
 	}
 
 	@Override protected void onPause() {
-		unregisterReceiver(messageReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 		getSharedPreferences("shared_preferences", MODE_PRIVATE).edit().remove("current_group").apply();
 		super.onPause();
 	}

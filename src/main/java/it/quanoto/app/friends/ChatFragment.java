@@ -233,7 +233,7 @@ import java.util.TimeZone;
 	public void setCurrentGroup(final FriendGroup group) {
 		mCurrentGroup = group;
 		currentPage = 1;
-		if (mAdapter != null) mAdapter.getMessages().clear();
+		if (mAdapter != null) { mAdapter.getMessages().clear(); mAdapter.notifyDataSetChanged(); }
 		loadChat();
 	}
 	
@@ -272,7 +272,7 @@ import java.util.TimeZone;
 	}
 	
 	public void handleChat(final GroupMessages response, boolean fromCache) {
-		// The refresh spinner closes on any result, including cached or unparsable ones.
+		// The refresh spinner closes on any result, including cached, unparsable or failed ones.
 		if (onRefresh) {
 			mListView.onRefreshComplete();
 			onRefresh = false;
@@ -504,9 +504,11 @@ import java.util.TimeZone;
 				fis = new FileInputStream(dir.getAbsolutePath() + "/" + groupId + ".dat");
 
 				String resp = "";
-				final byte[] buffer = new byte[1024];
-				int bytesRead;
-				while ((bytesRead = fis.read(buffer, 0, buffer.length)) > 0) resp += new String(buffer, 0, bytesRead);
+				// Read as characters, so a character whose bytes cross a buffer boundary stays whole.
+				final InputStreamReader reader = new InputStreamReader(fis);
+				final char[] buffer = new char[1024];
+				int charsRead;
+				while ((charsRead = reader.read(buffer, 0, buffer.length)) > 0) resp += new String(buffer, 0, charsRead);
 				return resp;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -604,7 +606,12 @@ import java.util.TimeZone;
 				final ParseMessageTask task = new ParseMessageTask(act, false);
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 				else task.execute(result);
-			} else if (act != null && act.isAdded()) Toast.makeText(act.getActivity(), act.getString(R.string.get_message_error), Toast.LENGTH_LONG).show();
+			} else if (act != null && act.isAdded()) {
+				Toast.makeText(act.getActivity(), act.getString(R.string.get_message_error), Toast.LENGTH_LONG).show();
+				// The failed page is asked for again on the next pull; the screen leaves its waiting state.
+				if (act.onRefresh) act.currentPage--;
+				act.handleChat(null, false);
+			}
 		}
 	}
 

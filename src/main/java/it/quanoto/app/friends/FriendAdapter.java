@@ -106,7 +106,9 @@ public class FriendAdapter extends BaseAdapter {
 				
 				@Override
 				public void onSuccess(Bitmap bitmap) {
-					iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, radius, diff));
+					// A row reused for another friend meanwhile keeps that friend's picture.
+					if (iv.getTag() == curr)
+						iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, radius, diff));
 				}
 				
 				@Override

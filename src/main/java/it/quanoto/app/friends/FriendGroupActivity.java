@@ -791,6 +791,9 @@ public class FriendGroupActivity extends AppCompatActivity {
                 manager.getBitmap(f.getImageUrl(), true, new ImageManager.ImageListener() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
+                        // A row reused for another friend meanwhile keeps that friend's picture.
+                        if (image.getTag() != f)
+                            return;
                         int diff = (int) (2 * getResources().getDisplayMetrics().density);
                         image.setImageBitmap(Utils.getRoundedBitmap(bitmap, image.getWidth(), diff));
                     }
@@ -915,6 +918,7 @@ public class FriendGroupActivity extends AppCompatActivity {
                     // Unlike the camera branch, the gallery image is decoded at full size, with no
                     // sampling.
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     //getting image orientation
                     int rotate = 0;
@@ -1007,6 +1011,10 @@ public class FriendGroupActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
+            // Without the file there is nothing to upload.
+            dialog.dismiss();
+            Toast.makeText(getApplicationContext(), R.string.group_image_error, Toast.LENGTH_LONG).show();
+            return;
         }
         finally
         {

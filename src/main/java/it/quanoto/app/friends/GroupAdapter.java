@@ -112,7 +112,9 @@ public class GroupAdapter extends BaseAdapter {
 
 					@Override
 					public void onSuccess(Bitmap bitmap) {
-						iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, radius, diff));
+						// A row reused for another group meanwhile keeps that group's picture.
+						if (Integer.valueOf(position).equals(iv.getTag()))
+							iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, radius, diff));
 					}
 
 					@Override

@@ -77,6 +77,7 @@ public class MapFriendAdapter extends BaseAdapter {
 		BitmapDrawable bd=(BitmapDrawable) context.getResources().getDrawable(R.drawable.user_image);
 		
 		iv.setImageBitmap(Utils.getRoundedBitmap(bd.getBitmap(), radius, diff));
+		iv.setTag(f);
 
 		// With no usable URL, the rounded placeholder stays.
 		if (f.getImageUrl() != null && f.getImageUrl().trim().length() > 0) {
@@ -88,7 +89,9 @@ public class MapFriendAdapter extends BaseAdapter {
 
 						@Override
 						public void onSuccess(Bitmap bitmap) {
-							iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, (int)(density*60), (int)(density*2), active));
+							// A row reused for another friend meanwhile keeps that friend's picture.
+							if (iv.getTag() == f)
+								iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, (int)(density*60), (int)(density*2), active));
 						}
 
 						@Override

@@ -227,7 +227,7 @@ public class MapFriendFragment extends Fragment {
 						.findViewById(R.id.userPhoto);
 				if (image != null) {
 					// the row's tag holds its position in the group list
-					int index = (Integer) image.getTag();
+					final int index = (Integer) image.getTag();
 					// The tag index is a position in the adapter's list. This lookup relies on the
 					// adapter having been built from this same activity list, as loadList is given
 					// it.
@@ -240,6 +240,9 @@ public class MapFriendFragment extends Fragment {
 
 									@Override
 									public void onSuccess(Bitmap bitmap) {
+										// Nothing to do once the fragment is gone or the row shows another group.
+										if (!isAdded() || !Integer.valueOf(index).equals(image.getTag()))
+											return;
 										int diff = (int)getResources().getDisplayMetrics().density;
 										// The radius is the view's current pixel width, which is 0
 										// if the view has not been laid out.

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -63,6 +64,7 @@ import it.quanoto.app.utils.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -116,9 +118,9 @@ public class NewGroupActivity extends AppCompatActivity
         }
         
         // Paired with unregisterReceiver in onDestroy; while registered, a "friends_updated"
-        // broadcast replaces the list shown here.
+        // broadcast replaces the list shown here. Local, so only this app's ContactManager sends it.
         IntentFilter friendFilter = new IntentFilter("friends_updated");
-        registerReceiver(friendReceiver, friendFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(friendReceiver, friendFilter);
 
         setListenerToRootView();
         imageChanged = false;
@@ -230,7 +232,7 @@ public class NewGroupActivity extends AppCompatActivity
 			queue.stop();
 		}
 		
-		unregisterReceiver(friendReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(friendReceiver);
 		
 		super.onDestroy();
 	}
@@ -372,9 +374,11 @@ public class NewGroupActivity extends AppCompatActivity
     	}
     	
     	dialog = ProgressDialog.show(this, "", getString(R.string.group_operation_loading));
-    	// A new queue per request; creationOk reuses it for the image upload, and onDestroy stops
-    	// the latest one.
-    	queue = Volley.newRequestQueue(getApplicationContext());
+    	// One queue for the screen, made on the first confirm; creationOk reuses it for the image
+    	// upload, and onDestroy stops it.
+    	if(queue == null) {
+    		queue = Volley.newRequestQueue(getApplicationContext());
+    	}
     	AddGroupListener l = new AddGroupListener(this);
     	StringRequest request = new StringRequest(Request.Method.POST, Constants.getADD_FRIEND_GROUP_URL(), 
 				l, l)
@@ -520,7 +524,9 @@ public class NewGroupActivity extends AppCompatActivity
             		}
             		
             		Uri outUri = Uri.fromFile(new File(picturePath));
-            		Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(outUri));
+            		InputStream in = getContentResolver().openInputStream(outUri);
+            		Bitmap bitmap = BitmapFactory.decodeStream(in);
+            		in.close();
             		int rotate = 0;
             			
             		try {
@@ -606,11 +612,15 @@ public class NewGroupActivity extends AppCompatActivity
     		}
     		catch (Exception e) {
     		    e.printStackTrace();
+    		    // Without the file there is nothing to upload; the group itself is made.
+    		    Toast.makeText(getApplicationContext(), R.string.group_image_error, Toast.LENGTH_LONG).show();
+    		    closeActivity(groupID);
+    		    return;
     		}
     		finally {
     		    try {
-    		        // Throwable is caught so that a stream that never opened, and is still null,
-    		        // does not stop the upload.
+    		        // Throwable is caught so that closing a stream that never opened, and is still
+    		        // null, throws nothing further.
     		        out.close();
     		    } 
     		    catch (Throwable ignore) {}
@@ -701,6 +711,9 @@ public class NewGroupActivity extends AppCompatActivity
 						
 						@Override
 						public void onSuccess(Bitmap bitmap) {
+							// A row reused for another friend meanwhile keeps that friend's picture.
+							if (image.getTag() != f)
+								return;
 							int border = (int)(getResources().getDisplayMetrics().density * 2);
 					    	image.setImageBitmap(Utils.getRoundedBitmap(bitmap, image.getWidth(),border));
 						}

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
@@ -136,13 +137,14 @@ public class GcmIntentService extends IntentService {
             // Limits delivery of the broadcast to this app's own components.
             intent.setPackage(getPackageName());
 
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if(appActive && currentGroup != null && currentGroup.equals(groupId)) {
             //se sono nel gruppo  e sono in ascolto
             Intent intent = new Intent(CHAT_MESSAGE_RECEIVED);
             intent.putExtra("message", message);
             intent.putExtra("groupID", groupId == null ? "" : groupId);
-            sendBroadcast(intent);
+            // Local, so only the app's open chat gets it.
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else if(type != null && (type.equalsIgnoreCase(TYPE_SHOUT_COMMENT) || type.equalsIgnoreCase(TYPE_SHOUT_VOTE) || type.equalsIgnoreCase(TYPE_SHOUT_FOLLOW))) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -47,7 +47,7 @@ public class ReceivedMessageActivity extends Activity {
         }
 
         // When the new-group flag is set, the message extra is not forwarded.
-        if(getIntent().getBooleanExtra(GcmIntentService.TYPE_NEW_GROUP,false)) {
+        if(intentReceived.getBooleanExtra(GcmIntentService.TYPE_NEW_GROUP,false)) {
             appIntent.putExtra(GcmIntentService.TYPE_NEW_GROUP, true);
             appIntent.putExtra("name", intentReceived.getStringExtra("name"));
         } else if(intentReceived.getSerializableExtra("message") != null)

@@ -16,8 +16,10 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,7 +59,8 @@ import java.util.Set;
 	private static String dirContentsNoSD = noSDCacheDirectory
 			+ "/Android/data/" + PACKAGE_PATH_NAME + "/cache/" + "contents/";
 
-	private Map<String, String> loadingUrls = new HashMap<String, String>();
+	/** The URLs being downloaded, each with the listeners that asked for it while it ran. */
+	private Map<String, List<ImageListener>> loadingUrls = new HashMap<String, List<ImageListener>>();
 
 	private Context mContext;
 	private File directory;
@@ -92,7 +95,8 @@ import java.util.Set;
 		init();
 	}
 
-	public void getBitmap(String url, boolean getNewImage,
+	// Synchronized, as are the download tasks' changes to imageMap and loadingUrls.
+	public synchronized void getBitmap(String url, boolean getNewImage,
 			ImageListener listener) {
 		if (listener == null) {
 			return;
@@ -148,11 +152,13 @@ import java.util.Set;
 				}
 			}
 			if (shouldDownloadImage) {
-				// loadingUrls stops a second download of the same URL while one runs. The task
-				// removes the entry when it finishes.
-				if (!loadingUrls.containsKey(url)) {
+				// loadingUrls stops a second download of the same URL while one runs; its listener
+				// waits for the running one. The task removes the entry when it finishes.
+				if (loadingUrls.containsKey(url)) {
+					loadingUrls.get(url).add(listener);
+				} else {
 					Utils.Log("##IM from NETWORK");
-					loadingUrls.put(url, url);
+					loadingUrls.put(url, new ArrayList<ImageListener>());
 					DownloadImageTask task = new DownloadImageTask(mContext,
 							listener, directory.getAbsolutePath() + filename,
 							this);
@@ -245,7 +251,7 @@ import java.util.Set;
 		}
 	}
 
-	public void clearCache(String url) {
+	public synchronized void clearCache(String url) {
 		try {
 			imageMap.remove(url);
 			int lastSlash = url.lastIndexOf("/");
@@ -268,6 +274,7 @@ import java.util.Set;
 		 * and loadingUrls are left untouched.
 		 */
 		private WeakReference<ImageManager> weak;
+		private List<ImageListener> waiting = new ArrayList<ImageListener>();
 
 		public DownloadImageTask(Context context, ImageListener listener,
 				String path, ImageManager man) {
@@ -307,10 +314,12 @@ import java.util.Set;
 						size = bitmap.getAllocationByteCount();
 					}
 					if (man != null && size < 1024 * 1024 * 2) {
-						if (man.imageMap.size() == MAX_SIZE) {
-							man.removeEntry();
+						synchronized (man) {
+							if (man.imageMap.size() == MAX_SIZE) {
+								man.removeEntry();
+							}
+							man.imageMap.put(url, bitmap);
 						}
-						man.imageMap.put(url, bitmap);
 					}
 					try {
 						File file = new File(path);
@@ -330,7 +339,9 @@ import java.util.Set;
 			} finally {
 				ImageManager man = weak.get();
 				if (man != null) {
-					man.loadingUrls.remove(url);
+					synchronized (man) {
+						waiting = man.loadingUrls.remove(url);
+					}
 				}
 				if (urlConnection != null) {
 					urlConnection.disconnect();
@@ -354,8 +365,12 @@ import java.util.Set;
 						.putLong(CACHE_AGE + filename,
 								System.currentTimeMillis()).apply();
 				listener.onSuccess(result);
+				for (ImageListener l : waiting)
+					l.onSuccess(result);
 			} else {
 				listener.onError();
+				for (ImageListener l : waiting)
+					l.onError();
 			}
 		}
 
