@@ -51,9 +51,9 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider {
 	};
 
 	/**
-	 * Keyed by the displayed count alone.
+	 * Keyed by the displayed count and the m percent of the pie.
 	 */
-	private LruCache<Integer, BitmapDescriptor> cache = new LruCache<Integer, BitmapDescriptor>(128);
+	private LruCache<String, BitmapDescriptor> cache = new LruCache<String, BitmapDescriptor>(128);
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Rect bounds = new Rect();
 	private ClusterOptions clusterOptions = new ClusterOptions().anchor(0.5f, 0.5f);
@@ -97,7 +97,7 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider {
 		// Integer percent of m, e.g. f=3, m=1 gives count 4 and 1*100/4 = 25.
 		int perc = mCount * 100 / count;
 
-		BitmapDescriptor descriptor = cache.get(count);
+		BitmapDescriptor descriptor = cache.get(count + "/" + perc);
 		if (descriptor == null) {
 			for (int i = 0; ; ++i) {
 				Bitmap bitmap = baseBitmaps[i];
@@ -114,7 +114,7 @@ public class DemoClusterOptionsProvider implements ClusterOptionsProvider {
 					c = this.createChart(c, perc);
 					c.drawText(text, x, y, paint);
 					descriptor = BitmapDescriptorFactory.fromBitmap(b);
-					cache.put(count, descriptor);
+					cache.put(count + "/" + perc, descriptor);
 					break;
 				}
 			}

@@ -138,9 +138,9 @@ public class NotificationActivity extends AppCompatActivity{
 		if(item.getItemId()==android.R.id.home){
 			finish();
 		}else{
-			// Mark all notifications as read
+			// Mark all notifications as read; a missing list reads as an empty one
 			SharedPreferences prefs = getSharedPreferences("shared_preferences", 0);
-			String onSt = prefs.getString("all_notification_list", "");
+			String onSt = prefs.getString("all_notification_list", "[]");
 			Gson gson = new Gson();
 			final NotificationInfo[] list = gson.fromJson(onSt, NotificationInfo[].class);
 

@@ -38,6 +38,8 @@ public class SplashScreen extends FragmentActivity{
 
 	private final static int PERMISSION_REQUEST_EXTERNAL_STORAGE = 3;
 
+	private Handler h;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,10 +59,10 @@ public class SplashScreen extends FragmentActivity{
 		findViewById(R.id.layout).setBackgroundDrawable(gradient);
 		
         // If Play services are unavailable, nothing is scheduled and the splash stays behind the
-        // error dialog.
+        // error dialog, or closes when there is no dialog.
         if (servicesConnected()) {
         	
-        	Handler h = new Handler();
+        	h = new Handler();
         	h.postDelayed(new Runnable() {
 				
 				@Override
@@ -101,6 +103,14 @@ public class SplashScreen extends FragmentActivity{
 			}, 1000);
         	
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash recreated within the first second posts its own start; this one's must not run too.
+		if (h != null)
+			h.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void checkPermissions() {
@@ -194,7 +204,7 @@ public class SplashScreen extends FragmentActivity{
 	
 	/**
 	 * Returns true only on SUCCESS. Otherwise it shows the resolution dialog when Play services
-	 * provide one.
+	 * provide one, and else closes the splash.
 	 */
 	private boolean servicesConnected() {
         int resultCode =
@@ -209,6 +219,8 @@ public class SplashScreen extends FragmentActivity{
                 ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                 errorFragment.setDialog(errorDialog);
                 errorFragment.show(getSupportFragmentManager(), "Location Updates");
+            } else {
+                finish();
             }
             return false;
         }
@@ -234,6 +246,9 @@ public class SplashScreen extends FragmentActivity{
         @Override
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a configuration change it has no dialog; the recreated splash shows its own.
+            if (mDialog == null)
+                setShowsDialog(false);
             return mDialog;
         }
     }

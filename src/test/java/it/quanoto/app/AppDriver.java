@@ -107,6 +107,15 @@ public class AppDriver {
 			controllers.get(a).pause().stop();
 	}
 
+	/** A configuration change (the device rotates, its language changes): the activity is recreated as the system would; returns the new one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(T activity) {
+		ActivityController<T> c = (ActivityController<T>) controllers.remove(activity);
+		T again = c.recreate().get();
+		controllers.put(again, c);
+		return again;
+	}
+
 	/** The user presses Back; an activity that finishes is paused, stopped and destroyed as the system would. */
 	public static void back(Activity activity) {
 		activity.onBackPressed();

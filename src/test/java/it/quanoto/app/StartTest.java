@@ -5,6 +5,7 @@ import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,9 +59,12 @@ public class StartTest {
 	public void newUserIsSentToTheWizard() {
 		AppDriver.server(); // a fresh install: no base_url setting yet
 		SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent());
+		// The device rotates within the first second: the wizard still opens once.
+		splash = AppDriver.recreate(splash);
 		AppDriver.advance(1000);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(NewWizardActivity.class.getName(), next.getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		AppDriver.runService("it.quanoto.app.utils.action.DOWNLOAD_CONFIG");
 		assertEquals(AppDriver.server().getBaseUrl(), AppDriver.prefs().getString("base_url", null));
 	}
@@ -107,6 +112,11 @@ public class StartTest {
 		info.findViewById(R.id.radioButton2).performClick();
 		((EditText) info.findViewById(R.id.userInfoEmail)).setText("nora@example.org");
 		((EditText) info.findViewById(R.id.username)).setText("nora");
+		// No country yet: no "next".
+		assertFalse(nextShown(wizard));
+		info.findViewById(R.id.nat_button).performClick();
+		AppDriver.advance(0);
+		AppDriver.clickItem((AlertDialog) ShadowDialog.getLatestDialog(), "Italy");
 		next(wizard);
 		assertEquals(3, page(wizard));
 		View sex = wizard.getSupportFragmentManager().findFragmentById(R.id.fragment3).getView();
@@ -120,7 +130,7 @@ public class StartTest {
 		assertEquals("nora", main.getSupportActionBar().getSubtitle());
 		String user = AppDriver.post("/getuserDetails/" + id, "");
 		for (String field : new String[] {"\"username\":\"nora\"", "\"sesso\":\"female\"", "\"situazionesentimentale\":\"single\"",
-				"\"orientamentosessuale\":\"like_men\"", "\"datanascita\":\"1992-05-1", "\"telefono\":\"+3933070002\""})
+				"\"orientamentosessuale\":\"like_men\"", "\"datanascita\":\"1992-05-1", "\"telefono\":\"+3933070002\"", "\"nazionalita\":\"Italy\""})
 			assertTrue(user, user.contains(field));
 	}
 
@@ -151,6 +161,21 @@ public class StartTest {
 		AppDriver.waitFor(() -> page(wizard) == 2);
 		assertEquals(code, text(wizard, R.id.code));
 		assertNotNull(AppDriver.prefs().getString("user_id", null));
+	}
+
+	@Test
+	public void theCodeSentJustBeforeARotationSignsIn() {
+		AppDriver.post("/reqCode", "{\"telefono\":\"+3933070004\",\"prex\":\"+39\"}");
+		AppDriver.prefs().edit().putString("telefono", "+3933070004").putBoolean("wait_code", true).commit();
+		AppDriver.startApp();
+		SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		AppDriver.advance(1000);
+		NewWizardActivity wizard = AppDriver.follow(splash, NewWizardActivity.class);
+		((EditText) wizard.findViewById(R.id.code)).setText(AppDriver.server().codeFor("+3933070004"));
+		wizard.findViewById(R.id.sendCode).performClick();
+		AppDriver.recreate(wizard);
+		AppDriver.waitFor(() -> AppDriver.prefs().getString("user_id", null) != null);
+		assertFalse(AppDriver.prefs().getBoolean("wait_code", false));
 	}
 
 	@Test
@@ -227,15 +252,49 @@ public class StartTest {
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
 
+	@Test
+	public void theMapKeepsTheSavedPositionAndWorksAfterAConfigurationChange() {
+		AppDriver.newSignedInUser("+3933070008", "mia");
+		// The position saved at the last use; the device's location is off.
+		AppDriver.prefs().edit().putFloat("last_lat", 47.9f).putFloat("last_lon", 9.96f).commit();
+		AppDriver.startApp();
+		AppDriver.grantPermissions();
+		SplashScreen splash = AppDriver.launch(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+		AppDriver.advance(1000);
+		MainActivity main = AppDriver.follow(splash, MainActivity.class);
+		AppDriver.advance(100);
+		assertEquals(47.9, main.getLocation().getLatitude(), 1e-4);
+
+		// The system's language changes: the map screen is recreated, its worker kept; a new fix is sent.
+		MainActivity again = AppDriver.recreate(main);
+		AppDriver.setLocation(47.91, 9.96);
+		AppDriver.waitFor(() -> again.getMyFlock() != null);
+	}
+
+	@Test
+	public void markingAllReadWithNoStoredListKeepsTheEmptyList() {
+		AppDriver.newSignedInUser("+3933070009", "ada");
+		AppDriver.startApp();
+		NotificationActivity list = AppDriver.launch(NotificationActivity.class, new Intent().putExtra("showMenu", true));
+		RoboMenu menu = new RoboMenu(list);
+		list.onCreateOptionsMenu(menu);
+		list.onOptionsItemSelected(menu.getItem(0));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.emptyText).getVisibility());
+	}
+
 	private static int page(NewWizardActivity wizard) {
 		return ((ViewFlipper) wizard.findViewById(R.id.viewFlipper1)).getDisplayedChild();
 	}
 
 	// The wizard's "next" item in the action bar, tapped once the page has shown it.
 	private static void next(NewWizardActivity wizard) {
+		assertTrue(nextShown(wizard));
+		wizard.getWindow().getDecorView().findViewById(R.id.next_step).performClick();
+	}
+
+	private static boolean nextShown(NewWizardActivity wizard) {
 		View item = wizard.getWindow().getDecorView().findViewById(R.id.next_step);
-		assertTrue(item != null && item.isShown());
-		item.performClick();
+		return item != null && item.isShown();
 	}
 
 	private static List<String> texts(View v) {

@@ -69,6 +69,8 @@ public class NewWizardActivity extends ActionBarActivity {
 	
 	private Menu mMenu;
 
+	private RequestQueue requestQueue;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -291,7 +293,8 @@ public class NewWizardActivity extends ActionBarActivity {
 		// dialog appears.
 		strRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
 		strRequest.setShouldCache(false);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		requestQueue.add(strRequest);
 	}
 
@@ -461,7 +464,8 @@ public class NewWizardActivity extends ActionBarActivity {
 		};
 		request.setRetryPolicy(Utils.getDefaultPolicy());
 		request.setShouldCache(false);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		requestQueue.add(request);
 	}
 	
@@ -506,7 +510,8 @@ public class NewWizardActivity extends ActionBarActivity {
 		};
 		request.setRetryPolicy(Utils.getDefaultPolicy());
 		request.setShouldCache(false);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		requestQueue.add(request);
 	}
 	
@@ -609,7 +614,8 @@ public class NewWizardActivity extends ActionBarActivity {
 		});
 		request.setRetryPolicy(Utils.getDefaultPolicy());
 		request.setShouldCache(false);
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+		if (requestQueue == null)
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		requestQueue.add(request);
 	}
 	

@@ -43,6 +43,7 @@ public class WizardCodeFragment extends Fragment {
     private ProgressDialog dialog;
     private boolean doRequest;
     private Button sendButton;
+    private RequestQueue queue;
 
 
     private TextWatcher watcher = new TextWatcher() {
@@ -144,7 +145,7 @@ public class WizardCodeFragment extends Fragment {
 						}
 						else  {
 							error = false;
-                            SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = act.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
                             String userID = response.replaceAll("\"", "");
                             SharedPreferences.Editor edit = prefs.edit();
                             edit.putString("user_id", userID);
@@ -153,13 +154,13 @@ public class WizardCodeFragment extends Fragment {
 
                             edit.remove("wait_code");
                             edit.apply();
-                            ((NewWizardActivity)getActivity()).nextStep();
-                            ((NewWizardActivity)getActivity()).flushAddressBook(userID);
-                            ((NewWizardActivity)getActivity()).getUserDetail();
-                            getActivity().setTitle(R.string.menu_profile);
+                            act.nextStep();
+                            act.flushAddressBook(userID);
+                            act.getUserDetail();
+                            act.setTitle(R.string.menu_profile);
                         }
 					}
-					if (error) {
+					if (error && isAdded()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setTitle(R.string.alert_title);
 						builder.setMessage(errMess);
@@ -173,6 +174,8 @@ public class WizardCodeFragment extends Fragment {
 					Utils.Log("###userActivation: " + error.getMessage());
 					dialog.dismiss();
 					doRequest = false;
+					if (!isAdded())
+						return;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle(R.string.alert_title);
 					builder.setMessage(R.string.send_code_error);
@@ -200,7 +203,8 @@ public class WizardCodeFragment extends Fragment {
 
 		    request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		    request.setShouldCache(false);
-		    RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+		    if (queue == null)
+		        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 			queue.add(request);
 		}
 	}

@@ -57,6 +57,7 @@ public class WizardNumberFragment extends Fragment {
 	private Button sendButton;
 	private TextView confirmNumber;
 	private ProgressDialog dialog;
+	private RequestQueue queue;
 
 
     private TextWatcher watcher = new TextWatcher() {
@@ -214,7 +215,8 @@ public class WizardNumberFragment extends Fragment {
 
 		    request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		    request.setShouldCache(false);
-		    RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+		    if (queue == null)
+		        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
 			queue.add(request);
 		}
 	}
@@ -235,6 +237,7 @@ public class WizardNumberFragment extends Fragment {
 	            while ((inputStr = streamReader.readLine()) != null) {
 	                responseStrBuilder.append(inputStr);
 				}
+	            streamReader.close();
 	            
 	            JSONObject json = new JSONObject(responseStrBuilder.toString());
 	            String prex = json.getString(mcc);
@@ -254,7 +257,7 @@ public class WizardNumberFragment extends Fragment {
 		String pref = this.prefix.getText().toString();
 		boolean validity = this.number.testValidity();
 		String num = this.number.getText().toString(); 
-		if (!validity || num.startsWith("+") || pref.isEmpty() || (!pref.startsWith("00") && !pref.startsWith("+")) || pref.length() >= 6) {
+		if (!validity || num.startsWith("00") || num.startsWith("+") || pref.isEmpty() || (!pref.startsWith("00") && !pref.startsWith("+")) || pref.length() >= 6) {
 			if (validity) {
 				if (num.startsWith("00") || num.startsWith("+")) {
 					Toast.makeText(getActivity(), getString(R.string.register_number_error), Toast.LENGTH_LONG).show();

@@ -50,10 +50,11 @@ public class WizardUserInfoFragment extends Fragment {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			// Runs on username and email edits. The age check compares against the placeholder
-			// text, so it passes only after onDateSet has replaced the button label. A checked id
-			// of -1 means no sex is selected.
+			// Runs on username and email edits. The age and country checks compare against the
+			// placeholder texts, so they pass only after a date and a country have replaced the
+			// button labels. A checked id of -1 means no sex is selected.
 			if(username.length() > 0 
+					&& !getString(R.string.wizard_select_country).equals(countryBtn.getText().toString()) 
 					&& !getString(R.string.wizard_insert_age).equals(ageBtn.getText().toString()) 
 					&& radioGroup.getCheckedRadioButtonId() > 0 && email.length() > 0) 
 

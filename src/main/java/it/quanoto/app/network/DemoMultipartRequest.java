@@ -138,13 +138,14 @@ public class DemoMultipartRequest extends Request<String> implements ProgressLis
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             // The entity is rebuilt on every call. Progress is reported while bytes are copied
-            // into this in-memory buffer, before anything is sent. On IOException the bytes
-            // written so far are returned.
+            // into this in-memory buffer, before anything is sent. On IOException the request
+            // fails rather than sending the bytes written so far.
             httpentity = entity.build();
             ProgressOutputStream pos = new ProgressOutputStream(bos,this,httpentity.getContentLength());
             httpentity.writeTo(pos);
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new AuthFailureError("IOException writing to ByteArrayOutputStream", e);
         }
         return bos.toByteArray();
     }

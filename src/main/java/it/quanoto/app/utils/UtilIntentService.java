@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
@@ -361,7 +362,7 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
                     //Request location updates:
                     mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 50, this);
                 }
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stopLocation();

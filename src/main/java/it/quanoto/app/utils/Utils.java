@@ -21,7 +21,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -49,11 +49,12 @@ public class Utils {
 		StringBuilder stringBuilder = new StringBuilder();
 		URL url = new URL(urlString);
 		URLConnection conn = url.openConnection();
-		InputStream inputStream = conn.getInputStream();
+		InputStreamReader inputStream = new InputStreamReader(conn.getInputStream(), "UTF-8");
 		int b;
 		while ((b = inputStream.read()) != -1) {
 			stringBuilder.append((char) b);
 		}
+		inputStream.close();
 		JSONObject jsonObject = new JSONObject();
 		jsonObject = new JSONObject(stringBuilder.toString());
 

@@ -244,8 +244,8 @@ public class WorkerFragment extends Fragment implements
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroy() {
+        super.onDestroy();
         //kill volley
         mQueue.stop();
         mQueue = null;
@@ -277,6 +277,8 @@ public class WorkerFragment extends Fragment implements
                 if(isUpdating)
                     LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
                 mLocationClient.disconnect();
+                isConnected = false;
+                isUpdating = false;
             }
         }catch(Exception ex){
             ex.printStackTrace();
@@ -330,9 +332,11 @@ public class WorkerFragment extends Fragment implements
         // location may be null when location is off, and then only updates are started.
         isConnected = true;
         // Get last known recent location.
-        mLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
-        // Note that this can be NULL if location is disabled on the device
-        if (mLocation != null) {
+        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
+        // Note that this can be NULL if location is disabled on the device; a restored
+        // position is then kept
+        if (lastLocation != null) {
+            mLocation = lastLocation;
             //save as last position
             SharedPreferences prefs = getActivity().getSharedPreferences(
                     "shared_preferences", Context.MODE_PRIVATE);
