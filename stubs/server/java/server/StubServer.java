@@ -167,6 +167,13 @@ public class StubServer implements HttpHandler {
 		return codes.get(number);
 	}
 
+	/** Adds an event in the events file's shape, e.g. one whose times follow the run's clock. */
+	public synchronized void addEvent(String json) {
+		Event e = new Event();
+		e.json = JsonParser.parseString(json).getAsJsonObject();
+		events.put(s(e.json, "_id"), e);
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		Reply r;

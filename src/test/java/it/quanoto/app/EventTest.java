@@ -4,6 +4,7 @@ import static it.quanoto.app.AppDriver.demo;
 import static it.quanoto.app.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import it.quanoto.app.beans.Event;
 import it.quanoto.app.beans.EventMessage;
@@ -148,6 +153,38 @@ public class EventTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.liveText).getVisibility());
 		assertEquals("0", text(detail, R.id.peopleTxt));
 		AppDriver.waitFor(() -> shown((ImageView) detail.findViewById(R.id.eventLogo)) == 0xFF1E6FD9);
+
+		// A row that showed a logo, reused for an event without one, drops the logo.
+		View jazzRow = recents.getChildAt(row(recents, "ev9jazz") - recents.getFirstVisiblePosition());
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> shown((ImageView) jazzRow.findViewById(R.id.eventFoto)) == 0xFF1E6FD9);
+		View reused = recents.getAdapter().getView(row(recents, "ev9sagra"), jazzRow, recents);
+		assertNotEquals(0xFF1E6FD9, shown((ImageView) reused.findViewById(R.id.eventFoto)));
+	}
+
+	@Test
+	public void eventOnNowIsLiveOnAPhoneOutsideUtc() {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long now = System.currentTimeMillis();
+		AppDriver.server().addEvent("{\"_id\":\"ev9now\",\"title\":\"Banda in corso\",\"description\":\"Suona adesso\","
+				+ "\"address\":\"Via del Porto 2\",\"startDate\":\"" + utc.format(new Date(now - 3600000)) + "\",\"endDate\":\""
+				+ utc.format(new Date(now + 3600000)) + "\",\"type\":\"music\",\"loc\":{\"lat\":49.002,\"lng\":10.004}}");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+		try {
+			MainActivity main = start("+393309000005", "ugo");
+			ListView recents = tab(panel(main).getView(), R.id.eventviewpager, panel(main).getCurrentList(0));
+			int band = row(recents, "ev9now");
+			View r = recents.getAdapter().getView(band, null, recents);
+			assertEquals(View.VISIBLE, r.findViewById(R.id.liveText).getVisibility());
+			// Its row moves the map to its pin; only an event that is over gets a pin of its own.
+			recents.performItemClick(r, band, 0);
+			for (Marker m : demo(main).map.getMarkers())
+				assertFalse(m.getData() instanceof Event && ((Event) m.getData()).get_id().equals("ev9now"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,11 +18,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -30,6 +36,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.androidmapsextensions.Marker;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
 import org.junit.Test;
@@ -53,8 +62,10 @@ import it.quanoto.app.beans.ShoutResponse;
 import it.quanoto.app.shout.ShoutActivity;
 import it.quanoto.app.shout.ShoutDetailActivity;
 import it.quanoto.app.shout.ShoutImageActivity;
+import it.quanoto.app.shout.ShoutSectionView;
 import it.quanoto.app.shout.SlidingFragment;
 import it.quanoto.app.shout.TopShoutActivity;
+import it.quanoto.app.utils.Constants;
 import it.quanoto.app.utils.UtilIntentService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +141,12 @@ public class ShoutTest {
 
 	static ListView comments(Activity a) {
 		return (ListView) a.findViewById(R.id.pull_to_refresh_listview);
+	}
+
+	/** The live shouts the server lists around the point, as the app reads them. */
+	static ArrayList<ShoutResponse> shoutsAt(double lat, double lng) {
+		return new ArrayList<>(java.util.Arrays.asList(new Gson().fromJson(AppDriver.post("/getShouts",
+				"{\"lat\":" + lat + ",\"lng\":" + lng + ",\"distance\":100}"), ShoutResponse[].class)));
 	}
 
 	static void popup(ShoutDetailActivity d, int title) {
@@ -330,6 +347,10 @@ public class ShoutTest {
 		final ShoutDetailActivity d = open(main, "lost keys");
 		final ListView list = comments(d);
 		AppDriver.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 3);
+		// The shout card above the comments has nothing to copy: no menu.
+		Dialog none = ShadowDialog.getLatestDialog();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals(none, ShadowDialog.getLatestDialog());
 		int position = list.getHeaderViewsCount() + 1;
 		String pressed = ((Message) list.getItemAtPosition(position)).getText();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
@@ -356,5 +377,112 @@ public class ShoutTest {
 		keyboard.findViewById(com.rockerhieu.emojicon.R.id.emojis_backspace).performClick();
 		assertEquals("ab", et.getText().toString());
 		assertEquals(1, et.getSelectionStart());
+	}
+
+	@Test
+	public void boostOnAShoutWithoutVotesSentWithoutPoll() {
+		String other = AppDriver.registerUser("+3933080019", "pia");
+		AppDriver.addShout(other, "street food", 48.0, 26.0);
+		AppDriver.newSignedInUser("+3933080009", "rita");
+		AppDriver.startApp();
+		// The shout as a server may send it before its first vote: with no poll.
+		JsonObject json = JsonParser.parseString(AppDriver.post("/getShouts", "{\"lat\":48.0,\"lng\":26.0,\"distance\":100}"))
+				.getAsJsonArray().get(0).getAsJsonObject();
+		json.remove("poll");
+		ArrayList<ShoutResponse> shout = new ArrayList<>();
+		shout.add(new Gson().fromJson(json, ShoutResponse.class));
+		final ShoutDetailActivity d = AppDriver.launch(ShoutDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShoutDetailActivity.class).putExtra("shout_list_extra", shout));
+		assertTrue(text(d, R.id.okBtn).startsWith("0 "));
+		d.findViewById(R.id.okBtn).performClick();
+		AppDriver.advance(1000);
+		AppDriver.waitFor(() -> text(d, R.id.okBtn).startsWith("1 "));
+	}
+
+	@Test
+	public void menuListGivenOnlyOldShouts() {
+		String other = AppDriver.registerUser("+3933080020", "ada");
+		AppDriver.addShout(other, "garage sale", 48.0, 28.0);
+		AppDriver.newSignedInUser("+3933080010", "bruno");
+		AppDriver.startApp();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopShoutActivity.class)
+				.putExtra("oldshouts", shoutsAt(48.0, 28.0)).putExtra("lat", 48.0).putExtra("lon", 28.0);
+		TopShoutActivity top = AppDriver.launch(TopShoutActivity.class, intent);
+		List<String> texts = new ArrayList<>();
+		for (View r : rows((ViewPager) top.findViewById(R.id.slidingviewpager)))
+			texts.add(text(r, R.id.shoutText));
+		assertEquals(java.util.Arrays.asList("garage sale", "garage sale", "garage sale"), texts);
+	}
+
+	/** A panel page as the panel builds it before the first list (a spinner), then given its pages. */
+	@Test
+	public void panelPageWaitingForItsShouts() {
+		String other = AppDriver.registerUser("+3933080021", "carlo");
+		AppDriver.addShout(other, "lost cat", 48.0, 30.0);
+		AppDriver.addShout(other, "found cat", 48.0, 30.001);
+		MainActivity main = start("+3933080011", "carla", 30.0);
+		Location here = main.getLocation();
+		ShoutSectionView empty = new ShoutSectionView(main, null, null, 0, here);
+		empty.handleOldShouts(new ArrayList<ShoutResponse>());
+		assertEquals(View.GONE, empty.findViewById(R.id.progress).getVisibility());
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.emptyList).getVisibility());
+
+		List<ShoutResponse> shouts = shoutsAt(48.0, 30.0);
+		ShoutSectionView page = new ShoutSectionView(main, null, null, 0, here);
+		page.handleOldShouts(new ArrayList<>(shouts.subList(0, 1)));
+		page.updateList(new ArrayList<>(shouts.subList(1, 2)));
+		assertEquals(2, ((ListView) page.findViewById(R.id.shoutList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void longPressOnAPanelRowActsOnce() {
+		String other = AppDriver.registerUser("+3933080022", "dino");
+		AppDriver.addShout(other, "kites on the hill", 48.0, 32.0);
+		final MainActivity main = start("+3933080012", "elsa", 32.0);
+		AppDriver.waitFor(() -> row(main, "kites on the hill") != null);
+		AppDriver.advance(1000);
+		SlidingFragment panel = (SlidingFragment) demo(main).getChildFragmentManager().findFragmentById(R.id.shout_slide_fragment);
+		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.slidingviewpager);
+		ListView lv = null;
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).findViewById(R.id.shoutList).isShown())
+				lv = (ListView) pager.getChildAt(i).findViewById(R.id.shoutList);
+		View child = lv.getChildAt(0);
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		AppDriver.advance(ViewConfiguration.getLongPressTimeout() + 200);
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		AppDriver.advance(1000);
+		// The long press moves the map to the shout; the release does not tap the row again,
+		// which would open the shout as well.
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedCommentPageIsAskedAgain() {
+		String other = AppDriver.registerUser("+3933080023", "ezio");
+		String id = AppDriver.addShout(other, "quiz night", 48.0, 34.0);
+		for (int i = 1; i <= 25; i++)
+			comment(other, id, "answer " + i);
+		MainActivity main = start("+3933080014", "fabio", 34.0);
+		final ShoutDetailActivity d = open(main, "quiz night");
+		final ListView list = comments(d);
+		AppDriver.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 20);
+		AppDriver.advance(1000);
+		assertFalse(d.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		// The second page fails (no network)...
+		String base = Constants.BASE_SERVER_URL;
+		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
+		try {
+			scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+			AppDriver.waitFor(() -> d.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Constants.BASE_SERVER_URL = base;
+		}
+		// ...and comes with the next scroll to the bottom.
+		scroll.onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+		AppDriver.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 25);
 	}
 }

@@ -45,11 +45,17 @@ public class EventImageAdapter extends PagerAdapter {
 	
 	/**
 	 * Image numbers count down from mCount, so a new count shifts every page's URL. Pages already
-	 * instantiated keep the URL computed when they were created.
+	 * instantiated are built again by the pager (see getItemPosition).
 	 */
 	public void updateCount(int newCount) {
 		mCount = newCount;
 		this.notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		// Every page's image number depends on mCount, so no page keeps its place.
+		return POSITION_NONE;
 	}
 
 	@Override

@@ -183,6 +183,7 @@ public class EventMessageAdapter extends BaseAdapter {
 			// In questo momento NON ho info
 			if(curr.getImageNum() == 0) {
 				holder.image.setTag(curr.getType());
+				holder.image.setOnClickListener(null);
 			}
 			else {
 				// For image number 3 this builds EVENT_IMAGE_BASE_URL + eventName + "/3.jpg".

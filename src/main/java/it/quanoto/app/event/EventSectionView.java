@@ -34,6 +34,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * List page for one tab. Section 0 shows events sorted by start time, section 1 keeps the order
@@ -159,6 +160,8 @@ public class EventSectionView extends RelativeLayout {
 				// If either date fails to parse, the event still counts as live.
 				boolean live = true;
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+				// The server's times are UTC.
+				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				try {
 					Date start = format.parse(ev.getStartDate());
 					Date end = format.parse(ev.getEndDate());

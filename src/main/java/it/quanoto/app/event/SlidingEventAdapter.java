@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Adapter for the sliding event list. Selection is kept as position-to-position entries in a
@@ -94,8 +95,10 @@ public class SlidingEventAdapter extends BaseAdapter {
 				holder.image.setImageResource(R.drawable.foto_placeholder);
 			}
 		} else {
-			// Clearing the tag makes the next event with a logo always count as a new image.
+			// Clearing the tag makes the next event with a logo always count as a new image; a
+			// recycled row drops the previous event's picture.
 			holder.image.setTag(null);
+			holder.image.setImageResource(R.drawable.foto_placeholder);
 		}
 
 		holder.address.setText(curr.getAddress());
@@ -104,6 +107,8 @@ public class SlidingEventAdapter extends BaseAdapter {
 		// stays hidden.
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+		// The server's times are UTC.
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			Date dateStart = sdf.parse(curr.getStartDate());
 			Date dateEnd = sdf.parse(curr.getEndDate());

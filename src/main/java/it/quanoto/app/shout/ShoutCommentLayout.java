@@ -125,6 +125,9 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 		// The header must be added before setAdapter, because older platforms reject addHeaderView
 		// after an adapter is set.
 		mListView.addHeaderView(containerView);
+		// The list calls the scroll listener as soon as it is set, before the shout id and the
+		// paging state below are in place, so no page is asked for until loadComments below.
+		loading = true;
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() {				
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(scrollState == SCROLL_STATE_IDLE) {
@@ -161,6 +164,9 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 		if (sdk < Build.VERSION_CODES.HONEYCOMB || sdk > Build.VERSION_CODES.KITKAT) {
 			mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {				
+					// The shout card above the comments is a header row with no message to copy.
+					if (!(parent.getItemAtPosition(position) instanceof Message))
+						return false;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					final String [] mActions = new String[]{getContext().getString(R.string.copy_message)};					
 					builder.setItems(mActions, new DialogInterface.OnClickListener() {						
@@ -373,8 +379,8 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 					context.handleComments(response.getMessages());				
 				} else {				
 					// A failed or unparseable response only ends paging on page 1. On later pages
-					// lastPage stays false, so scrolling to the bottom again requests the next
-					// page.
+					// lastPage stays false, so scrolling to the bottom again requests the failed
+					// page once more (handleComments steps currentPage back).
 					if(context.currentPage == 1)
 						context.lastPage = true;
 					context.handleComments(null);
@@ -384,10 +390,12 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 	}
 
 	// Runs on the main thread after each page request, successful or not. It clears loading,
-	// re-enables sending and hides the spinner.
+	// re-enables sending and hides the spinner. A failed page (null) is not counted as loaded.
 	private void handleComments(List<FlockMessage> messages) {
 		if(mListener != null)
 			mListener.onLoadFinished();
+		if(messages == null)
+			currentPage--;
 		//se arrivo qui vuol dire che ho terminato di scaricare i dati e posso quindi aggiornare l'adapter 
 		loading = false;
 
@@ -405,7 +413,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 			//non ho risultati e mai avuti
 			if(messages == null && elem == 0) {
 				mAdapter = new ShoutCommentAdapter(getContext(), new ArrayList<FlockMessage>());	
-				empty.setVisibility(View.GONE);
+				empty.setVisibility(View.VISIBLE);
 				mListView.setAdapter(mAdapter);
 			} else {
 				//in questo caso e' presente comunque una lista di messaggi
@@ -433,7 +441,8 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 						mListView.setAdapter(mAdapter);
 					}				
 
-					empty.setVisibility(View.GONE);
+					// The empty text shows only while there is no comment at all.
+					empty.setVisibility(messages.size() == 0 ? View.VISIBLE : View.GONE);
 
 					// After a merge this counts every message shown, not just the new page. The
 					// keyboard listener reads it to decide which view to restore.

@@ -684,13 +684,17 @@ public class ShoutDetailActivity extends AppCompatActivity {
                     intent.putExtra("descr", shoutDescr);
                     intent.putExtra("id", shoutId);
                     setResult(MODIFIED_SHOUT_RESULT, intent);
+                    currShout.setDescription(shoutDescr);
                     TextView descr = (TextView) findViewById(R.id.descr);
                     descr.setText(shoutDescr);
-                    // Same size thresholds as handleShout, applied to the edited text.
+                    // Same size thresholds as handleShout, applied to the edited text; a short
+                    // text gets back the layout's 18sp.
                     if (shoutDescr.length() > 60) {
                         descr.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     } else if (shoutDescr.length() > 30) {
                         descr.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+                    } else {
+                        descr.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     }
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.operation_ko, Toast.LENGTH_LONG).show();
@@ -827,7 +831,9 @@ public class ShoutDetailActivity extends AppCompatActivity {
                             // Only the exact text "OK" counts as success. Anything else is
                             // reported as an already cast vote, and the button is re-enabled.
                             if (response != null && response.equals("OK")) {
-                                Poll p = data.getPoll();
+                                // A shout with no votes yet may come without a poll; its
+                                // counts start at 0.
+                                Poll p = (data.getPoll() == null) ? new Poll() : data.getPoll();
                                 AlphaAnimation alphaAnimation = null;
                                 if (index == 0) {
                                     p.setOk(p.getOk() + 1);

@@ -135,24 +135,26 @@ public class ShoutSectionView extends RelativeLayout {
             tv.setVisibility(View.GONE);
             bar.setVisibility(View.GONE);
             List<ShoutResponse> listShouts;
+            // With only old shouts given, there are no live ones to list.
+            List<ShoutResponse> live = (shouts == null) ? new ArrayList<ShoutResponse>() : shouts;
             // Live and old shouts are sorted separately and then concatenated, so every live shout
             // comes before every old one in all sections.
             if (section == 1) {
-                listShouts = new ArrayList<ShoutResponse>(shouts);
+                listShouts = new ArrayList<ShoutResponse>(live);
                 Collections.sort(listShouts, distanceComparator);
                 if (oldshouts != null) {
                     Collections.sort(oldshouts, distanceComparator);
                     listShouts.addAll(oldshouts);
                 }
             } else if (section == 0) {
-                listShouts = new ArrayList<ShoutResponse>(shouts);
+                listShouts = new ArrayList<ShoutResponse>(live);
                 Collections.sort(listShouts, timeComparator);
                 if (oldshouts != null) {
                     Collections.sort(oldshouts, timeComparator);
                     listShouts.addAll(oldshouts);
                 }
             } else if (section == 2) {
-                listShouts = new ArrayList<ShoutResponse>(shouts);
+                listShouts = new ArrayList<ShoutResponse>(live);
                 Collections.sort(listShouts, topComparator);
                 if (oldshouts != null) {
                     Collections.sort(oldshouts, topComparator);
@@ -163,7 +165,7 @@ public class ShoutSectionView extends RelativeLayout {
                 SharedPreferences prefs = getContext().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
                 String id = prefs.getString("user_id", "");
 
-                for (ShoutResponse sr : shouts) {
+                for (ShoutResponse sr : live) {
                     if (id.equals(sr.getUserID())) {
                         listShouts.add(sr);
                     }
@@ -242,7 +244,8 @@ public class ShoutSectionView extends RelativeLayout {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                    // Long press acts only inside MainActivity; returning false leaves the event
+                    // Long press acts only inside MainActivity, where it consumes the event so the
+                    // release does not also tap the row; elsewhere returning false leaves it
                     // unconsumed.
                     MainActivity activity = (weak == null) ? null : weak.get();
                     if (activity == null) {
@@ -255,7 +258,7 @@ public class ShoutSectionView extends RelativeLayout {
                         activity.createAndGoToShout(sr);
                     }
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -392,6 +395,12 @@ public class ShoutSectionView extends RelativeLayout {
         currentPage++;
         if ((addList.size() == 0)) {
             lastPage = true;
+            // A view still waiting for its first shouts shows the empty text instead of the
+            // spinner.
+            if (findViewById(R.id.progress).getVisibility() == View.VISIBLE) {
+                findViewById(R.id.progress).setVisibility(View.GONE);
+                findViewById(R.id.emptyList).setVisibility(View.VISIBLE);
+            }
         } else {
             // currentPage was already incremented, so this is true only from the second page on; a
             // short first page does not end paging.
@@ -495,6 +504,17 @@ public class ShoutSectionView extends RelativeLayout {
                                     } else {
                                         activity.createAndGoToShout(sr);
                                     }
+                                } else {
+                                    // As in init: the detail screen gets the shout in a list.
+                                    List<ShoutResponse> list = new ArrayList<ShoutResponse>();
+                                    list.add((ShoutResponse) newAdapter.getItem(position));
+                                    Intent intent = new Intent(topActivity, ShoutDetailActivity.class);
+                                    intent.putExtra("shout_list_extra", (Serializable) list);
+                                    if (location != null) {
+                                        intent.putExtra("lat", location.getLatitude());
+                                        intent.putExtra("lon", location.getLongitude());
+                                    }
+                                    topActivity.startActivityForResult(intent, 0);
                                 }
 
                             }
@@ -503,7 +523,8 @@ public class ShoutSectionView extends RelativeLayout {
                         // Put the live shouts back in front of the re-sorted paged ones, so live
                         // shouts always stay above older pages.
                         if (section < 3) {
-                            okList.addAll(0, shouts);
+                            if (shouts != null)
+                                okList.addAll(0, shouts);
                         } else {
                             if (shouts != null) {
                                 okList.addAll(0, tempList);

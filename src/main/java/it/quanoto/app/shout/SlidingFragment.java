@@ -314,19 +314,21 @@ public class SlidingFragment extends Fragment {
     
 	/**
 	 * Pushes the old shouts to every live page. It then opens the shout id saved under
-	 * "old_shout_id" once, removing the key so it is not reopened.
+	 * "old_shout_id" once, removing the key so it is not reopened. A fragment already detached
+	 * from its activity stops after the pages.
 	 */
 	public void updateOldShouts(List<ShoutResponse> shouts) {
 		this.oldShouts = shouts;
         ((SampleFragmentPagerAdapter)mViewPager.getAdapter()).handleOldShouts();
+		if (getActivity() == null)
+			return;
     	SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
     	String controlId = prefs.getString("old_shout_id", null);
     	if (controlId != null) {
     		startShout(controlId);
         	prefs.edit().remove("old_shout_id").apply();
     	}
-		if (getActivity() != null)
-			((MainActivity)getActivity()).shoutLoaded();
+		((MainActivity)getActivity()).shoutLoaded();
 	}
      	
     class SampleFragmentPagerAdapter extends PagerAdapter {

@@ -220,9 +220,11 @@ public class ShoutSectionView extends RelativeLayout {
             bar.setVisibility(View.GONE);
 
             List<ShoutResponse> listShouts;
+            // With only old shouts given, there are no current ones to list.
+            List<ShoutResponse> current = (shouts == null) ? new ArrayList<ShoutResponse>() : shouts;
 
             if (section == 0) {
-                listShouts = new ArrayList<>(shouts);
+                listShouts = new ArrayList<>(current);
                 Collections.sort(listShouts, distanceComparator);
 
                 if (oldshouts != null) {
@@ -231,7 +233,7 @@ public class ShoutSectionView extends RelativeLayout {
                 }
             }
             else if (section == 1) {
-                listShouts = new ArrayList<>(shouts);
+                listShouts = new ArrayList<>(current);
                 Collections.sort(listShouts, timeComparator);
 
                 if (oldshouts != null) {
@@ -240,7 +242,7 @@ public class ShoutSectionView extends RelativeLayout {
                 }
             }
             else if (section == 2) {
-                listShouts = new ArrayList<>(shouts);
+                listShouts = new ArrayList<>(current);
                 Collections.sort(listShouts, topComparator);
 
                 if (oldshouts != null) {
@@ -255,7 +257,7 @@ public class ShoutSectionView extends RelativeLayout {
                 SharedPreferences prefs = getContext().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
                 String id = prefs.getString("user_id", "");
 
-                for (ShoutResponse shout : shouts) {
+                for (ShoutResponse shout : current) {
                     if (id.equals(shout.getUserID()))
                         listShouts.add(shout);
                 }
@@ -462,10 +464,15 @@ public class ShoutSectionView extends RelativeLayout {
         loading = false;
         currentPage++;
 
-        // An empty page ends paging.
-        if (addList.size() == 0)
+        // An empty page ends paging. A view still waiting for its first shouts shows the empty
+        // text instead of the spinner.
+        if (addList.size() == 0) {
             lastPage = true;
-
+            if (findViewById(R.id.progress).getVisibility() == View.VISIBLE) {
+                findViewById(R.id.progress).setVisibility(View.GONE);
+                findViewById(R.id.emptyList).setVisibility(View.VISIBLE);
+            }
+        }
         else {
 
             if (addList.size() < PAGE_SIZE && currentPage > 1)
@@ -582,8 +589,10 @@ public class ShoutSectionView extends RelativeLayout {
                     } else {
                         // Restore the current shouts at the head removed above, matching the
                         // layout built in init.
-                        if (section < 3)
-                            okList.addAll(0, shouts);
+                        if (section < 3) {
+                            if (shouts != null)
+                                okList.addAll(0, shouts);
+                        }
                         else if (shouts != null)
                             okList.addAll(0, tempList);
 
