@@ -21,9 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import it.quanoto.app.flocks.MyFlockActivity;
 import it.quanoto.app.gcm.GcmIntentService;
+import it.quanoto.app.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlockTest {
@@ -105,6 +109,52 @@ public class FlockTest {
 		AppDriver.drag(l, 100, 50, 100, 400);
 		AppDriver.waitFor(() -> l.getAdapter().getCount() == 25);
 		assertEquals("m1", text(row(chat, 0), R.id.text));
+	}
+
+	@Test
+	public void aFailedPullCanBeTriedAgain() {
+		final MyFlockActivity chat = openChat("0005", 50.04, 25);
+		// A message pushed with no send time, then one of the user's own.
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "FlockChat")
+				.putExtra("message", "senza ora").putExtra("userID", bob).putExtra("groupid", flockId).putExtra("groupname", "bob");
+		Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent();
+		send(chat, "ciao");
+		AppDriver.advance(1000);
+		final ListView l = list(chat);
+		l.setSelection(0);
+		AppDriver.advance(100);
+
+		// The network is down for the first pull.
+		String url = Constants.BASE_SERVER_URL;
+		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
+		AppDriver.drag(l, 100, 50, 100, 400);
+		AppDriver.waitFor(() -> chat.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
+		Constants.BASE_SERVER_URL = url;
+		AppDriver.advance(100);
+		assertTrue(chat.findViewById(R.id.sendFlockMessage).isEnabled());
+
+		AppDriver.drag(l, 100, 50, 100, 400);
+		AppDriver.waitFor(() -> l.getAdapter().getCount() > 22);
+		assertEquals("m1", text(row(chat, 0), R.id.text));
+	}
+
+	@Test
+	public void newFlockNoticeKeepsTheShownChatUntilUpdate() {
+		MyFlockActivity chat = openChat("0006", 50.05, 0);
+		String other = AppDriver.setPosition(AppDriver.registerUser("+3933100063", "carlo"), 51.0, 10.0);
+		// The map hands the chat the user's new flock.
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(chat,
+				new Intent(chat, MyFlockActivity.class).putExtra("flockId", other));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.newFlockLayout).getVisibility());
+		send(chat, "ancora qui");
+		AppDriver.waitFor(() -> serverMessages().contains("ancora qui"));
+
+		// Updated: the chat is the new flock's.
+		chat.findViewById(R.id.update_button).performClick();
+		AppDriver.waitFor(() -> chat.findViewById(R.id.flock_waiting).getVisibility() == View.GONE);
+		send(chat, "nuovo");
+		flockId = other;
+		AppDriver.waitFor(() -> serverMessages().contains("nuovo"));
 	}
 
 	@Test

@@ -186,6 +186,9 @@ public class ProfileTest {
 
 		AppDriver.menu(main, R.id.menuSettings);
 		SettingsActivity settings = AppDriver.follow(main, SettingsActivity.class);
+		// Saved at once, before the map shows the pin: the home stays.
+		settings.findViewById(R.id.button1).performClick();
+		AppDriver.advance(300);
 		settings.findViewById(R.id.switchFake).performClick();
 		AppDriver.advance(1000);
 		// The user drags the home pin 150 px right and up, then saves.

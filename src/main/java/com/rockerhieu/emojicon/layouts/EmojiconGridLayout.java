@@ -58,10 +58,11 @@ public class EmojiconGridLayout extends RelativeLayout implements AdapterView.On
 	}
 	
 	/**
-	 * The adapter is built with mUseSystemDefault, the field, not the useSystemDefault argument.
+	 * The adapter is built with the useSystemDefault argument, kept in mUseSystemDefault.
 	 */
 	public void setValues(Emojicon[] data, final EmojiconRecents recents, boolean useSystemDefault) {
 		mData = data;
+		mUseSystemDefault = useSystemDefault;
 		setRecents(recents);
 		final GridView gridView = (GridView) findViewById(R.id.Emoji_GridView);
 		EmojiAdapter adapter = new EmojiAdapter(getContext(), mData, mUseSystemDefault);

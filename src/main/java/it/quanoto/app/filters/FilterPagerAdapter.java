@@ -101,8 +101,8 @@ public class FilterPagerAdapter extends PagerAdapter {
 				mLastSelected = text;
 			}
 		});
-		// Tab 0 is the selected tab when it is created.
-		if (position == 0) {
+		// Tab 0 is selected at first; a tab created again keeps the selection it had.
+		if (mLastSelected == null ? position == 0 : mLastSelected.getTag() == type) {
 			mLastSelected = tv;
 			tv.setEnabled(false);
 			tv.setTextColor(mFragment.getResources().getColor(R.color.main_theme_color));

@@ -202,6 +202,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 					Toast.makeText(act.getActivity(),
 							act.getString(R.string.get_message_error),
 							Toast.LENGTH_LONG).show();
+					act.handleChat(null);
 
 				}
 			}
@@ -215,7 +216,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 		private WeakReference<FlockFragment> weak;
 		/**
 		 * This stays null if the JSON does not parse. handleChat accepts null and then only clears
-		 * the loading state.
+		 * the loading state and steps back the page counter.
 		 */
 		private FlockMessagesResponse response;
 
@@ -621,6 +622,9 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 				lastPage = false;
 			else
 				lastPage = true;
+		} else if (currentPage > 1) {
+			// The page that failed is asked for again on the next pull.
+			currentPage--;
 		}
 
 		// The send button is enabled after every fetch, even a failed one. It stays disabled from
@@ -665,7 +669,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 
 					@Override
 					public int compare(Message lhs, Message rhs) {
-						return lhs.getSendDateTime() != null ? lhs
+						return lhs.getSendDateTime() != null && rhs.getSendDateTime() != null ? lhs
 								.getSendDateTime().compareTo(
 										rhs.getSendDateTime()) : 0;
 					}
@@ -1115,10 +1119,8 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 
 	}
 
-	public void handleNewFlock(String currentFlockId) {
-		// The new id is stored, but messages reload only when the update button is pressed.
-		mCurrentFlock = currentFlockId;
-
+	public void handleNewFlock(final String currentFlockId) {
+		// The new id is taken, and messages reload, only when the update button is pressed.
 		final RelativeLayout newRL = (RelativeLayout) getView().findViewById(R.id.newFlockLayout);
 		newRL.setVisibility(View.VISIBLE);
 
@@ -1128,7 +1130,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 			@Override
 			public void onClick(View v) {
 				newRL.setVisibility(View.GONE);
-				setCurrentId(mCurrentFlock);
+				setCurrentId(currentFlockId);
 			}
 		});
 

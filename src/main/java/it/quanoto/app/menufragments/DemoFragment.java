@@ -204,7 +204,9 @@ public class DemoFragment extends BaseFragment {
 		slideParams.height = (getResources().getDisplayMetrics().heightPixels / 2) + ((int) (25 * density));
 		slideParams.topMargin = getResources().getDisplayMetrics().heightPixels - slideParams.height;
 		shoutLayout.setLayoutParams(slideParams);
-		shoutLayout.setVisibility(View.GONE);
+		// INVISIBLE keeps the panel laid out, so getHeight() gives the real height when the first
+		// open animation starts.
+		shoutLayout.setVisibility(View.INVISIBLE);
 		Button openShout = (Button) view.findViewById(R.id.openShoutButton);
 		openShout.setOnClickListener(new View.OnClickListener() {
 
@@ -1212,9 +1214,7 @@ public class DemoFragment extends BaseFragment {
 							BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.pin_shout_selected);
 							m.setIcon(icon);
 							if (currShoutMarker != null && !currShoutMarker.equals(m)) {
-								BitmapDescriptor bd = BitmapDescriptorFactory
-										.fromResource(ps.getListShouts().size() == 1 ? R.drawable.pin_shout : R.drawable.pin_shout_more);
-								currShoutMarker.setIcon(bd);
+								removeSelectedMarker();
 							}
 							currShoutMarker = m;
 							return;
@@ -1923,16 +1923,29 @@ public class DemoFragment extends BaseFragment {
 
 	// Finds the first visible, non-flock marker within a small radius of the flock's location and
 	// acts on it as if it had been tapped. The fragment is held weakly so a pending task does not
-	// keep a destroyed fragment alive, and both callbacks check for null.
+	// keep a destroyed fragment alive, and each callback checks for null.
 	public static class ControlMarkerClick extends AsyncTask<Flock, Void, Marker> {
 		private WeakReference<DemoFragment> weak;
 		private Flock curr;
 		private float zoom;
 		private long start;
+		private List<Marker> list;
+		private List<LatLng> positions = new ArrayList<LatLng>();
 		
 		public ControlMarkerClick(DemoFragment f, float zoom) {
 			weak = new WeakReference<DemoFragment>(f);
 			this.zoom = zoom;
+		}
+
+		// The markers and their positions are read here, on the UI thread that changes them.
+		@Override
+		protected void onPreExecute() {
+			DemoFragment df = weak.get();
+			if (df != null) {
+				list = df.map.getMarkers();
+				for (Marker m : list)
+					positions.add(m.getPosition());
+			}
 		}
 
 		@Override
@@ -1956,7 +1969,6 @@ public class DemoFragment extends BaseFragment {
 				Location curr_loc = new Location("");
 				curr_loc.setLatitude(curr.getLoc().getLat());
 				curr_loc.setLongitude(curr.getLoc().getLng());
-				List<Marker> list = df.map.getMarkers();
 				// The first marker in map order within range wins, not the nearest one.
 				for (int i = 0; i < list.size(); i++) {
 					Marker marker = list.get(i);
@@ -1969,7 +1981,7 @@ public class DemoFragment extends BaseFragment {
 					if (Flock.class.equals(marker.getData().getClass())) {
 						continue;
 					}
-					LatLng pos = marker.getPosition();
+					LatLng pos = positions.get(i);
 					Location loc = new Location("");
 					loc.setLatitude(pos.latitude);
 					loc.setLongitude(pos.longitude);

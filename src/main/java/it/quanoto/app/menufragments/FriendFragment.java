@@ -202,14 +202,14 @@ public class FriendFragment extends Fragment {
 			// The tag holds the photo URL set in getView. With getNewImage true, onSuccess may run
 			// twice: first with the disk copy, then with a fresh download.
 			if (image.getTag() != null) {
-				String imageUrl = (String) image.getTag();
+				final String imageUrl = (String) image.getTag();
 				man.getBitmap(imageUrl, true, new ImageManager.ImageListener() {
 
 					@Override
 					public void onSuccess(Bitmap result) {
 						// getResources throws once the fragment is detached, and a download can
-						// finish after that.
-						if (isAdded()) {
+						// finish after that, or after the row was bound to another friend.
+						if (isAdded() && imageUrl.equals(image.getTag())) {
 							// At density 2.0 this gives a 100 px radius and a 4 px border.
 							int borderRadius = (int) (getResources()
 									.getDisplayMetrics().density * 50);

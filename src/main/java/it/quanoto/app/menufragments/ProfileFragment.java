@@ -121,8 +121,8 @@ public class ProfileFragment extends Fragment
 	private RelativeLayout main;
 	
 	/**
-	 * The number of profile requests still waiting for a response. Only onCreateView and
-	 * updateProfile set it.
+	 * The number of profile requests still waiting for a response. Only onCreateView,
+	 * updateProfile and setFilters set it.
 	 */
 	private int opCount;
 	
@@ -986,13 +986,17 @@ public class ProfileFragment extends Fragment
 						realPath = RealPathUtil.getRealPathFromURI_API11to18(getActivity(), selectedImage);
 					
 					Uri uriFromPath = Uri.fromFile(new File(realPath));
-					Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uriFromPath));
-				
+					// Only the size is read first, so a photo over 1 MiB is decoded at half its width
+					// and height.
 					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uriFromPath), null, options);
+					options.inJustDecodeBounds = false;
 					options.inScaled = false;
 					
-					if(Build.VERSION.SDK_INT < 12 || bitmap.getByteCount()>(1024 * 1024))
+					if(Build.VERSION.SDK_INT < 12 || options.outWidth * options.outHeight * 4 > (1024 * 1024))
 						options.inSampleSize = 2;
+					Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uriFromPath), null, options);
 					
 					String picturePath = realPath;
 					
@@ -1096,8 +1100,8 @@ public class ProfileFragment extends Fragment
 				
 				if(getActivity()!=null)
 				{
-					// This request does not touch opCount, so the dialog is dismissed as soon as
-					// it answers.
+					// The dialog is dismissed as soon as this request answers, whatever opCount
+					// holds.
 					if(dialog!=null)
 						dialog.dismiss();
 					
@@ -1169,6 +1173,8 @@ public class ProfileFragment extends Fragment
 		
 		dialog =  ProgressDialog.show(getActivity(), "", getString(R.string.group_operation_loading));
 		
+		// The shared errorListener counts this one request down to zero.
+		opCount = 1;
 		mQueue.add(request);
 	}
 }

@@ -349,6 +349,9 @@ public class SettingsActivity extends AppCompatActivity implements GoogleMap.OnM
     }
 
     private void saveHome() {
+        // Before the map is set up there is no pin, and the saved home stays.
+        if (pinMarker == null)
+            return;
         final SharedPreferences prefs = getSharedPreferences("shared_preferences", MODE_PRIVATE);
         prefs.edit().putFloat("home_lat", (float) pinMarker.getPosition().latitude).apply();
         prefs.edit().putFloat("home_lon", (float) pinMarker.getPosition().longitude).apply();

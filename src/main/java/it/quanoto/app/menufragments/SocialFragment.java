@@ -68,9 +68,9 @@ public class SocialFragment extends Fragment {
 			protected void onCurrentProfileChanged(
 					Profile oldProfile, Profile currentProfile) {
 
-				// The profile can change after the fragment has been detached, so views are only
-				// touched while it is added.
-				if(isAdded())
+				// The profile can change after the fragment has been detached or has lost its view,
+				// so views are only touched while it is added and has one.
+				if(isAdded() && getView() != null)
 					handleUserInfo(getView(), currentProfile);
 			}
 		};
