@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import it.quanoto.app.beans.Friend;
@@ -281,6 +282,37 @@ public class GroupTest {
 		AppDriver.advance(1000);
 		AppDriver.waitFor(() -> AppDriver.post("/getGroupMessages", "{\"userID\":\"" + b + "\",\"groupID\":\"" + gid
 				+ "\",\"page\":1,\"pageSize\":20}").contains("arrivo"));
+	}
+
+	@Test
+	public void groupChatReopenedOfflineShowsCachedMessagesWhole() {
+		String b = AppDriver.registerUser("+3933110422", "bruno");
+		String a = AppDriver.newSignedInUser("+3933110421", "anna");
+		final String gid = AppDriver.group(b, "Gelato", a);
+		// Over 2 KB of 3-byte characters: of the cache's 1024- and 2048-byte marks at least one falls inside a character.
+		final String[] sent = {"città è già più", String.join("", Collections.nCopies(700, "€"))};
+		for (String text : sent)
+			AppDriver.post("/sendtogroup", "{\"userID\":\"" + b + "\",\"groupID\":\"" + gid + "\",\"message\":\"" + text + "\"}");
+		final MainActivity main = AppDriver.startMain(51.042, 10.0);
+		final ListView groups = groupList(main);
+		AppDriver.waitFor(() -> row(groups, "Gelato") != null);
+		row(groups, "Gelato").findViewById(R.id.chatImg).performClick();
+		final ChatActivity first = AppDriver.follow(main, ChatActivity.class);
+		final ListView cached = (ListView) first.findViewById(R.id.pull_to_refresh_listview);
+		AppDriver.waitFor(() -> row(cached, R.id.text, sent[0]) != null);
+		AppDriver.back(first);
+
+		// The network is down when the chat is opened again: the cached page shows, every character whole.
+		String url = Constants.BASE_SERVER_URL;
+		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
+		row(groups, "Gelato").findViewById(R.id.chatImg).performClick();
+		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
+		AppDriver.waitFor(() -> chat.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
+		final ListView messages = (ListView) chat.findViewById(R.id.pull_to_refresh_listview);
+		AppDriver.advance(1000);
+		Constants.BASE_SERVER_URL = url;
+		for (String text : sent)
+			assertTrue(text.substring(0, 5), row(messages, R.id.text, text) != null);
 	}
 
 	/** Live request threads (Volley's network dispatchers) in the process. */
