@@ -15,17 +15,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import it.quanoto.app.beans.AddressBookRequest;
 import it.quanoto.app.beans.Friend;
 import it.quanoto.app.beans.SimpleFriend;
 import it.quanoto.app.utils.Constants;
+import it.quanoto.app.utils.RequestLoader;
 import it.quanoto.app.utils.Utils;
 
 import java.io.Serializable;
@@ -42,9 +41,6 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final String FRIENDS_UPDATED_ACTION = "friends_updated";
     public static final int SINGLE_REQUEST_SIZE=100;
 
-    /** One queue for every upload and fetch of the process, so no sync leaves threads behind. */
-    private static RequestQueue queue;
-
     private int DETAILS_QUERY_ID = 0;
     private Context context;
     private boolean doControl;
@@ -52,12 +48,6 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
     public ContactManager(Context context) {
         this.context = context;
         doControl=true;
-    }
-
-    static synchronized RequestQueue getQueue(Context context) {
-        if (queue == null)
-            queue = Volley.newRequestQueue(context.getApplicationContext());
-        return queue;
     }
 
     public void startLoading(LoaderManager loaderManager) {
@@ -191,7 +181,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                 };
                 postRequest.setRetryPolicy(Utils.getDefaultPolicy());
                 postRequest.setShouldCache(false);
-                getQueue(context).add(postRequest);
+                RequestLoader.getInstance(context.getApplicationContext()).getQueue().add(postRequest);
             }
         }
     }
@@ -426,7 +416,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                 };
                 postRequest.setRetryPolicy(Utils.getDefaultPolicy());
                 postRequest.setShouldCache(false);
-                getQueue(context).add(postRequest);
+                RequestLoader.getInstance(context.getApplicationContext()).getQueue().add(postRequest);
             }
         }
         
@@ -483,7 +473,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
             };
             postRequest.setRetryPolicy(Utils.getDefaultPolicy());
             postRequest.setShouldCache(false);
-            getQueue(context).add(postRequest);
+            RequestLoader.getInstance(context.getApplicationContext()).getQueue().add(postRequest);
         }
         
     }

@@ -20,11 +20,9 @@ import android.widget.ViewFlipper;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import it.quanoto.app.MainActivity;
@@ -34,6 +32,7 @@ import it.quanoto.app.beans.SheepFilterRequest;
 import it.quanoto.app.beans.SimpleFriend;
 import it.quanoto.app.beans.Utente;
 import it.quanoto.app.utils.Constants;
+import it.quanoto.app.utils.RequestLoader;
 import it.quanoto.app.utils.SideAnimations;
 import it.quanoto.app.utils.Utils;
 
@@ -68,8 +67,6 @@ public class NewWizardActivity extends ActionBarActivity {
 	private List<String> filterList;
 	
 	private Menu mMenu;
-
-	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -293,9 +290,7 @@ public class NewWizardActivity extends ActionBarActivity {
 		// dialog appears.
 		strRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
 		strRequest.setShouldCache(false);
-		if (requestQueue == null)
-			requestQueue = Volley.newRequestQueue(getApplicationContext());
-		requestQueue.add(strRequest);
+		RequestLoader.getInstance(getApplicationContext()).getQueue().add(strRequest);
 	}
 
 	@Override
@@ -464,9 +459,7 @@ public class NewWizardActivity extends ActionBarActivity {
 		};
 		request.setRetryPolicy(Utils.getDefaultPolicy());
 		request.setShouldCache(false);
-		if (requestQueue == null)
-			requestQueue = Volley.newRequestQueue(getApplicationContext());
-		requestQueue.add(request);
+		RequestLoader.getInstance(getApplicationContext()).getQueue().add(request);
 	}
 	
 	/**
@@ -510,9 +503,7 @@ public class NewWizardActivity extends ActionBarActivity {
 		};
 		request.setRetryPolicy(Utils.getDefaultPolicy());
 		request.setShouldCache(false);
-		if (requestQueue == null)
-			requestQueue = Volley.newRequestQueue(getApplicationContext());
-		requestQueue.add(request);
+		RequestLoader.getInstance(getApplicationContext()).getQueue().add(request);
 	}
 	
 		
@@ -614,9 +605,7 @@ public class NewWizardActivity extends ActionBarActivity {
 		});
 		request.setRetryPolicy(Utils.getDefaultPolicy());
 		request.setShouldCache(false);
-		if (requestQueue == null)
-			requestQueue = Volley.newRequestQueue(getApplicationContext());
-		requestQueue.add(request);
+		RequestLoader.getInstance(getApplicationContext()).getQueue().add(request);
 	}
 	
 }

@@ -28,16 +28,15 @@ import com.andreabaccega.widget.FormEditText;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import it.quanoto.app.R;
 import it.quanoto.app.beans.RequestCode;
 import it.quanoto.app.utils.Constants;
+import it.quanoto.app.utils.RequestLoader;
 import it.quanoto.app.utils.Utils;
 
 import java.io.BufferedReader;
@@ -57,7 +56,6 @@ public class WizardNumberFragment extends Fragment {
 	private Button sendButton;
 	private TextView confirmNumber;
 	private ProgressDialog dialog;
-	private RequestQueue queue;
 
 
     private TextWatcher watcher = new TextWatcher() {
@@ -215,9 +213,7 @@ public class WizardNumberFragment extends Fragment {
 
 		    request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		    request.setShouldCache(false);
-		    if (queue == null)
-		        queue = Volley.newRequestQueue(getActivity().getApplicationContext());
-			queue.add(request);
+		    RequestLoader.getInstance(getActivity().getApplicationContext()).getQueue().add(request);
 		}
 	}
 

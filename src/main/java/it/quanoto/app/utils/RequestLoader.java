@@ -22,7 +22,7 @@ public class RequestLoader {
     private RequestQueue mQueue;
 
 
-    public static RequestLoader getInstance(Context context) {
+    public static synchronized RequestLoader getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new RequestLoader(context);
         }
