@@ -25,5 +25,5 @@ assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" "${assets[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$extra" -F "$apk"
-# The first commit holds its own it.quanoto.app.Manifest.
+# The project holds its own it.quanoto.app.Manifest.
 rm -f "$gen/it/quanoto/app/Manifest.java"

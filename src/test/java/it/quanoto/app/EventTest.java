@@ -49,7 +49,7 @@ import it.quanoto.app.event.EventSectionView;
 import it.quanoto.app.event.EventSlidingFragment;
 import it.quanoto.app.menufragments.FragmentHostActivity;
 
-/** Events (issue 9), from the events in src/test/resources/events.json around 49,10. */
+/** Events, from the events in src/test/resources/events.json around 49,10. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventTest {

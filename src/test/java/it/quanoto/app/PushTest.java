@@ -36,7 +36,7 @@ import it.quanoto.app.gcm.ReceivedMessageActivity;
 import it.quanoto.app.shout.ShoutDetailActivity;
 import it.quanoto.app.shout.TopShoutActivity;
 
-/** Pushes delivered as the GCM service delivers them, their notifications, and the notification list (J11, J12). */
+/** Pushes delivered as the GCM service delivers them, their notifications, and the notification list. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -51,7 +51,7 @@ import it.quanoto.app.firstconfig.TermsActivity;
 import it.quanoto.app.menufragments.DemoFragment;
 import it.quanoto.app.shout.SlidingFragment;
 
-/** Issue 7: app start, the sign-up wizard, the map with its flocks and clusters, position reporting. */
+/** App start, the sign-up wizard, the map with its flocks and clusters, position reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
