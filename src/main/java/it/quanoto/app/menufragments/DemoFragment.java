@@ -839,8 +839,8 @@ public class DemoFragment extends BaseFragment {
 				// added, once the own flock marker is in place.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						MarkerManager mgr = (MarkerManager) map.getMarkerManager();
-						GridClusteringStrategy mapClusteringStrategy = (GridClusteringStrategy) mgr.getStrategy();
+						MarkerManager mgr = map.getMarkerManager();
+						GridClusteringStrategy mapClusteringStrategy = mgr.getStrategy();
 						mapClusteringStrategy.controlClustering();
 					}
 				}, 400);
