@@ -150,8 +150,7 @@ public class DemoFragment extends BaseFragment {
 		firstShoutOpened = false;
 		permissionGranted = false;
 
-		View view = inflater.inflate(R.layout.main_map, container, false);
-		return view;
+		return inflater.inflate(R.layout.main_map, container, false);
 	}
 
 	@Override
