@@ -1649,13 +1649,13 @@ public class DemoFragment extends BaseFragment {
 			if (!(m.getData() != null && PlaceEvents.class.equals(m.getData().getClass()))) {
 				continue;
 			} else {
-				PlaceEvents shouts = (PlaceEvents) m.getData();
-				if (shouts.getListEvents() == null) {
+				PlaceEvents events = (PlaceEvents) m.getData();
+				if (events.getListEvents() == null) {
 					continue;
 				}
-				for (Event shout : shouts.getListEvents()) {
-					if (eventID.equalsIgnoreCase(shout.get_id())) {
-						openEventDetail(shout);
+				for (Event event : events.getListEvents()) {
+					if (eventID.equalsIgnoreCase(event.get_id())) {
+						openEventDetail(event);
 						return;
 					}
 				}
