@@ -2118,21 +2118,21 @@ public class DemoFragment extends BaseFragment {
 					boolean added = false;
 					for (int j = 0; j < clusterList.size(); j++) {
 						ClusterFriend cf = clusterList.get(j);
-						List<Friend> listShout = cf.getFriendList();
+						List<Friend> members = cf.getFriendList();
 						// A failure while comparing with one cluster is logged and that cluster is
 						// skipped; the friend can still join a later cluster or start its own.
 						try {
-							Friend shout = listShout.get(0);
+							Friend first = members.get(0);
 							Location loc1 = new Location("");
-							loc1.setLatitude(shout.getLat());
-							loc1.setLongitude(shout.getLng());
+							loc1.setLatitude(first.getLat());
+							loc1.setLongitude(first.getLng());
 
 							Location loc2 = new Location("");
 							loc2.setLatitude(current.getLat());
 							loc2.setLongitude(current.getLng());
 
 							if (loc1.distanceTo(loc2) < 100) {
-								listShout.add(current);
+								members.add(current);
 								added = true;
 								break;
 							}
@@ -2142,9 +2142,9 @@ public class DemoFragment extends BaseFragment {
 					}
 					if (!added) {
 						ClusterFriend newC = new ClusterFriend();
-						List<Friend> listShout = new ArrayList<Friend>();
-						listShout.add(current);
-						newC.setFriendList(listShout);
+						List<Friend> members = new ArrayList<Friend>();
+						members.add(current);
+						newC.setFriendList(members);
 						clusterList.add(newC);
 					}
 				}
