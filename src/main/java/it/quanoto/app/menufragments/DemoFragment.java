@@ -350,7 +350,7 @@ public class DemoFragment extends BaseFragment {
 						// On the very first open the sliding fragment is handed the shouts after
 						// 600 ms, which is longer than the 500 ms slide animation.
 						// firstShoutOpened only becomes true in that animation's end callback.
-						int i = firstShoutOpened ? 0 : 600;
+						int delay = firstShoutOpened ? 0 : 600;
 						final  List<ShoutResponse> listShouts = ((PlaceShouts) marker.getData()).getListShouts();
 						new Handler().postDelayed(new Runnable() {
 
@@ -362,7 +362,7 @@ public class DemoFragment extends BaseFragment {
 									fragment.shoutSelected(listShouts);
 								}
 							}
-						}, i);
+						}, delay);
 
 						// Same offset as in handlePosition: the selected shout is kept above the
 						// half-screen panel that slides up from the bottom.
@@ -643,9 +643,9 @@ public class DemoFragment extends BaseFragment {
 			loc2.setLatitude(target.latitude);
 			loc2.setLongitude(target.longitude);
 
-			int i = 800;
+			int delay = 800;
 			if (loc.distanceTo(loc2) < 20) {
-				i = 0;
+				delay = 0;
 			}
 			home.equals(loc);
 			new Handler().postDelayed(new Runnable() {
@@ -654,7 +654,7 @@ public class DemoFragment extends BaseFragment {
 				public void run() {
 					showMyPositionDialog();
 				}
-			}, i);
+			}, delay);
 		}
 	}
 
