@@ -2,6 +2,7 @@ package it.quanoto.app.menufragments;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -249,7 +250,7 @@ public class DemoFragment extends BaseFragment {
 				} else {
 					if (myPositionMarker != null) {
 						map.animateCamera(CameraUpdateFactory.newLatLng(myPositionMarker.getPosition()));
-						SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", 0);
+						SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
 						Intent intent = new Intent(activity.getApplicationContext(), ShoutActivity.class);
 						// With the fake-location preference on, the stored home coordinates are
 						// sent; the defaults apply when none are stored. Without a known location
@@ -691,7 +692,7 @@ public class DemoFragment extends BaseFragment {
 		super.onResume();
 		flockActivityVisible = false;
 
-		SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
 		prefs.edit().putString("current_flock", activity.getWorkerFragment().getCurrentFlockId()).apply();
 	}
 
@@ -699,7 +700,7 @@ public class DemoFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		if (!flockActivityVisible) {
-			SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
 			prefs.edit().remove("current_flock").apply();
 
 		}
@@ -764,7 +765,7 @@ public class DemoFragment extends BaseFragment {
 
 			myFlockMarker = null;
 			ImageView flockBtn = (ImageView) getView().findViewById(R.id.openFlockWall);
-			SharedPreferences prefs = activity.getSharedPreferences("shared_preferences", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
 			for (int i = 0; i < groups.length; i++) {
 				Flock g = groups[i];
 				g.setFilterActive(activity.isFilterActive());
@@ -1885,7 +1886,7 @@ public class DemoFragment extends BaseFragment {
 	// An empty or missing preference makes Gson return null, which hides the badge like a list
 	// with no active entries. The badge shows the number of active notifications.
 	public void controlNotifications() {
-		String jsonStr = activity.getSharedPreferences("shared_preferences", 0).getString("all_notification_list", "");
+		String jsonStr = activity.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).getString("all_notification_list", "");
 		Gson gson = new Gson();
 		NotificationInfo[] list = gson.fromJson(jsonStr, NotificationInfo[].class);
 		if (list != null && list.length > 0) {

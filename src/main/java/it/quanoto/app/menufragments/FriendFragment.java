@@ -96,7 +96,7 @@ public class FriendFragment extends Fragment {
 
 	private void getPeople(final String eventID) {
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"shared_preferences", 0);
+				"shared_preferences", Context.MODE_PRIVATE);
 
 		// The request body is this object as JSON. user_id comes from the "shared_preferences"
 		// file.
