@@ -193,8 +193,8 @@ public class FriendFragment extends Fragment {
 		ImageManager man = ImageManager.getInstance(getActivity());
 		// Only rows attached to the ListView are visited, so off-screen friends get no photo until
 		// they scroll into view.
-		for (int go = 0; go < listView.getChildCount(); go++) {
-			final ImageView image = (ImageView) listView.getChildAt(go)
+		for (int i = 0; i < listView.getChildCount(); i++) {
+			final ImageView image = (ImageView) listView.getChildAt(i)
 					.findViewById(R.id.userPhoto);
 			if (image == null) {
 				continue;
