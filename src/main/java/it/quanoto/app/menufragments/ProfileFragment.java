@@ -238,8 +238,8 @@ public class ProfileFragment extends Fragment
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		        FragmentTransaction transaction = fragmentManager.beginTransaction();
 		        
-		        CountryPicker javaProgrammingCountriesList = new CountryPicker();
-		        javaProgrammingCountriesList.setListener(new CountryPickerListener()
+		        CountryPicker picker = new CountryPicker();
+		        picker.setListener(new CountryPickerListener()
 		        {
 		            @Override
 		            public void onSelectCountry(String name, String code)
@@ -250,7 +250,7 @@ public class ProfileFragment extends Fragment
 		        
 		        // The picker is added as a tagged fragment with no container, so it appears as a
 		        // dialog.
-		        transaction.add(javaProgrammingCountriesList, CountryPicker.class.getCanonicalName());
+		        transaction.add(picker, CountryPicker.class.getCanonicalName());
 		        
 		        transaction.commit();
 			}
