@@ -796,14 +796,12 @@ public class ProfileFragment extends Fragment
 			
 			File f = new File(filename);
 			
-			Bitmap image = myBitmap;
-			
 			FileOutputStream out = null;
 
             try
             {
                 out = new FileOutputStream(f);
-                image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             catch (Exception e)
             {
@@ -998,12 +996,10 @@ public class ProfileFragment extends Fragment
 						options.inSampleSize = 2;
 					Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uriFromPath), null, options);
 					
-					String picturePath = realPath;
-					
 					int angolo=0;
 					try
 					{
-						ExifInterface exif = new ExifInterface(picturePath);
+						ExifInterface exif = new ExifInterface(realPath);
 						angolo = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						if(angolo==ExifInterface.ORIENTATION_ROTATE_90)
 							angolo = 90;
