@@ -139,8 +139,8 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setUseCaches(false);
-				urlConnection.setConnectTimeout(20000);
-				urlConnection.setReadTimeout(20000);
+				urlConnection.setConnectTimeout(Constants.TIMEOUT);
+				urlConnection.setReadTimeout(Constants.TIMEOUT);
 				urlConnection.setRequestProperty("Content-Type",
 						"application/json");
 				urlConnection.connect();
@@ -866,7 +866,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 
 		// Volley adds timeout × multiplier after each retry, so a multiplier of 1 doubles the
 		// timeout: 20 s, 40 s, 80 s and so on, for up to 6 attempts in all.
-		RetryPolicy policy = new DefaultRetryPolicy(20000, 5, 1);
+		RetryPolicy policy = new DefaultRetryPolicy(Constants.TIMEOUT, 5, 1);
 		r.setRetryPolicy(policy);
 		r.setShouldCache(false);
 		mQueue.add(r);
@@ -940,7 +940,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 
 		// One retry, so a second attempt waits 40 s, since the multiplier of 1 doubles the
 		// timeout.
-		RetryPolicy policy = new DefaultRetryPolicy(20000, 1, 1);
+		RetryPolicy policy = new DefaultRetryPolicy(Constants.TIMEOUT, 1, 1);
 		r.setRetryPolicy(policy);
 		r.setShouldCache(false);
 		mQueue.add(r);
