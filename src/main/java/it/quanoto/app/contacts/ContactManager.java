@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -127,9 +128,9 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                     list[n] = new SimpleFriend(tel);
                 }
 
-                // Method 1 is Volley's POST; each chunk is its own request on the shared queue, so
-                // replies can arrive in any order.
-                StringRequest postRequest = new StringRequest(1, Constants.getADD_ADDRESSBOOK_URL(),
+                // Each chunk is its own request on the shared queue, so replies can arrive in any
+                // order.
+                StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.getADD_ADDRESSBOOK_URL(),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -350,7 +351,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
                     list[n] = new SimpleFriend(tel);
                 }
 
-                StringRequest postRequest = new StringRequest(1, Constants.getADD_ADDRESSBOOK_URL(),
+                StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.getADD_ADDRESSBOOK_URL(),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -423,7 +424,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
         private void getFriends(){
             Utils.Log("##get friends");
             // The body carries only the user id, with no address book.
-            StringRequest postRequest = new StringRequest(1, Constants.getGET_ADDRESSBOOK_FRIENDS_URL(),
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.getGET_ADDRESSBOOK_FRIENDS_URL(),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
