@@ -89,7 +89,7 @@ public class ContactDBManager {
 		ArrayList<ContentValues> listValues = new ArrayList<ContentValues>();
 
 		while (iterator.hasNext()){
-			String num = (String) iterator.next();
+			String num = iterator.next();
 			String name = contacts.get(num);
 			ContentValues initialValues = createContentValues(num, name, "0");
 			listValues.add(initialValues);

@@ -85,7 +85,7 @@ public class FriendAdapter extends BaseAdapter {
 		String title;
 		// A null, empty or whitespace-only name falls back to the phone number.
 		if(curr.getName() != null && curr.getName().trim().length() > 0)
-			title = curr.getName().toString();
+			title = curr.getName();
 		else
 			title = curr.getTel();
 		

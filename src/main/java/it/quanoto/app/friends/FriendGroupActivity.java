@@ -427,7 +427,7 @@ public class FriendGroupActivity extends AppCompatActivity {
             boolean trovato = false;
             for (int i = 0; i < mCurrentGroup.getFriendList().size(); i++)
             {
-                Friend f = (Friend) mCurrentGroup.getFriendList().get(i);
+                Friend f = mCurrentGroup.getFriendList().get(i);
                 if (ff.getUserID().equals(f.getUserID()))
                 {
                     trovato = true;
