@@ -190,15 +190,13 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // A null projection and selection query every column of every phone row.
-        CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                 context,
                 Phone.CONTENT_URI,
                 null,
                 null,
                 null,
                 null);
-
-        return cursorLoader;
     }
 
     @Override
@@ -518,7 +516,6 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
         protected List<Friend> doInBackground(Void... arg0) {
-            List<Friend> list = null;
             ContactDBManager manager = ContactDBManager.getInstance(context);
 
             // Numbers are saved only by the last task, and never when the map has a "0" key.
@@ -530,9 +527,7 @@ public class ContactManager implements LoaderManager.LoaderCallbacks<Cursor> {
 
             // Returns the full friend list from the DB after the inserts, not just this reply's
             // friends.
-            list = manager.getFriends(myId);
-
-            return list;
+            return manager.getFriends(myId);
         }
 
         @Override

@@ -999,14 +999,12 @@ public class FriendGroupActivity extends AppCompatActivity {
         String filename = Environment.getExternalStorageDirectory() + "/" + mCurrentGroup.getId() + ".jpg";
         File f = new File(filename);
 
-        Bitmap image = groupBitmap;
-
         FileOutputStream out = null;
         try
         {
             out = new FileOutputStream(f);
             // Quality 100 means the least JPEG compression.
-            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            groupBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         catch (Exception e)
         {

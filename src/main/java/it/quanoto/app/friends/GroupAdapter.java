@@ -133,9 +133,7 @@ public class GroupAdapter extends BaseAdapter {
 			holder.goToChat.setText(Integer.toString(count));
 		}
 
-		String friends = "";
-
-		holder.friends.setText(friends);
+		holder.friends.setText("");
 
 		holder.goToChat.setOnClickListener(new View.OnClickListener() {
 
