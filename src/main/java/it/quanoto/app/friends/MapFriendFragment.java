@@ -169,9 +169,10 @@ public class MapFriendFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		MainActivity activity = (MainActivity) getActivity();
 		// Each code below needs non-null data. Groups are matched by id and only the first match
-		// is changed. 3878 and 3880 copy friends and visibility, 3879 copies only visibility, 3876
-		// removes by the "id" extra, and 2875 appends the returned group.
-		if (resultCode == 3878 || resultCode == 3880) {
+		// is changed. FRIEND_ADDED and VISIBILITY_FRIEND copy friends and visibility,
+		// VISIBILITY_CHANGED copies only visibility, GROUP_EXIT removes by the "id" extra, and
+		// GROUP_CREATED appends the returned group.
+		if (resultCode == FriendGroupActivity.FRIEND_ADDED || resultCode == FriendGroupActivity.VISIBILITY_FRIEND) {
 			FriendGroup fg = (FriendGroup) data
 					.getSerializableExtra("new_group");
 			for (int i = 0; i < activity.getFriendGroupList().size(); i++) {
@@ -183,7 +184,7 @@ public class MapFriendFragment extends Fragment {
 				}
 			}
 			loadList(activity.getFriendGroupList());
-		} else if (resultCode == 3879) {
+		} else if (resultCode == FriendGroupActivity.VISIBILITY_CHANGED) {
 			FriendGroup fg = (FriendGroup) data
 					.getSerializableExtra("new_group");
 			for (int i = 0; i < activity.getFriendGroupList().size(); i++) {
@@ -195,7 +196,7 @@ public class MapFriendFragment extends Fragment {
 			}
 
 			loadList(activity.getFriendGroupList());
-		} else if (resultCode == 3876) {
+		} else if (resultCode == FriendGroupActivity.GROUP_EXIT) {
 			String groupId = data.getStringExtra("id");
 			for (int i = 0; i < activity.getFriendGroupList().size(); i++) {
 				FriendGroup g = activity.getFriendGroupList().get(i);
@@ -206,7 +207,7 @@ public class MapFriendFragment extends Fragment {
 				}
 			}
 			loadList(activity.getFriendGroupList());
-		} else if (resultCode == 2875) {
+		} else if (resultCode == NewGroupActivity.GROUP_CREATED) {
 			FriendGroup fg = (FriendGroup) data
 					.getSerializableExtra("new_group");
 			activity.getFriendGroupList().add(fg);
