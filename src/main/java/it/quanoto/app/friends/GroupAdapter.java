@@ -80,7 +80,7 @@ public class GroupAdapter extends BaseAdapter {
 
 		FriendGroup curr = list.get(position);
 		SharedPreferences prefs = context.getSharedPreferences(
-				"shared_preferences", 0);
+				"shared_preferences", Context.MODE_PRIVATE);
 		// The badge shows the sum of two per-group counters, e.g. 2 + 3 shows "5". Both are read
 		// again on every bind.
 		int count = prefs

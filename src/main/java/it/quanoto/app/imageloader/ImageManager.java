@@ -142,7 +142,7 @@ import java.util.Set;
 				// set, a download follows and the listener is called a second time. A missing
 				// timestamp reads as 0, so it counts as expired.
 				SharedPreferences prefs = mContext.getSharedPreferences(
-						IMAGE_PREFS, 0);
+						IMAGE_PREFS, Context.MODE_PRIVATE);
 				long cacheAge = prefs.getLong(CACHE_AGE + filename, 0);
 				if ((System.currentTimeMillis() - cacheAge) > MAX_AGE
 						&& getNewImage) {
@@ -355,7 +355,7 @@ import java.util.Set;
 			super.onPostExecute(result);
 			if (result != null) {
 				SharedPreferences prefs = mContext.getSharedPreferences(
-						IMAGE_PREFS, 0);
+						IMAGE_PREFS, Context.MODE_PRIVATE);
 				int lastSlash = path.lastIndexOf("/");
 				// path ends with the same "/<hash><segment>" that getBitmap builds, so this key
 				// matches the one read there. The timestamp is written only after a successful
