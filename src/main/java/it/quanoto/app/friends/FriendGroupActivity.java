@@ -908,7 +908,7 @@ public class FriendGroupActivity extends AppCompatActivity {
                     // 19 on document URIs use another, and all remaining cases use the third.
                     Uri selectedImage = data.getData();
                     String realPath;
-                    if (Build.VERSION.SDK_INT < 11)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                         realPath = RealPathUtil.getRealPathFromURI_BelowAPI11(getApplicationContext(), selectedImage);
                     else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(getApplicationContext(), selectedImage))
                         realPath = RealPathUtil.getRealPathFromURI_API19(getApplicationContext(), selectedImage);

@@ -511,10 +511,10 @@ public class NewGroupActivity extends AppCompatActivity
             		
             		// The file path is resolved by API level: below 11, 19 and up for document
             		// URIs, otherwise the 11 to 18 helper.
-            		if(Build.VERSION.SDK_INT < 11) {
+            		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             			picturePath = RealPathUtil.getRealPathFromURI_BelowAPI11(getApplicationContext(), selectedImage);
             		}
-            		else if(Build.VERSION.SDK_INT >= 19 && 
+            		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 
             			DocumentsContract.isDocumentUri(getApplicationContext(), selectedImage))
             		{
             			picturePath = RealPathUtil.getRealPathFromURI_API19(getApplicationContext(), selectedImage);

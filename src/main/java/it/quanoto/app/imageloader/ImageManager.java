@@ -121,9 +121,9 @@ import java.util.Set;
 				int size = 0;
 				// getByteCount does not exist before API 12, so size is estimated at 4 bytes per
 				// pixel. From API 19 getAllocationByteCount also counts reused memory.
-				if (Build.VERSION.SDK_INT < 12) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 					size = result.getWidth() * result.getHeight() * 4;
-				} else if (Build.VERSION.SDK_INT < 19) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					size = result.getByteCount();
 				} else {
 					size = result.getAllocationByteCount();
@@ -164,7 +164,7 @@ import java.util.Set;
 							this);
 					// From API 11 execute runs tasks one at a time, so the thread pool is used to
 					// download in parallel.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						task.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, url);
 					} else {
@@ -306,9 +306,9 @@ import java.util.Set;
 					}
 					ImageManager man = weak.get();
 					int size = 0;
-					if (Build.VERSION.SDK_INT < 12) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 						size = bitmap.getWidth() * bitmap.getHeight() * 4;
-					} else if (Build.VERSION.SDK_INT < 19) {
+					} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						size = bitmap.getByteCount();
 					} else {
 						size = bitmap.getAllocationByteCount();
