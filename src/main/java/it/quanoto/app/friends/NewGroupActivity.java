@@ -470,13 +470,13 @@ public class NewGroupActivity extends AppCompatActivity
             			
             			// EXIF orientation 6, 3 and 8 mean the image must be turned 90, 180 and
             			// 270 degrees; other values leave it unrotated.
-            			if(orientation == 6) {
+            			if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             				rotate = 90;
             			}
-            			else if(orientation == 3) {
+            			else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             				rotate = 180;
             			}
-            			else if(orientation == 8) {
+            			else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             				rotate = 270;
             			}
             		} catch (IOException e) {
@@ -533,13 +533,13 @@ public class NewGroupActivity extends AppCompatActivity
             			ExifInterface exif = new ExifInterface(picturePath);
             			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             			
-            			if(orientation == 6) {
+            			if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             				rotate = 90;
             			}
-            			else if(orientation == 3) {
+            			else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             				rotate = 180;
             			}
-            			else if(orientation == 8) {
+            			else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             				rotate = 270;
             			}
             		} catch (IOException e) {
