@@ -121,8 +121,8 @@ import java.util.TimeZone;
 		}});
 		mListView.setOnScrollListener(new AbsListView.OnScrollListener() { 
 			@Override public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE; avatars are fetched only when scrolling stops.
-				if (scrollState == 0) loadFriendImages();
+				// Avatars are fetched only when scrolling stops.
+				if (scrollState == SCROLL_STATE_IDLE) loadFriendImages();
 			}
 			@Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { }
 		});
