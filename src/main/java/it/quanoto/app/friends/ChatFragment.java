@@ -461,7 +461,7 @@ import java.util.TimeZone;
 		};
 		// 20 s timeout, up to 5 retries, and backoff 1.0, so every attempt waits 20 s. Each retry
 		// resends the POST.
-		final RetryPolicy policy = new DefaultRetryPolicy(20000, 5, 1.0f);
+		final RetryPolicy policy = new DefaultRetryPolicy(Constants.TIMEOUT, 5, 1.0f);
 		request.setRetryPolicy(policy);
 		request.setShouldCache(false);
 		mQueue.add(request);
@@ -555,8 +555,8 @@ import java.util.TimeZone;
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setUseCaches(false);
-				urlConnection.setConnectTimeout(20000);
-				urlConnection.setReadTimeout(20000);
+				urlConnection.setConnectTimeout(Constants.TIMEOUT);
+				urlConnection.setReadTimeout(Constants.TIMEOUT);
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 				urlConnection.connect();
 				
