@@ -58,10 +58,10 @@ public class MapFriendAdapter extends BaseAdapter {
 
 		final Friend f = list.get(position);
 
-		TextView name_time = (TextView) convertView.findViewById(R.id.name);
+		TextView name = (TextView) convertView.findViewById(R.id.name);
 		// Only a null name falls back to the phone number; an empty or blank name is shown as it
 		// is.
-		name_time.setText(f.getName()!= null?f.getName():f.getTel());
+		name.setText(f.getName()!= null?f.getName():f.getTel());
 
 		final ImageView iv = (ImageView) convertView
 				.findViewById(R.id.userImage);
