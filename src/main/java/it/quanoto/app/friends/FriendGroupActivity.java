@@ -891,11 +891,11 @@ public class FriendGroupActivity extends AppCompatActivity {
                     // which is a quarter of the pixels.
                     if(fileDim > 1048576) options.inSampleSize = 2;
 
-                    Bitmap bitmap2 = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                     float density = getResources().getDisplayMetrics().density;
 
                     int diff = (int) (2 * density);
-                    groupBitmap = Utils.resizeBitmap(bitmap2,
+                    groupBitmap = Utils.resizeBitmap(bitmap,
                             (int) (CROP_IMAGE_SIZE * density),
                             (int) (CROP_IMAGE_SIZE * density), mtx);
                     groupImage.setImageBitmap(Utils.getRectBorderedBitmap(groupBitmap, (int) (CROP_IMAGE_SIZE * density), diff));
