@@ -522,9 +522,9 @@ import java.util.TimeZone;
 		}
 
 		@Override protected void onPostExecute(final String result) {
-			final ChatFragment act = weak.get();
-			if (result == null || act == null) return;
-			final ParseMessageTask task = new ParseMessageTask(act, true);
+			final ChatFragment cf = weak.get();
+			if (result == null || cf == null) return;
+			final ParseMessageTask task = new ParseMessageTask(cf, true);
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 			else task.execute(result);
 		}
@@ -535,11 +535,11 @@ import java.util.TimeZone;
 		private boolean saveCache;
 		private Context context;
 
-		public GetMessagesTask(final ChatFragment activity, boolean saveCache) {
-			weak = new WeakReference<ChatFragment>(activity);
+		public GetMessagesTask(final ChatFragment fragment, boolean saveCache) {
+			weak = new WeakReference<ChatFragment>(fragment);
 			// The application context is taken here, so the fragment must be attached when the
 			// task is created; the cache write then works even if the fragment is collected.
-			context = activity.getActivity().getApplicationContext();
+			context = fragment.getActivity().getApplicationContext();
 			this.saveCache = saveCache;
 		}
 
@@ -600,17 +600,17 @@ import java.util.TimeZone;
 		}
 
 		@Override protected void onPostExecute(final String result) {
-			final ChatFragment act = weak.get();
+			final ChatFragment cf = weak.get();
 			if (result != null) {
-				if (act == null) return;
-				final ParseMessageTask task = new ParseMessageTask(act, false);
+				if (cf == null) return;
+				final ParseMessageTask task = new ParseMessageTask(cf, false);
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 				else task.execute(result);
-			} else if (act != null && act.isAdded()) {
-				Toast.makeText(act.getActivity(), act.getString(R.string.get_message_error), Toast.LENGTH_LONG).show();
+			} else if (cf != null && cf.isAdded()) {
+				Toast.makeText(cf.getActivity(), cf.getString(R.string.get_message_error), Toast.LENGTH_LONG).show();
 				// The failed page is asked for again on the next pull; the screen leaves its waiting state.
-				if (act.onRefresh) act.currentPage--;
-				act.handleChat(null, false);
+				if (cf.onRefresh) cf.currentPage--;
+				cf.handleChat(null, false);
 			}
 		}
 	}
