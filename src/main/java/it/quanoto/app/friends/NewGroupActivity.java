@@ -205,7 +205,7 @@ public class NewGroupActivity extends AppCompatActivity
 				});
 				adb.show();
 			}
-		});;
+		});
         
         ContactManager mgr = new ContactManager(this);
         mgr.getFriends();
