@@ -25,14 +25,14 @@ import java.util.List;
 @SuppressLint("InflateParams")
 public class FriendAdapter extends BaseAdapter {
 
-	/**
-	 * Keys and values are both the row index; a key being present means that row is checked.
-	 * Indexes refer to the current list and are kept across updateList.
-	 */
 	private Context context;
 	private List<Friend> list;
 	private LayoutInflater inflater;
 	private boolean checkable;
+	/**
+	 * Keys and values are both the row index; a key being present means that row is checked.
+	 * Indexes refer to the current list and are kept across updateList.
+	 */
 	private SparseIntArray positions;
 	private boolean downloadImg;
 
