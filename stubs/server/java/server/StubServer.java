@@ -157,12 +157,12 @@ public class StubServer implements HttpHandler {
 		return baseUrl;
 	}
 
-	/** The last SMS code sent to the number, as given to reqCode (e.g. "+393331234567"), or null. */
 	/** How many requests have reached the path. */
 	public synchronized int hits(String path) {
 		return hits.getOrDefault(path, 0);
 	}
 
+	/** The last SMS code sent to the number, as given to reqCode (e.g. "+393331234567"), or null. */
 	public synchronized String codeFor(String number) {
 		return codes.get(number);
 	}
