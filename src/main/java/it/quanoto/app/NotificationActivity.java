@@ -66,7 +66,7 @@ public class NotificationActivity extends AppCompatActivity{
          }
 
 		ListView lv = (ListView)findViewById(R.id.notificationList);
-		SharedPreferences prefs = getSharedPreferences("shared_preferences", 0);
+		SharedPreferences prefs = getSharedPreferences("shared_preferences", MODE_PRIVATE);
 		// The list is a JSON array of NotificationInfo. A missing key gives "", which Gson turns
 		// into null, and that falls through to the empty view.
 		String onSt = prefs.getString("all_notification_list", "");
@@ -139,7 +139,7 @@ public class NotificationActivity extends AppCompatActivity{
 			finish();
 		}else{
 			// Mark all notifications as read; a missing list reads as an empty one
-			SharedPreferences prefs = getSharedPreferences("shared_preferences", 0);
+			SharedPreferences prefs = getSharedPreferences("shared_preferences", MODE_PRIVATE);
 			String onSt = prefs.getString("all_notification_list", "[]");
 			Gson gson = new Gson();
 			final NotificationInfo[] list = gson.fromJson(onSt, NotificationInfo[].class);
