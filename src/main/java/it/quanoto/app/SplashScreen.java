@@ -117,9 +117,8 @@ public class SplashScreen extends FragmentActivity{
 
 
 
-		// 0 equals PERMISSION_GRANTED, so below Jelly Bean the read permission counts as granted
-		// and only write is checked.
-		int readPermission = 0;
+		// Below Jelly Bean the read permission counts as granted and only write is checked.
+		int readPermission = PackageManager.PERMISSION_GRANTED;
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
