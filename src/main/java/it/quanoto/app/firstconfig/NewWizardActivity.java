@@ -154,9 +154,9 @@ public class NewWizardActivity extends ActionBarActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // When a result for request code 5 arrives, the number page's code request is started
+            // When the SMS permission result arrives, the number page's code request is started
             // again. The null check covers the case where that fragment is not attached.
-            case 5: {
+            case WizardNumberFragment.PERMISSION_REQUEST_SMS: {
                 WizardNumberFragment fragment = (WizardNumberFragment) getSupportFragmentManager().findFragmentById(R.id.fragment1);
                 if (fragment != null) {
                 	fragment.requestCode();
