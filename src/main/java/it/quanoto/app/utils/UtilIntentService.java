@@ -121,11 +121,11 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
                     int orientation = exif.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                    if (orientation == 6)
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                         rotate = 90;
-                    else if (orientation == 3) {
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         rotate = 180;
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         rotate = 270;
                     }
 
@@ -150,11 +150,11 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
                 int orientation = exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                if (orientation == 6)
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
                     rotate = 90;
-                else if (orientation == 3) {
+                else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     rotate = 180;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     rotate = 270;
                 }
 
