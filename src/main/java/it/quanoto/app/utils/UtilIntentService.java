@@ -176,11 +176,11 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
         }
         int bitmapByteCount = 0;
         if (bitmap != null) {
-            if (Build.VERSION.SDK_INT < 12) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 bitmapByteCount = bitmap.getWidth() * bitmap.getHeight() * 4;
-            } else if (Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT >= 12) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 bitmapByteCount = bitmap.getByteCount();
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 bitmapByteCount = bitmap.getAllocationByteCount();
             }
         }
@@ -347,7 +347,7 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
             try {
                 Location loc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 controlLocation(loc, sharedPreferences);
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     mClient = new GoogleApiClient.Builder(getApplicationContext())
                             .addApi(LocationServices.API)
                             .addConnectionCallbacks(this)

@@ -187,7 +187,7 @@ public class WorkerFragment extends Fragment implements
         // back to the network provider with a 5000 ms interval and a 50 m minimum distance. On the
         // fallback path mLocationClient stays null, which is how stopLocation picks what to
         // remove.
-        if(Build.VERSION.SDK_INT > 10){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             //google location
             mLocationClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
@@ -496,7 +496,7 @@ public class WorkerFragment extends Fragment implements
         // From API 11, a plain execute() runs AsyncTasks one at a time on a shared serial
         // executor. The thread pool lets this task run alongside the others. Every task in this
         // class makes the same choice.
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
         else
             task.execute(address);
@@ -524,7 +524,7 @@ public class WorkerFragment extends Fragment implements
 
                             //parse on background
                             ParseGroupTask task = new ParseGroupTask(WorkerFragment.this, false);
-                            if(Build.VERSION.SDK_INT > 10)
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                             else
                                 task.execute(response);
@@ -656,7 +656,7 @@ public class WorkerFragment extends Fragment implements
                 String request = gson.toJson(object);
                 ((MainActivity)getActivity()).showProgress(true);
                 GetShoutsTask task = new GetShoutsTask(this);
-                if(Build.VERSION.SDK_INT > 10)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                 else
                     task.execute(request);
@@ -765,7 +765,7 @@ public class WorkerFragment extends Fragment implements
                 }
             }else if(frag != null){
                 ParseShoutTask task = new ParseShoutTask(frag, false);
-                if(Build.VERSION.SDK_INT > 10)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
                 else
                     task.execute(result);
@@ -786,7 +786,7 @@ public class WorkerFragment extends Fragment implements
                         if(response != null && response.length() > 0){
                             //parse on background
                             ParseNotificationTask task = new ParseNotificationTask(WorkerFragment.this);
-                            if(Build.VERSION.SDK_INT > 10)
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                             else
                                 task.execute(response);
@@ -1112,7 +1112,7 @@ public class WorkerFragment extends Fragment implements
                     shout_result != null){
                 // fromCache is true so that handleShouts can tell cached shouts from fresh ones.
                 ParseShoutTask task = new ParseShoutTask(f, true);
-                if(Build.VERSION.SDK_INT > 10)
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, shout_result);
                 else
                     task.execute(shout_result);
@@ -1123,7 +1123,7 @@ public class WorkerFragment extends Fragment implements
 
     private void getInfoFromCache(){
         GetInfoFromCacheTask task = new GetInfoFromCacheTask(this);
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             task.execute();
@@ -1409,7 +1409,7 @@ public class WorkerFragment extends Fragment implements
                         public void onResponse(String response) {
                             //parse on background
                             ParseGroupTask task = new ParseGroupTask(WorkerFragment.this, true);
-                            if(Build.VERSION.SDK_INT > 10)
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response);
                             else
                                 task.execute(response);
@@ -1554,7 +1554,7 @@ public class WorkerFragment extends Fragment implements
             String id = prefs.getString("user_id", "");
             object.setUserID(id);
             String request = gson.toJson(object);
-            if(Build.VERSION.SDK_INT > 10)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request, id);
             else
                 task.execute(request);
@@ -1694,7 +1694,7 @@ public void getMyEvents(){
         HomeObject object = new HomeObject();
         object.setUserID(prefs.getString("user_id", ""));
         String request = gson.toJson(object);
-        if(Build.VERSION.SDK_INT > 10)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
         else
             task.execute(request);
