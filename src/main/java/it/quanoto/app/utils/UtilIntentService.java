@@ -372,7 +372,7 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
                 e.printStackTrace();
             }
 
-            Utils.setAlert(getApplicationContext(), 16 * 60 * 1000L, false);
+            Utils.setAlert(getApplicationContext(), Constants.UPDATE_POSITION_PERIOD, false);
         }
     }
 
@@ -391,7 +391,7 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
         long now = System.currentTimeMillis();
 
         // send after 30 minutes or a move of more than 50 meters
-        if (now - lastTime > 1800000L || (loc != null && loc.distanceTo(oldLocation) > 50.0F)) {
+        if (now - lastTime > Constants.UPDATE_POSITION_MAX_INTERVAL || (loc != null && loc.distanceTo(oldLocation) > 50.0F)) {
             sendPosition(getApplicationContext());
             Utils.Log("###ControlLocationReceiver: sending");
         } else {
