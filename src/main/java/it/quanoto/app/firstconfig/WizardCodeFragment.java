@@ -199,7 +199,7 @@ public class WizardCodeFragment extends Fragment {
 				}
 		    };
 
-		    request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		    request.setRetryPolicy(new DefaultRetryPolicy(Constants.TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		    request.setShouldCache(false);
 		    RequestLoader.getInstance(getActivity().getApplicationContext()).getQueue().add(request);
 		}

@@ -256,8 +256,8 @@ public class UtilIntentService extends IntentService implements GoogleApiClient.
             urlConnection.setRequestMethod("GET");
             urlConnection.setUseCaches(false);
 
-            urlConnection.setConnectTimeout(20000);
-            urlConnection.setReadTimeout(20000);
+            urlConnection.setConnectTimeout(Constants.TIMEOUT);
+            urlConnection.setReadTimeout(Constants.TIMEOUT);
 
             urlConnection.connect();
 

@@ -688,8 +688,8 @@ public class WorkerFragment extends Fragment implements
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setUseCaches(false);
-                urlConnection.setConnectTimeout(20000);
-                urlConnection.setReadTimeout(20000);
+                urlConnection.setConnectTimeout(Constants.TIMEOUT);
+                urlConnection.setReadTimeout(Constants.TIMEOUT);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.connect();
 
@@ -1585,8 +1585,8 @@ public class WorkerFragment extends Fragment implements
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setUseCaches(false);
-                urlConnection.setConnectTimeout(20000);
-                urlConnection.setReadTimeout(20000);
+                urlConnection.setConnectTimeout(Constants.TIMEOUT);
+                urlConnection.setReadTimeout(Constants.TIMEOUT);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.connect();
 
@@ -1724,8 +1724,8 @@ public void getMyEvents(){
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setUseCaches(false);
-                urlConnection.setConnectTimeout(20000);
-                urlConnection.setReadTimeout(20000);
+                urlConnection.setConnectTimeout(Constants.TIMEOUT);
+                urlConnection.setReadTimeout(Constants.TIMEOUT);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.connect();
 
