@@ -175,7 +175,7 @@ public class WorkerFragment extends Fragment implements
             //download groups from last position
             LatLng pos = new LatLng(lat, lon);
             // The last saved position lets groups load before the first new fix arrives.
-            getFlocks(pos, 100);
+            getFlocks(pos, Constants.DISTANCE);
         }
 
         checkLocationPermission();
@@ -472,9 +472,9 @@ public class WorkerFragment extends Fragment implements
                     worker.setMyGroupShown(false);
                     MainActivity act = (MainActivity)worker.getActivity();
                     if(act.isFilterActive())
-                        worker.getFilters(act.getCurrentFilter(), location, 100);
+                        worker.getFilters(act.getCurrentFilter(), location, Constants.DISTANCE);
                     else
-                        worker.getFlocks(location, 100);
+                        worker.getFlocks(location, Constants.DISTANCE);
                     worker.getShouts();
                     ((DemoFragment)f).setSearchAddress(searchAddress);
                     ((DemoFragment)f).updatePosition(loc, true, true);
@@ -1299,10 +1299,10 @@ public class WorkerFragment extends Fragment implements
                     if(f.isMyGroupShown() && f.mLocation != null){
                         if(act.isFilterActive()){
                             f.getFilters(act.getCurrentFilter(), new LatLng(f.mLocation.getLatitude(),
-                                    f.mLocation.getLongitude()), 100);
+                                    f.mLocation.getLongitude()), Constants.DISTANCE);
                         }else{
                             f.getFlocks(new LatLng(f.mLocation.getLatitude(), f.mLocation.getLongitude()),
-                                    100);
+                                    Constants.DISTANCE);
                         }
                         f.getShouts();
                     }
