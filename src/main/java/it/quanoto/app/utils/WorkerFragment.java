@@ -651,7 +651,7 @@ public class WorkerFragment extends Fragment implements
                 object.setLng(mLocation.getLongitude());
             }
             object.setUserID(prefs.getString("user_id", ""));
-            object.setDistance(100);
+            object.setDistance(Constants.SHOUT_DISTANCE);
             try{
                 String request = gson.toJson(object);
                 ((MainActivity)getActivity()).showProgress(true);
