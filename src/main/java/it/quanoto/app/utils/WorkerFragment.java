@@ -1151,8 +1151,8 @@ public class WorkerFragment extends Fragment implements
                 object.setBatLevel(((MainActivity)getActivity()).getBatteryLevel());
                 //insert fake position if any
                 if(prefs.getBoolean("fake_enabled", false)){
-                    object.setLat(prefs.getFloat("home_lat", 45.06888f));
-                    object.setLng(prefs.getFloat("home_lon", 7.693056f));
+                    object.setLat(prefs.getFloat("home_lat", Constants.DEFAULT_HOME_LAT));
+                    object.setLng(prefs.getFloat("home_lon", Constants.DEFAULT_HOME_LON));
                 }else{
                     object.setLat(mLocation.getLatitude());
                     object.setLng(mLocation.getLongitude());
