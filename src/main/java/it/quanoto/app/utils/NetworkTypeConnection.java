@@ -7,7 +7,6 @@ import android.telephony.TelephonyManager;
 
 public class NetworkTypeConnection {
 
-    private static final int SIM_STATE_INSERT = 5 ;
     private ConnectivityManager connectivityManager;
     private NetworkInfo netInfo ;
     private Context context ;
@@ -38,7 +37,7 @@ public class NetworkTypeConnection {
         if (isWiFiNetwork()){
             return netInfo.isConnected();
 
-        }else if (netInfo!= null && telephonyManager.getSimState() == SIM_STATE_INSERT){
+        }else if (netInfo!= null && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY){
             return netInfo.isConnected() ;
 
         }
