@@ -229,10 +229,8 @@ public class Utils {
 
 		} catch(IllegalArgumentException iae) {
 			iae.printStackTrace();
-			int scaledWidth = (int) ((double) maxWidth);
-			int scaledHeight = (int) ((double) maxHeight);
 			try {
-				resizedBitmap = Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, false);
+				resizedBitmap = Bitmap.createScaledBitmap(image, maxWidth, maxHeight, false);
 			} catch(Exception e) {
 				resizedBitmap = image;
 			}
