@@ -78,11 +78,9 @@ public class Utils {
 	public static DefaultRetryPolicy getDefaultPolicy() {
 		// A 20 s timeout with one retry; with multiplier 1.0 Volley doubles the timeout, so the
 		// retry waits up to 40 s.
-		DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(Constants.TIMEOUT, //
+		return new DefaultRetryPolicy(Constants.TIMEOUT, //
 			1, //
 			1.0f);
-
-		return retryPolicy;
 	}
 
 	/**
