@@ -55,8 +55,7 @@ public class Utils {
 			stringBuilder.append((char) b);
 		}
 		inputStream.close();
-		JSONObject jsonObject = new JSONObject();
-		jsonObject = new JSONObject(stringBuilder.toString());
+		JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 
 		// Any status other than "OK" returns null, so callers must check for it.
 		if (jsonObject.getString("status").equals("OK")) {
