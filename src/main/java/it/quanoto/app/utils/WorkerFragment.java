@@ -775,7 +775,7 @@ public class WorkerFragment extends Fragment implements
 
     //GET NOTIFICATIONS LIST
     public void getNotifications(){
-        StringRequest shoutRequest = new StringRequest(Request.Method.POST,
+        StringRequest notificationsRequest = new StringRequest(Request.Method.POST,
                 Constants.getGET_NOTIFICATIONS_URL(),
                 new Response.Listener<String>() {
                     @Override
@@ -824,10 +824,10 @@ public class WorkerFragment extends Fragment implements
                 return "application/json";
             }
         };
-        shoutRequest.setRetryPolicy(Utils.getDefaultPolicy());
-        shoutRequest.setShouldCache(false);
+        notificationsRequest.setRetryPolicy(Utils.getDefaultPolicy());
+        notificationsRequest.setShouldCache(false);
         // add it to the RequestQueue
-        mQueue.add(shoutRequest);
+        mQueue.add(notificationsRequest);
     }
 
     //TASKS FOR PARSE SHOUTS
