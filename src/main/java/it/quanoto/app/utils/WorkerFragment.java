@@ -1133,7 +1133,7 @@ public class WorkerFragment extends Fragment implements
     public void sendPosition(){
         long now = System.currentTimeMillis();
         SendPositionListener listener = new SendPositionListener(this, now);
-        StringRequest shoutRequest = new StringRequest(Request.Method.POST,
+        StringRequest positionRequest = new StringRequest(Request.Method.POST,
                 Constants.getSET_POSITION_URL(),
                 listener, listener)
         {
@@ -1172,10 +1172,10 @@ public class WorkerFragment extends Fragment implements
                 return "application/json";
             }
         };
-        shoutRequest.setRetryPolicy(Utils.getDefaultPolicy());
-        shoutRequest.setShouldCache(false);
+        positionRequest.setRetryPolicy(Utils.getDefaultPolicy());
+        positionRequest.setShouldCache(false);
         // add it to the RequestQueue
-        mQueue.add(shoutRequest);
+        mQueue.add(positionRequest);
     }
 
 
