@@ -1490,7 +1490,7 @@ public class WorkerFragment extends Fragment implements
                             edit.putString("email", user.getEmail());
                             if(user.getNazionalita() != null)
                                 edit.putString("nationality", user.getNazionalita());
-                            //解析日期
+                            //parse date
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             // The input's Z is a literal, and neither format has a time zone set.
                             // The date is parsed and re-formatted in the same local zone, so the
