@@ -50,7 +50,7 @@ public class ShoutCommentAdapter extends BaseAdapter {
 		this.mContext = context;
 		this.messages = list;
 
-		userID = mContext.getSharedPreferences("shared_preferences", 0)
+		userID = mContext.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
 				.getString("user_id", "");
 	}
 
