@@ -110,14 +110,14 @@ public class EventListActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Only result code 18 with data is handled. The same code and data are passed up with
-		// setResult so the caller of this activity receives them too.
-		if(resultCode == 18 && data != null) {
+		// Only result code EVENT_CHECKIN_RESULT with data is handled. The same code and data are
+		// passed up with setResult so the caller of this activity receives them too.
+		if(resultCode == EventDetailActivity.EVENT_CHECKIN_RESULT && data != null) {
 			SampleFragmentPagerAdapter adapter = (SampleFragmentPagerAdapter) mViewPager.getAdapter();
 			adapter.updateVal(data);
 			
 			// Report this to activities downwards.
-			setResult(18, data);
+			setResult(EventDetailActivity.EVENT_CHECKIN_RESULT, data);
 		}
 	}
 	

@@ -113,8 +113,9 @@ public class TopShoutActivity extends AppCompatActivity {
     protected void onActivityResult(final int requestCode,
                                     final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 333 with data is forwarded to the sections; other results are ignored.
-        if ((resultCode == 333) && (data != null)) {
+        // Only result code MODIFIED_SHOUT_RESULT with data is forwarded to the sections; other
+        // results are ignored.
+        if ((resultCode == ShoutDetailActivity.MODIFIED_SHOUT_RESULT) && (data != null)) {
             SampleFragmentPagerAdapter sampleFragmentPagerAdapter = ((SampleFragmentPagerAdapter) mViewPager
                     .getAdapter());
             sampleFragmentPagerAdapter.updateVal(data);
