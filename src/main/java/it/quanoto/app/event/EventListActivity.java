@@ -1,6 +1,7 @@
 package it.quanoto.app.event;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -63,8 +64,8 @@ public class EventListActivity extends AppCompatActivity {
         // Tab order matters. Index 0 shows events and index 1 shows oldEvents (see
         // instantiateItem). The colorizer indexes mTabs by pager position, so mTabs must hold
         // exactly one entry per adapter page.
-        mTabs.add(new EventSlidingFragment.SamplePagerItem(getString(R.string.shout_tab_recents), -1, 0));
-        mTabs.add(new EventSlidingFragment.SamplePagerItem(getString(R.string.shout_tab_mine), -1, 0));
+        mTabs.add(new EventSlidingFragment.SamplePagerItem(getString(R.string.shout_tab_recents), Color.WHITE, Color.TRANSPARENT));
+        mTabs.add(new EventSlidingFragment.SamplePagerItem(getString(R.string.shout_tab_mine), Color.WHITE, Color.TRANSPARENT));
         
         // Unchecked casts. A missing extra leaves the list null, and it is passed on to
         // EventSectionView as is.

@@ -2,6 +2,7 @@ package it.quanoto.app.event;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,10 +75,8 @@ public class EventSlidingFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 is the colour int 0xFFFFFFFF, opaque white, used for the indicator. 0 is fully
-		// transparent, used for the divider.
-		mTabs.add(new SamplePagerItem(getString(R.string.shout_tab_recents), -1, 0));
-		mTabs.add(new SamplePagerItem(getString(R.string.shout_tab_mine), -1, 0));
+		mTabs.add(new SamplePagerItem(getString(R.string.shout_tab_recents), Color.WHITE, Color.TRANSPARENT));
+		mTabs.add(new SamplePagerItem(getString(R.string.shout_tab_mine), Color.WHITE, Color.TRANSPARENT));
 	}
 	
     @Override

@@ -3,6 +3,7 @@ package it.quanoto.app.shout;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,8 +60,7 @@ public class SlidingFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Tab order fixes page indices 0 recents, 1 near, 2 top, 3 mine, which shoutSelected
-		// depends on. Every tab uses indicator color -1 (opaque white as an ARGB int) and divider
-		// color 0 (fully transparent).
+		// depends on. Every tab has a white indicator and a transparent divider.
 		super.onCreate(savedInstanceState);
 		
         /**
@@ -68,13 +68,13 @@ public class SlidingFragment extends Fragment {
          * color, which are used by {@link SlidingTabLayout}.
          */
         mTabs.add(new SamplePagerItem(
-                getString(R.string.shout_tab_recents), -1, 0));
+                getString(R.string.shout_tab_recents), Color.WHITE, Color.TRANSPARENT));
         mTabs.add(new SamplePagerItem(
-        		getString(R.string.shout_tab_near), -1, 0));
+        		getString(R.string.shout_tab_near), Color.WHITE, Color.TRANSPARENT));
         mTabs.add(new SamplePagerItem(
-        		getString(R.string.shout_tab_top), -1, 0));
+        		getString(R.string.shout_tab_top), Color.WHITE, Color.TRANSPARENT));
         mTabs.add(new SamplePagerItem(
-        		getString(R.string.shout_tab_mine), -1, 0));
+        		getString(R.string.shout_tab_mine), Color.WHITE, Color.TRANSPARENT));
 	}
     
     @Override

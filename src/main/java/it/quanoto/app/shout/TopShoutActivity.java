@@ -1,6 +1,7 @@
 package it.quanoto.app.shout;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -63,10 +64,10 @@ public class TopShoutActivity extends AppCompatActivity {
 
         // Insertion order fixes each tab's position, which is passed to its ShoutSectionView and
         // used as its viewMap key.
-        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_recents), -1, 0));
-        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_near), -1, 0));
-        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_top), -1, 0));
-        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_mine), -1, 0));
+        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_recents), Color.WHITE, Color.TRANSPARENT));
+        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_near), Color.WHITE, Color.TRANSPARENT));
+        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_top), Color.WHITE, Color.TRANSPARENT));
+        mTabs.add(new SlidingFragment.SamplePagerItem(getString(R.string.shout_tab_mine), Color.WHITE, Color.TRANSPARENT));
 
         // Unchecked casts; either list is null if the caller omitted the extra.
         oldShouts = (List<ShoutResponse>) getIntent().getSerializableExtra("oldshouts");
