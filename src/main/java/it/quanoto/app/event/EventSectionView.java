@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class EventSectionView extends RelativeLayout {
 		inflate(getContext(), R.layout.simple_list, this);
 		
 		final ListView lv = (ListView) findViewById(R.id.shoutList);
-		ColorDrawable divcolor = new ColorDrawable(0);
+		ColorDrawable divcolor = new ColorDrawable(Color.TRANSPARENT);
 		lv.setDivider(divcolor);	
 		TextView emptyList = (TextView) findViewById(R.id.emptyList);
 		emptyList.setText(R.string.empty_spot_list);	

@@ -114,7 +114,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 		containerView = view;
 		empty = (TextView) findViewById(R.id.emptyText);		
 		mListView = (PullToRefreshListView) mView.findViewById(R.id.pull_to_refresh_listview);
-		mListView.setBackgroundColor(0);
+		mListView.setBackgroundColor(Color.TRANSPARENT);
 		//use a generic refresh listener
 		mListView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {	
 			public void onRefresh() {			

@@ -3,6 +3,7 @@ package it.quanoto.app.shout;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.util.SparseArray;
@@ -257,7 +258,7 @@ public class SlidingShoutAdapter extends BaseAdapter {
 
         // White is set explicitly because a recycled row may still carry the highlight colour.
         if (selectedPosition.get(position) == null) {
-            convertView.setBackgroundColor(0xFFFFFFFF);
+            convertView.setBackgroundColor(Color.WHITE);
         } else {
             convertView.setBackgroundColor(mContext.getResources().getColor(R.color.shout_color_bg));
         }
