@@ -216,8 +216,8 @@ public class EventSectionView extends RelativeLayout {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE. Images load only once scrolling stops.
-				if(scrollState == 0) {
+				// Images load only once scrolling stops.
+				if(scrollState == SCROLL_STATE_IDLE) {
 					loadFriendImages(lv);
 				}
 			}
