@@ -364,7 +364,7 @@ public class ShoutSectionView extends RelativeLayout {
             object.setLat(location.getLatitude());
             object.setLng(location.getLongitude());
             object.setUserID(prefs.getString("user_id", ""));
-            object.setDistance(100);
+            object.setDistance(Constants.SHOUT_DISTANCE);
             object.setPage(currentPage);
             object.setPageSize(PAGE_SIZE);
 

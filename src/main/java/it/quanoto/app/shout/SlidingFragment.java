@@ -209,7 +209,7 @@ public class SlidingFragment extends Fragment {
     	}
     	object.setUserID(prefs.getString("user_id", ""));
     	// One page of at most 50 shouts within distance 100; later pages are never requested.
-    	object.setDistance(100);
+    	object.setDistance(Constants.SHOUT_DISTANCE);
     	object.setPage(1);
     	object.setPageSize(50);
         try {
