@@ -351,12 +351,12 @@ public class ShoutDetailActivity extends AppCompatActivity {
 
         if (validity > 0) {
             isExpired = false;
-            if ((int) validity / 60 == 0) {
+            if (validity / 60 == 0) {
                 time.setText(getString(R.string.shout_validity, validity));
             } else {
                 // Hours, then the leftover minutes: 135 shows as "2 h" followed by the validity
                 // text for 15.
-                time.setText(Integer.toString((int) validity / 60) + " h " + getString(R.string.shout_validity, validity % 60));
+                time.setText(Integer.toString(validity / 60) + " h " + getString(R.string.shout_validity, validity % 60));
             }
         } else {
             isExpired = true;
@@ -856,7 +856,7 @@ public class ShoutDetailActivity extends AppCompatActivity {
                                     // shown time, with no fresh read from the server. For example
                                     // 45 becomes 75, shown as "1 h" plus the validity text for 15.
                                     finalValidity += 30;
-                                    if ((int) finalValidity / 60 == 0) {
+                                    if (finalValidity / 60 == 0) {
                                         time.setText(getString(R.string.shout_validity, finalValidity));
                                     } else {
                                         time.setText(String.format(Locale.getDefault(), "%d h %s",

@@ -338,7 +338,7 @@ public class SlidingShoutAdapter extends BaseAdapter {
      */
     public int getShoutPosition(String mShoutId) {
         for (int i = 0; i < shouts.size(); i++) {
-            ShoutResponse sr = (ShoutResponse) shouts.get(i);
+            ShoutResponse sr = shouts.get(i);
             if (sr.get_id().equals(mShoutId)) {
                 return i;
             }
