@@ -816,8 +816,7 @@ public class ShoutDetailActivity extends AppCompatActivity {
         else if (bah > 0)
             whichButton = 2;
 
-        final int index = whichButton;
-        addPoll(req, data, index);
+        addPoll(req, data, whichButton);
     }
 
     public void addPoll(final PollRequest req, final ShoutResponse data, final int index) {

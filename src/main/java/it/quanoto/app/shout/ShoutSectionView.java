@@ -311,7 +311,6 @@ public class ShoutSectionView extends RelativeLayout {
                 // to_download is cleared once the request is issued, so later passes over the same
                 // row do not request the avatar again.
                 if ((tag != null) && tag.to_download) {
-                    final ImageView iv = image;
                     man.getBitmap(tag.url, true, new ImageManager.ImageListener() {
                         @Override
                         public void onSuccess(Bitmap bitmap) {
@@ -319,7 +318,7 @@ public class ShoutSectionView extends RelativeLayout {
                             // 2 px.
                             int imageW = (int) (32 * getResources().getDisplayMetrics().density);
                             int strokeW = (int) (1 * getResources().getDisplayMetrics().density);
-                            iv.setImageBitmap(Utils.getRoundedBitmap(bitmap, imageW, strokeW));
+                            image.setImageBitmap(Utils.getRoundedBitmap(bitmap, imageW, strokeW));
                         }
 
                         @Override

@@ -280,9 +280,7 @@ public class SlidingShoutAdapter extends BaseAdapter {
             Calendar datePost = GregorianCalendar.getInstance();
             datePost.setTime(past);
 
-            SimpleDateFormat mSntpTimeFormat = formatter;
-
-            String dataNow = mSntpTimeFormat.format(new Date());
+            String dataNow = formatter.format(new Date());
 
             // Plain string comparison matches time order only because both strings use the same
             // fixed-width UTC pattern. A post dated ahead of now gets the minutes label.
