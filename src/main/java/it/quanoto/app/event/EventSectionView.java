@@ -126,7 +126,6 @@ public class EventSectionView extends RelativeLayout {
 			progress.setVisibility(View.GONE);
 		}
 		else {
-			int size = events != null ? events.size() : 0;
 			lv.setVisibility(View.VISIBLE);
 			emptyList.setVisibility(View.GONE);
 			progress.setVisibility(View.GONE);
@@ -261,7 +260,6 @@ public class EventSectionView extends RelativeLayout {
 							@Override
 							public void onSuccess(Bitmap bitmap) {
 								
-								int padding = (int) (2*getResources().getDisplayMetrics().density);
 								int height = (int) (86*getResources().getDisplayMetrics().density);
 								// Half the screen width minus 8dp, with a height of 86dp. For
 								// example, at 1080 px and density 3 this is 540 - 24 = 516 px wide

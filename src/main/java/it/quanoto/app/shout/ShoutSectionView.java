@@ -337,7 +337,6 @@ public class ShoutSectionView extends RelativeLayout {
                         // density 3.0 gives 540 - 24 = 516 px, and the minimum is 96 dp = 288 px.
                         int optW = (getResources().getDisplayMetrics().widthPixels / 2) - (int) (8 * getResources().getDisplayMetrics().density);
                         int minW = (int) (96 * getResources().getDisplayMetrics().density);
-                        int optH = (int) (2 * getResources().getDisplayMetrics().density);
                         Bitmap newImage = Utils.resizeBitmap(bitmap, optW, minW, null);
                         shoutFoto.setImageBitmap(newImage);
                     }
