@@ -193,11 +193,11 @@ public class TopShoutActivity extends AppCompatActivity {
         public void updateImages() {
             // Pages not currently instantiated are skipped.
             for (int i = 0; i < getCount(); i++) {
-                ShoutSectionView divorzi = (ShoutSectionView) viewMap.get(i);
-                if (divorzi != null) {
-                    ListView list = (ListView) divorzi
+                ShoutSectionView sectionView = (ShoutSectionView) viewMap.get(i);
+                if (sectionView != null) {
+                    ListView list = (ListView) sectionView
                             .findViewById(R.id.shoutList);
-                    divorzi.loadImagesDelayed(list);
+                    sectionView.loadImagesDelayed(list);
                 }
 
             }
@@ -207,9 +207,9 @@ public class TopShoutActivity extends AppCompatActivity {
             // Walks keys 0 to size-1, which reaches every live page only while the keys run
             // contiguously from 0. The offscreen limit keeps that true.
             for (int i = 0; i < viewMap.size(); i++) {
-                ShoutSectionView divorzi = (ShoutSectionView) viewMap.get(i);
-                if (divorzi != null) {
-                    divorzi.updateShout(data);
+                ShoutSectionView sectionView = (ShoutSectionView) viewMap.get(i);
+                if (sectionView != null) {
+                    sectionView.updateShout(data);
                     // The pages share the shout objects: a vote or edit is applied once and the
                     // other pages only redraw (no index matches -1); a delete leaves every page.
                     if (data.getIntExtra("index", 0) != 4)
