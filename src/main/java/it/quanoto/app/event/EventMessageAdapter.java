@@ -42,12 +42,12 @@ public class EventMessageAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private List<EventMessage> messages;
-	private String eventName;
+	private String eventId;
 
-	public EventMessageAdapter(Context mContext, List<EventMessage> list, String eventName) {
+	public EventMessageAdapter(Context mContext, List<EventMessage> list, String eventId) {
 		this.mContext = mContext;
 		this.messages = list;
-		this.eventName = eventName;
+		this.eventId = eventId;
 	}
 
 	public List<EventMessage> getMessages() {
@@ -186,8 +186,8 @@ public class EventMessageAdapter extends BaseAdapter {
 				holder.image.setOnClickListener(null);
 			}
 			else {
-				// For image number 3 this builds EVENT_IMAGE_BASE_URL + eventName + "/3.jpg".
-				final String url = Constants.getEVENT_IMAGE_BASE_URL() + eventName + "/" + curr.getImageNum() + ".jpg"; 
+				// For image number 3 this builds EVENT_IMAGE_BASE_URL + eventId + "/3.jpg".
+				final String url = Constants.getEVENT_IMAGE_BASE_URL() + eventId + "/" + curr.getImageNum() + ".jpg"; 
 				holder.image.setTag(url);
 				holder.image.setOnClickListener(new View.OnClickListener() {
 					@Override
