@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
+import it.quanoto.app.utils.Constants;
 import it.quanoto.app.utils.Utils;
 
 import java.io.File;
@@ -294,8 +295,8 @@ import java.util.Set;
 				urlConnection = (HttpURLConnection) uri.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setUseCaches(false);
-				urlConnection.setConnectTimeout(20 * 1000);
-				urlConnection.setReadTimeout(20 * 1000);
+				urlConnection.setConnectTimeout(Constants.TIMEOUT);
+				urlConnection.setReadTimeout(Constants.TIMEOUT);
 				urlConnection.connect();
 				// Any status other than 200 leaves bitmap null, and the listener gets onError.
 				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -484,8 +484,8 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setUseCaches(false);
-				urlConnection.setConnectTimeout(20000);
-				urlConnection.setReadTimeout(20000);
+				urlConnection.setConnectTimeout(Constants.TIMEOUT);
+				urlConnection.setReadTimeout(Constants.TIMEOUT);
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 				urlConnection.connect();
 
@@ -634,7 +634,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 
 			// Timeout 20 s, 3 retries, backoff multiplier 1. Volley grows the timeout by timeout ×
 			// multiplier on each retry, so the attempts wait 20, 40, 80 and 160 s.
-			req.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1));		
+			req.setRetryPolicy(new DefaultRetryPolicy(Constants.TIMEOUT, 3, 1));		
 			req.setShouldCache(false);
 			mQueue.add(req);								
 		}		

@@ -674,8 +674,8 @@ public class ShoutSectionView extends RelativeLayout {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setUseCaches(false);
-                urlConnection.setConnectTimeout(20000);
-                urlConnection.setReadTimeout(20000);
+                urlConnection.setConnectTimeout(Constants.TIMEOUT);
+                urlConnection.setReadTimeout(Constants.TIMEOUT);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.connect();
 

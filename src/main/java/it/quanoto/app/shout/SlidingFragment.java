@@ -254,8 +254,8 @@ public class SlidingFragment extends Fragment {
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setUseCaches(false);
 				// Each of connect and read gives up after 20 s. An exception returns null.
-				urlConnection.setConnectTimeout(20000);
-				urlConnection.setReadTimeout(20000);
+				urlConnection.setConnectTimeout(Constants.TIMEOUT);
+				urlConnection.setReadTimeout(Constants.TIMEOUT);
 				urlConnection.setRequestProperty("Content-Type", "application/json");
 				//open
 				urlConnection.connect();

@@ -673,8 +673,8 @@ public class ShoutSectionView extends RelativeLayout {
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setUseCaches(false);
                 // A 20 s limit each for connecting and for reading.
-                urlConnection.setConnectTimeout(20000);
-                urlConnection.setReadTimeout(20000);
+                urlConnection.setConnectTimeout(Constants.TIMEOUT);
+                urlConnection.setReadTimeout(Constants.TIMEOUT);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.connect();
 
