@@ -386,7 +386,7 @@ public class ShoutSectionView extends RelativeLayout {
     }
 
     public void updateList(List<ShoutResponse> addList) {
-        //обновляем список шоутов, прилетевший в дополнение к имеющимся
+        //update the list with the shouts that arrived in addition to those it holds
         loading = false;
         // currentPage moves on only when a response arrives, so the next loadShouts asks for the
         // following page.
