@@ -224,18 +224,7 @@ public class ShoutSectionView extends RelativeLayout {
                             activity.createAndGoToShout(sr);
                         }
                     } else {
-                        // The detail screen expects a list, so the single shout is wrapped.
-                        // ArrayList is Serializable.
-                        List<ShoutResponse> list = new ArrayList<ShoutResponse>();
-                        list.add(sr);
-                        Intent intent = new Intent(topActivity, ShoutDetailActivity.class);
-                        intent.putExtra("shout_list_extra", (Serializable) list);
-                        // lat and lon are sent only when a location is known.
-                        if (location != null) {
-                            intent.putExtra("lat", location.getLatitude());
-                            intent.putExtra("lon", location.getLongitude());
-                        }
-                        topActivity.startActivityForResult(intent, 0);
+                        openShoutDetail(topActivity, sr);
                     }
                 }
             });
@@ -284,6 +273,21 @@ public class ShoutSectionView extends RelativeLayout {
                 }
             }
         });
+    }
+
+    private void openShoutDetail(TopShoutActivity topActivity, ShoutResponse sr) {
+        // The detail screen expects a list, so the single shout is wrapped.
+        // ArrayList is Serializable.
+        List<ShoutResponse> list = new ArrayList<ShoutResponse>();
+        list.add(sr);
+        Intent intent = new Intent(topActivity, ShoutDetailActivity.class);
+        intent.putExtra("shout_list_extra", (Serializable) list);
+        // lat and lon are sent only when a location is known.
+        if (location != null) {
+            intent.putExtra("lat", location.getLatitude());
+            intent.putExtra("lon", location.getLongitude());
+        }
+        topActivity.startActivityForResult(intent, 0);
     }
 
     /**
@@ -503,16 +507,7 @@ public class ShoutSectionView extends RelativeLayout {
                                         activity.createAndGoToShout(sr);
                                     }
                                 } else {
-                                    // As in init: the detail screen gets the shout in a list.
-                                    List<ShoutResponse> list = new ArrayList<ShoutResponse>();
-                                    list.add((ShoutResponse) newAdapter.getItem(position));
-                                    Intent intent = new Intent(topActivity, ShoutDetailActivity.class);
-                                    intent.putExtra("shout_list_extra", (Serializable) list);
-                                    if (location != null) {
-                                        intent.putExtra("lat", location.getLatitude());
-                                        intent.putExtra("lon", location.getLongitude());
-                                    }
-                                    topActivity.startActivityForResult(intent, 0);
+                                    openShoutDetail(topActivity, (ShoutResponse) newAdapter.getItem(position));
                                 }
 
                             }
