@@ -123,6 +123,12 @@ public class GroupTest {
 		return (ListView) main.findViewById(R.id.groupListView);
 	}
 
+	/** Taps the chat button of the group's row in the map's group list and opens its chat. */
+	static ChatActivity openChat(MainActivity main, String group) {
+		row(groupList(main), group).findViewById(R.id.chatImg).performClick();
+		return AppDriver.follow(main, ChatActivity.class);
+	}
+
 	static void confirm(AlertDialog d) {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.advance(100);
@@ -222,8 +228,7 @@ public class GroupTest {
 		final MainActivity main = AppDriver.startMain(51.02, 10.0);
 		final ListView groups = groupList(main);
 		AppDriver.waitFor(() -> row(groups, "Calcetto") != null);
-		row(groups, "Calcetto").findViewById(R.id.chatImg).performClick();
-		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
+		final ChatActivity chat = openChat(main, "Calcetto");
 		final ListView messages = (ListView) chat.findViewById(R.id.pull_to_refresh_listview);
 		AppDriver.waitFor(() -> row(messages, R.id.text, "ci sei?") != null);
 		assertEquals("bruno", ((TextView) row(messages, R.id.text, "ci sei?").findViewById(R.id.name)).getText().toString());
@@ -272,8 +277,7 @@ public class GroupTest {
 		// The network is down while the chat opens: the screen leaves its waiting state.
 		String url = Constants.BASE_SERVER_URL;
 		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
-		row(groups, "Corsa").findViewById(R.id.chatImg).performClick();
-		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
+		final ChatActivity chat = openChat(main, "Corsa");
 		AppDriver.waitFor(() -> chat.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
 		Constants.BASE_SERVER_URL = url;
 		assertEquals(View.GONE, chat.findViewById(R.id.waiting).getVisibility());
@@ -296,8 +300,7 @@ public class GroupTest {
 		final MainActivity main = AppDriver.startMain(51.042, 10.0);
 		final ListView groups = groupList(main);
 		AppDriver.waitFor(() -> row(groups, "Gelato") != null);
-		row(groups, "Gelato").findViewById(R.id.chatImg).performClick();
-		final ChatActivity first = AppDriver.follow(main, ChatActivity.class);
+		final ChatActivity first = openChat(main, "Gelato");
 		final ListView cached = (ListView) first.findViewById(R.id.pull_to_refresh_listview);
 		AppDriver.waitFor(() -> row(cached, R.id.text, sent[0]) != null);
 		AppDriver.back(first);
@@ -305,8 +308,7 @@ public class GroupTest {
 		// The network is down when the chat is opened again: the cached page shows, every character whole.
 		String url = Constants.BASE_SERVER_URL;
 		Constants.BASE_SERVER_URL = "http://127.0.0.1:1";
-		row(groups, "Gelato").findViewById(R.id.chatImg).performClick();
-		final ChatActivity chat = AppDriver.follow(main, ChatActivity.class);
+		final ChatActivity chat = openChat(main, "Gelato");
 		AppDriver.waitFor(() -> chat.getString(R.string.get_message_error).equals(ShadowToast.getTextOfLatestToast()));
 		final ListView messages = (ListView) chat.findViewById(R.id.pull_to_refresh_listview);
 		AppDriver.advance(1000);
