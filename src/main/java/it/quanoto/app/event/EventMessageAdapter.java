@@ -94,7 +94,7 @@ public class EventMessageAdapter extends BaseAdapter {
 			holder.image = (ImageView) convertView.findViewById(R.id.image);
 
 			// setTextIsSelectable exists only from API 11.
-			if (Build.VERSION.SDK_INT > 10) // honycom
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) // honycom
 				holder.text.setTextIsSelectable(true);
 
 			convertView.setTag(holder);

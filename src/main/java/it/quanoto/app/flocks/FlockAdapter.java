@@ -121,7 +121,7 @@ public class FlockAdapter extends BaseAdapter {
 			holder.myphoto = (ImageView) convertView.findViewById(R.id.myphoto);
 
 			// setTextIsSelectable exists only from API 11.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				holder.text.setTextIsSelectable(true);
 				holder.mytext.setTextIsSelectable(true);
 			}

@@ -190,7 +190,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 					ParseMessageTask task = new ParseMessageTask(act);
 					// executeOnExecutor exists only from API 11. The thread pool lets this task
 					// run beside other AsyncTasks instead of waiting in the default serial queue.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 					}
 					else
@@ -326,7 +326,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 		mListView.setBackgroundResource(R.drawable.shape_chat_bg);
 
 		// Long-press copy is only wired below API 11 and above 19.
-		if (Build.VERSION.SDK_INT < 11 || Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
@@ -595,7 +595,7 @@ public class FlockFragment extends Fragment implements EmojiconGridLayout.OnEmoj
 				String body = gson.toJson(object);
 
 				GetMessagesTask task = new GetMessagesTask(this);
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
 				}
 				else

@@ -441,7 +441,7 @@ public class DemoFragment extends BaseFragment {
 								loc.setLng((float) myPositionMarker.getPosition().longitude);
 								f.setLoc(loc);
 								ControlMarkerClick task = new ControlMarkerClick(DemoFragment.this, map.getCameraPosition().zoom);
-								if (Build.VERSION.SDK_INT > 10) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 									task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, f);
 								} else {
 									task.execute(f);
@@ -1792,7 +1792,7 @@ public class DemoFragment extends BaseFragment {
 		}
 		if (visibility) {
 			ClusterFriendTask task = new ClusterFriendTask(friendList, distance);
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();

@@ -974,10 +974,10 @@ public class ProfileFragment extends Fragment
 					
 					// The path lookup depends on the API level. Document URIs exist only from API
 					// 19.
-					if (Build.VERSION.SDK_INT < 11)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 						realPath = RealPathUtil.getRealPathFromURI_BelowAPI11(getActivity(), selectedImage);
 
-					else if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(getActivity(), selectedImage))
+					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(getActivity(), selectedImage))
 						realPath = RealPathUtil.getRealPathFromURI_API19(getActivity(), selectedImage);
 
 					else
@@ -992,7 +992,7 @@ public class ProfileFragment extends Fragment
 					options.inJustDecodeBounds = false;
 					options.inScaled = false;
 					
-					if(Build.VERSION.SDK_INT < 12 || options.outWidth * options.outHeight * 4 > (1024 * 1024))
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 || options.outWidth * options.outHeight * 4 > (1024 * 1024))
 						options.inSampleSize = 2;
 					Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uriFromPath), null, options);
 					

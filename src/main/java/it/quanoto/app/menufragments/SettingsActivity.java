@@ -535,7 +535,7 @@ public class SettingsActivity extends AppCompatActivity implements GoogleMap.OnM
 
             this.setProgressVisible(true);
             GetLocationFromAddressAsyncTask search = new GetLocationFromAddressAsyncTask(this);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 search.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, address);
             } else {
                 search.execute(address);

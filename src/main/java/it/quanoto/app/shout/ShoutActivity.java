@@ -108,7 +108,7 @@ public class ShoutActivity extends AppCompatActivity {
                 String path;
                 if (requestCode == 0) {
                     path = cameraPath;
-                } else if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(getApplicationContext(), data.getData())) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(getApplicationContext(), data.getData())) {
                     path = RealPathUtil.getRealPathFromURI_API19(getApplicationContext(), data.getData());
                 } else {
                     path = RealPathUtil.getRealPathFromURI_API11to18(getApplicationContext(), data.getData());

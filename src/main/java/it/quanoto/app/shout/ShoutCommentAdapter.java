@@ -98,7 +98,7 @@ public class ShoutCommentAdapter extends BaseAdapter {
 					.findViewById(R.id.userphoto);
 
 			// setTextIsSelectable exists only from API 11, hence the check for versions above 10.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				holder.text.setTextIsSelectable(true);
 			}
 

@@ -333,7 +333,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 			GetMessagesTask task = new GetMessagesTask(ShoutCommentLayout.this);		
 			// From API 11, execute() runs tasks one at a time, so the pool executor is used to let
 			// tasks run in parallel.
-			if (android.os.Build.VERSION.SDK_INT > 10)
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body, shoutID);
 			else
 				task.execute(body, shoutID);					
@@ -524,7 +524,7 @@ public class ShoutCommentLayout extends RelativeLayout implements EmojiconGridLa
 			if(result != null){
 				if(act != null) {
 					ParseMessageTask task = new ParseMessageTask(act);		
-					if (android.os.Build.VERSION.SDK_INT > 10)
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 					else
 						task.execute(result);

@@ -377,7 +377,7 @@ public class ShoutSectionView extends RelativeLayout {
 
                 // From API 11 on, execute() runs tasks one at a time by default; the thread pool
                 // keeps this fetch from queuing behind other AsyncTasks.
-                if (Build.VERSION.SDK_INT > 10)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
                 else
                     task.execute(body);

@@ -217,7 +217,7 @@ public class SlidingFragment extends Fragment {
         	GetShoutsTask task = new GetShoutsTask(this);
 			// From API 11 plain execute() runs tasks one at a time; the thread pool lets this
 			// fetch run alongside other tasks.
-			if (Build.VERSION.SDK_INT > 10)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 	            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
 			else
 				task.execute(body);

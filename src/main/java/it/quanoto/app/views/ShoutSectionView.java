@@ -448,7 +448,7 @@ public class ShoutSectionView extends RelativeLayout {
 
             // executeOnExecutor exists from API 11. There it runs the task on the thread pool
             // instead of the serial default.
-            if (Build.VERSION.SDK_INT > 10)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
             else
                 task.execute(body);
